@@ -43,7 +43,7 @@ public abstract class GameScreen
 	 */
 	public static int currentCount( int _index )
 	{
-		return s_instance.getItemTotal();
+		return s_instance.nextReward();
 	}
 	
 	public static int nextRandom()
@@ -60,11 +60,11 @@ public abstract class GameScreen
 	{
 		if( m_state == 3 )
 		{
-			return countStateThree();
+			return getGameLoadSteps();
 		}
 		if( m_state == 1 )
 		{
-			return countStateOne();
+			return getMenuLoadSteps();
 		}
 		
 		return 0;
@@ -77,7 +77,7 @@ public abstract class GameScreen
 	{
 		if( m_state == 1 )
 		{
-			selectInStateOne( _menu_index );
+			loadMenuStep( _menu_index );
 			// Selecting the last item leaves the menu: state 1 moves to 2 and state 3 moves to 4.
 			if( _menu_index == ( getResumeMenuCount() - 1) )
 			{
@@ -86,7 +86,7 @@ public abstract class GameScreen
 		}
 		else if( m_state == 3 )
 		{
-			selectInStateThree( _menu_index );
+			loadStep( _menu_index );
 			if( _menu_index == (getResumeMenuCount() - 1))
 			{
 				m_state = 4;
@@ -111,7 +111,7 @@ public abstract class GameScreen
 			
 			int r_menu[];
 			
-			if( ( r_menu = m_menu.handleKey( _key_code ) ) != null )
+			if( ( r_menu = m_menu.update( _key_code ) ) != null )
 			{
 				// Reply 100 closes the overlay and 102 opens the platform screen. Reply 1, or 13
 				// from item 0, returns to state 2. Anything else goes to the subclass.
@@ -121,9 +121,9 @@ public abstract class GameScreen
 				}
 				else if( r_menu[1] == 102 ) 
 				{
-					Platform.setTitle( m_menu.readAttr( 4 ) );
-					Platform.setSubtitle( m_menu.readAttr( 4 ) );
-					Platform.showScreen( 65553, 1 );
+					Platform.setVolume( m_menu.getChoice( 4 ) );
+					Platform.storeVolume( m_menu.getChoice( 4 ) );
+					Platform.playSound( 65553, 1 );
 				}
 				else if( ( r_menu[1] == 1 )
 				||  ( ( r_menu[0] == 0 ) && ( r_menu[1] == 13 ) ) )
@@ -134,7 +134,7 @@ public abstract class GameScreen
 				}
 				else 
 				{
-					processReply( r_menu );
+					onPauseResult( r_menu );
 				}
 			}
 		}
@@ -159,7 +159,7 @@ public abstract class GameScreen
 			}
 			else
 			{
-				onStateTwoInput( _key_code );
+				updateMenu( _key_code );
 			}
 		}
 		else if (m_state == 4)
@@ -180,7 +180,7 @@ public abstract class GameScreen
 			}
 			else
 			{
-				onStateFourInput( _key_code );
+				update( _key_code );
 			}
 		}
 		else if( m_state == 5 )
@@ -212,7 +212,7 @@ public abstract class GameScreen
 			int xpos = ( Platform.getWidth() - MenuScreen.contentWidth ) >> 1;
 			int ypos = ( Platform.getHeight() - MenuScreen.contentHeight ) >> 1;
 			
-			Menu.drawFrame( _graphics, xpos, ypos, MenuScreen.contentWidth, MenuScreen.contentHeight, 10397814, 12632627, 4 );
+			Menu.fillGradient( _graphics, xpos, ypos, MenuScreen.contentWidth, MenuScreen.contentHeight, 10397814, 12632627, 4 );
 			drawFrameBorder( _graphics, xpos, ypos, MenuScreen.contentWidth, MenuScreen.contentHeight );
 			
 			m_menu.layout();
@@ -222,7 +222,7 @@ public abstract class GameScreen
 		{
 			if( m_state == 2 )
 			{
-				drawStateTwo( _graphics );
+				paintMenu( _graphics );
 			}
 			else if( m_state == 4 )
 			{
@@ -230,7 +230,7 @@ public abstract class GameScreen
 			}
 			else if( m_state == 5 )
 			{
-				drawStateFive( _graphics );
+				paintOverlay( _graphics );
 			}
 		}		
 	}	
@@ -240,7 +240,7 @@ public abstract class GameScreen
 	 */
 	public final void onPressMenu( int _event_type, int _code )
 	{
-		int key_code  = Platform.getKeyCode( _code );
+		int key_code  = Platform.getGameAction( _code );
 		// Soft key one fires for event type 0 with key code 53. For event type 3 it fires for key
 		// type 0, and key type 2 gives soft key two.
 		int key_sk1   = ( _event_type == 0 && key_code == 53 ) ? 1 : 0;
@@ -248,7 +248,7 @@ public abstract class GameScreen
 		
 		if( _event_type == 3 )
 		{
-			int hotkey_type = Platform.getKeyType( _code );
+			int hotkey_type = Platform.getSoftKey( _code );
 
 			key_sk1 |= ( hotkey_type == 0 ) ? 1 : 0;
 			key_sk2  = ( hotkey_type == 2 ) ? 1 : 0;
@@ -258,28 +258,28 @@ public abstract class GameScreen
 		// runs.
 		if( m_menu_open )
 		{
-			m_menu.handlePointer(_code, _event_type);
+			m_menu.handleKey(_code, _event_type);
 			return;
 		}
 		
 		if( m_state == 2 )
 		{
-			handleStateTwoPress( _event_type, _code );
+			onMenuKey( _event_type, _code );
 		}
 		else if( m_state == 4 )
 		{
-			handleStateFourPress( _event_type, _code);
+			onKey( _event_type, _code);
 		}
 		else if( m_state == 5 )
 		{
-			if ( key_sk1 != 0 && getSelectableCount() > 0 )
+			if ( key_sk1 != 0 && getHelpScreen() > 0 )
 			{
 				// A single selectable entry is not cycled. Otherwise the selection wraps: with 3
 				// entries, 2 advances to 0.
-				if( getSelectableCount() != 1 )
+				if( getHelpScreen() != 1 )
 				{
 					m_select++;
-					m_select %= getSelectableCount();
+					m_select %= getHelpScreen();
 					
 					enterState( m_select, false );
 				}
@@ -290,7 +290,7 @@ public abstract class GameScreen
 			}
 			else
 			{
-				handleStateFivePress( _event_type, _code );
+				onOverlayKey( _event_type, _code );
 			}
 		}
 	}
@@ -302,7 +302,7 @@ public abstract class GameScreen
 	{
 		if( m_menu_open )
 		{
-			m_menu.handleTouch( _type, x_pos, y_pos );
+			m_menu.onPointer( x_pos, y_pos, _type );
 		}
 	}
 	
@@ -361,14 +361,14 @@ public abstract class GameScreen
 	
 	public void showWaitIndicator()
 	{
-		Platform.sendEvent( 9, 0 );
+		Platform.setSoftKey( 9, 0 );
 	}
 	
 	
 	public final void addProgress( int _level )
 	{
 		p_progress += _level;
-		onProgress( _level );
+		updateOverlay( _level );
 	}
 	
 	public final void saveAll()
@@ -387,26 +387,26 @@ public abstract class GameScreen
 	public void buildMenu()
 	{
 		m_menu = new Menu();
-		m_menu.setSpacing( 0, 20, 0 );
+		m_menu.init( 0, 20, 0 );
 		
-		m_menu.addLabel( Platform.getText( 56 ), (Image) null, 1 );
-		m_menu.addRowText  ( 0, 0, Platform.getText( 45 ), MenuScreen.sprites[ 215 ], 100 );	
+		m_menu.setTitle( Platform.getText( 56 ), (Image) null, 1 );
+		m_menu.addSpriteItem( 0, 0, Platform.getText( 45 ), MenuScreen.sprites[ 215 ], 100 );	
 		
-		layoutMenu( m_menu, 7 );
+		addExitItem( m_menu, 7 );
 		
-		m_menu.setAlign( 0, 0 );	
-		m_menu.setAlign( 13, 1 );	
+		m_menu.setCommand( 0, 0 );	
+		m_menu.setCommand( 13, 1 );	
 		MenuScreen.addFooter ( m_menu );				
 		m_menu.setSize( MenuScreen.contentWidth, MenuScreen.contentHeight );
 	}
 
-	public abstract void refreshState();
+	public abstract void releaseResources();
 	
-	public abstract void updateState();
+	public abstract void unloadMenus();
 	
-	public abstract void resetState();
+	public abstract void resetMenus();
 	
-	public abstract void clearState();
+	public abstract void resetProgress();
 	
 	public void setMenuActive( boolean _active )
 	{
@@ -416,12 +416,12 @@ public abstract class GameScreen
 			m_menu_open = _active;
 			if( m_menu_open )
 			{
-				m_menu.show();
+				m_menu.open();
 			}
 			else
 			{
-				Platform.resetInput();
-				Platform.sendEvent( 9, 0 );
+				Platform.clearSoftKeys();
+				Platform.setSoftKey( 9, 0 );
 			}
 		}
 	}
@@ -464,40 +464,40 @@ public abstract class GameScreen
 		
 		onStateEntered();
 		
-		Platform.resetInput();	
-		Platform.sendEvent( 10, 0 );
+		Platform.clearSoftKeys();	
+		Platform.setSoftKey( 10, 0 );
 	
 		// Event 12 is sent only when there is more than one entry to cycle through.
-		if( getSelectableCount() > 1 ) 
+		if( getHelpScreen() > 1 ) 
 		{
-			Platform.sendEvent( 12, 0 );
+			Platform.setSoftKey( 12, 0 );
 		}
 	}	
 
 	public static void drawBackground( Graphics _graphics )
 	{
-		Menu.drawFrame( _graphics, 0, 0, Platform.getWidth(), Platform.getHeight(), 11890982, 9913351, 4 );
+		Menu.fillGradient( _graphics, 0, 0, Platform.getWidth(), Platform.getHeight(), 11890982, 9913351, 4 );
 	}
 
 	///////////////////////////////////////////////////////////////////////
 	// Abstract methods
 	///////////////////////////////////////////////////////////////////////
 
-	public abstract void layoutMenu( Menu _menu, int _event_id ) ;
-	public abstract void processReply( int[] _menu_reply ) ;
-	public abstract void drawStateFive( Graphics _graphics );
-	public abstract void handleStateFivePress( int _event_type, int _code );
+	public abstract void addExitItem( Menu _menu, int _event_id ) ;
+	public abstract void onPauseResult( int[] _menu_reply ) ;
+	public abstract void paintOverlay( Graphics _graphics );
+	public abstract void onOverlayKey( int _event_type, int _code );
 	
-	public abstract int countStateThree();
-	public abstract void selectInStateThree( int _index );
+	public abstract int getGameLoadSteps();
+	public abstract void loadStep( int _index );
 	public abstract void drawStateFour( Graphics _graphics );
-	public abstract void handleStateFourPress( int _event_type, int _code );
+	public abstract void onKey( int _event_type, int _code );
 
 
-	public abstract int countStateOne();
-	public abstract void selectInStateOne( int _index );
-	public abstract void drawStateTwo( Graphics _graphics );
-	public abstract void handleStateTwoPress( int _event_type, int _code );
+	public abstract int getMenuLoadSteps();
+	public abstract void loadMenuStep( int _index );
+	public abstract void paintMenu( Graphics _graphics );
+	public abstract void onMenuKey( int _event_type, int _code );
 
 	
 	/**
@@ -507,7 +507,7 @@ public abstract class GameScreen
 	{	
 	}
 
-	public abstract void onProgress( int _amount );
+	public abstract void updateOverlay( int _amount );
 
 	public static void initEnvironment()
 	{
@@ -551,8 +551,8 @@ public abstract class GameScreen
 	///////////////////////////////////////////////////////////////////////
 	// Abstract methods
 	///////////////////////////////////////////////////////////////////////
-	public abstract int getStateValue();
-	public abstract int getItemTotal();
+	public abstract int getTypeId();
+	public abstract int nextReward();
 
 	public final boolean isStateTwo()
 	{
@@ -563,11 +563,11 @@ public abstract class GameScreen
 		return false;
 	}
 	
-	public abstract int getSelectableCount();
+	public abstract int getHelpScreen();
 	
 	
-	public abstract int onStateTwoInput( int _key_code );
-	public abstract int onStateFourInput( int _key_code );
+	public abstract int updateMenu( int _key_code );
+	public abstract int update( int _key_code );
 	
 	private static GameScreen s_instance = null;	
 	
@@ -591,4 +591,21 @@ public abstract class GameScreen
 	public boolean m_menu_open = false;
 	private int m_cached_menu_state = 0;
 	private boolean m_skip_setup = false;
+	public static void applySettings()
+	{
+	}
+
+	public static int getAbsenceTextId( int _days )
+	{
+		return -1;
+	}
+
+	public boolean hasPlayerName()
+	{
+		return false;
+	}
+
+	public void refreshSoftKeys( boolean _force )
+	{
+	}
 }

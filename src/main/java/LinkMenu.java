@@ -134,7 +134,7 @@ public final class LinkMenu {
                 current++;
             }
         }
-        items[current].focus();
+        items[current].open();
     }
 
     /**
@@ -144,7 +144,7 @@ public final class LinkMenu {
     public static int update(int dt) {
         if (current == -1) {
             current = 0;
-            items[current].focus();
+            items[current].open();
         }
         if (linkCount > 0) {
             leftArrow.update(dt);
@@ -165,8 +165,8 @@ public final class LinkMenu {
             if (url.equals("nolink")) {
                 savedIndex = current;
                 current = linkSlot;
-                Platform.suspendInput();
-                items[current].focus();
+                Platform.clearSoftKeys();
+                items[current].open();
             } else {
                 openUrl(url);
             }
@@ -183,8 +183,8 @@ public final class LinkMenu {
         // Items sit 28 pixels from the top, unless the tallest one would reach the footer; then
         // they are placed just above it.
         if (y + maxItemWidth
-                > h - Platform.getFooterHeight()) {
-            y = h - Platform.getFooterHeight()
+                > h - Platform.getSoftKeyBarHeight()) {
+            y = h - Platform.getSoftKeyBarHeight()
                     - MenuScreen.contentHeight - 2;
         }
         int itemH = items[current].height;
@@ -225,7 +225,7 @@ public final class LinkMenu {
                             current = 0;
                         }
                     } while (items[current] == null);
-                    items[current].focus();
+                    items[current].open();
                 } else if (ga == 52) {
                     do {
                         current--;
@@ -233,7 +233,7 @@ public final class LinkMenu {
                             current = backSlot;
                         }
                     } while (items[current] == null);
-                    items[current].focus();
+                    items[current].open();
                 }
             }
             if (ga == 56 || ga == 50) {
@@ -261,7 +261,7 @@ public final class LinkMenu {
                     return;
                 }
                 current = savedIndex;
-                items[current].focus();
+                items[current].open();
                 return;
             }
             if (eventType == 1) {
@@ -317,7 +317,7 @@ public final class LinkMenu {
     private static Menu buildItem(int iconId,
             int descId, int linkId) {
         Menu m = new Menu();
-        m.setLayout(1, 2, 1);
+        m.init(1, 2, 1);
 
         // Text uses the full content width, or the screen width less both arrows when that is
         // smaller. Before stage 1 there are no arrows, so the full width is used.
@@ -330,22 +330,22 @@ public final class LinkMenu {
                 textW = available;
             }
         }
-        m.addItem(1, 1,
-            Platform.getImage(iconId),
+        m.setItem(1, 1,
+            Platform.getText(iconId),
             (Image[]) null, 0);
-        m.addIcon(
-            Platform.getImage(28),
+        m.setTitle(
+            Platform.getText(28),
             (Image) null, 1);
         m.setSize(textW,
             MenuScreen.contentHeight);
-        m.setListener(
+        m.setCommandHandler(
             MenuScreen.commandListener);
         // A zero id adds no option; the link slot item is built with descId 0.
         if (linkId != 0) {
-            m.setOption(linkId, 1);
+            m.setCommand(linkId, 1);
         }
         if (descId != 0) {
-            m.setOption(descId, 0);
+            m.setCommand(descId, 0);
         }
         return m;
     }
@@ -376,9 +376,9 @@ public final class LinkMenu {
             int h = Platform.getHeight();
             int startY = 0;
             if (startY + maxItemWidth
-                    > h - Platform.getFooterHeight()) {
+                    > h - Platform.getSoftKeyBarHeight()) {
                 startY = h
-                    - Platform.getFooterHeight()
+                    - Platform.getSoftKeyBarHeight()
                     - MenuScreen.contentHeight - 2;
             }
             int centerX = (Platform.getWidth()
@@ -396,7 +396,7 @@ public final class LinkMenu {
                         if (current < 0)
                             current = backSlot;
                     } while (items[current] == null);
-                    items[current].focus();
+                    items[current].open();
                 }
                 // rightX is computed after a possible left move, so it uses the newly focused
                 // item's width.
@@ -409,11 +409,11 @@ public final class LinkMenu {
                         if (current > backSlot)
                             current = 0;
                     } while (items[current] == null);
-                    items[current].focus();
+                    items[current].open();
                 }
             }
         }
         // Every pointer event still reaches the focused item, whether or not an arrow was hit.
-        items[current].handlePointer(x, y, eventType);
+        items[current].onPointer(x, y, eventType);
     }
 }

@@ -90,7 +90,7 @@ public final class MenuScreen {
     private int questionCount;
     private static int[] hitBoxes = new int[4];
     public static String enteredName;
-    private int savedScreen;
+    public int savedScreen;
     private boolean mapDay;
     private boolean btown;
     private int returnScreen;
@@ -198,7 +198,7 @@ public final class MenuScreen {
         }
         if (DCLassoWonder.onlineEnabled && statusMsg == null && DCLassoWonder.player.isRegistered()
                 && DCLassoWonder.playMode != 1 && !DCLassoWonder.world.isActive()
-                && GameScreen.random() % 2 == 0) {
+                && GameScreen.nextRandom() % 2 == 0) {
             statusMsg = Platform.getText(283);
             capturedScore = Platform.getText(4);
             noticeAction = 6;
@@ -207,7 +207,7 @@ public final class MenuScreen {
         if (statusMsg == null) {
             // Values 0..8 select the tip. 8, and any value whose feature flag is off, gives no
             // tip.
-            int cycle2 = GameScreen.random() % 9;
+            int cycle2 = GameScreen.nextRandom() % 9;
             if (DCLassoWonder.extrasEnabled && cycle2 == 0) {
                 statusMsg = Platform.getText(274);
             } else if (DCLassoWonder.onlineEnabled && DCLassoWonder.world.isActive()
@@ -232,15 +232,15 @@ public final class MenuScreen {
         }
 
         if (statusMsg != null && statusMsg.length() > 0) {
-            String name = DCLassoWonder.player.name;
+            String name = DCLassoWonder.player.label;
             // A non-empty name gets a leading space so the format reads naturally. A null name is
             // passed through as is.
-            if (DCLassoWonder.player.name != null && DCLassoWonder.player.name.length() > 0) {
+            if (DCLassoWonder.player.label != null && DCLassoWonder.player.label.length() > 0) {
                 name = " " + name;
             }
             String msg = Platform.format(statusMsg, new String[]{name});
             pages[8] = createPage(2, 1, -1);
-            pages[8].addItem(0, 1, msg, (Image[]) null, 0);
+            pages[8].setItem(0, 1, msg, (Image[]) null, 0);
             pages[8].setCommand(14, 0);
             if (capturedScore != null) {
                 // With an action label, the extra command takes the left soft key and dismiss
@@ -350,7 +350,7 @@ public final class MenuScreen {
             pages[76] = createMenuPage(205, 206, null, 2, 7);
             pages[77] = createPage(0, 2, 208);
             pages[77].addTextField(0, 0, "", Platform.getText(254), null, 20, 0);
-            pages[77].addItem(1, 0, Platform.getText(253), (Image[]) null, 504);
+            pages[77].setItem(1, 0, Platform.getText(253), (Image[]) null, 504);
             pages[77].setCommand(1, 0);
             pages[77].setCommand(5, 1);
             pages[77].setSize(contentWidth, contentHeight);
@@ -367,7 +367,7 @@ public final class MenuScreen {
 
         pages[99] = new Menu();
         pages[99].init(1, 1, 3);
-        pages[99].addItem(0, 1, Platform.getText(56), (Image[]) null, 0);
+        pages[99].setItem(0, 1, Platform.getText(56), (Image[]) null, 0);
         pages[99].setSize(contentWidth, contentHeight);
         pages[99].setCommand(15, 0);
         pages[99].setCommand(-1, 1);
@@ -377,7 +377,7 @@ public final class MenuScreen {
             String prop;
             // The "nolink" property value selects the text-only variant with no open-link command
             // (20).
-            if ((prop = Platform.getAppProperty(10)) != null
+            if ((prop = Platform.getProperty(10)) != null
                 && !prop.equals("nolink")) {
                 pages[70] = createMenuPage(29, 30, null, 20, 5);
             } else {
@@ -409,8 +409,8 @@ public final class MenuScreen {
             pages[90].setCommand(5, 1);
 
             pages[80] = createPage(0, 2, 213);
-            pages[80].addItem(0, 0, Platform.getText(220), (Image[]) null, 16);
-            pages[80].addItem(1, 0, Platform.getText(221), (Image[]) null, 83);
+            pages[80].setItem(0, 0, Platform.getText(220), (Image[]) null, 16);
+            pages[80].setItem(1, 0, Platform.getText(221), (Image[]) null, 83);
             pages[80].setSize(contentWidth, contentHeight);
             pages[80].setCommand(0, 0);
             pages[80].setCommand(5, 1);
@@ -420,7 +420,7 @@ public final class MenuScreen {
             pages[83].setTitle(Platform.getText(245), (Image) null, 1);
             pages[83].addTextField(0, 0, "", Platform.getText(207), null, 12, 0);
             pages[83].addTextField(1, 3, "", Platform.getText(246), null, 4, 0);
-            pages[83].addItem(2, 0, Platform.getText(245), (Image[]) null, 509);
+            pages[83].setItem(2, 0, Platform.getText(245), (Image[]) null, 509);
             pages[83].setCommand(0, 0);
             pages[83].setCommand(5, 1);
             // The height leaves room for two soft-key bars plus 4 px each. pack() is called only
@@ -445,7 +445,7 @@ public final class MenuScreen {
             instruction = Platform.getText(133);
             instruction = Platform.format(instruction, new String[]{""});
         }
-        man.addItem(0, 1, instruction, (Image[]) null, 0);
+        man.setItem(0, 1, instruction, (Image[]) null, 0);
         String ins2 = Platform.getText(134);
         Image[] ft = new Image[1];
 
@@ -453,8 +453,8 @@ public final class MenuScreen {
             helpImage = Platform.loadImage(262156);
         }
         ft[0] = helpImage;
-        man.addItem(1, 1, null, ft, 0);
-        man.addItem(2, 1, "\\n" + ins2, (Image[]) null, 0);
+        man.setItem(1, 1, null, ft, 0);
+        man.setItem(2, 1, "\\n" + ins2, (Image[]) null, 0);
         man.setCommandHandler(commandListener);
         man.setCommand(5, 1);
         man.setSize(contentWidth + 0, contentHeight);
@@ -513,8 +513,8 @@ public final class MenuScreen {
         pages[0] = createMenuPage(128, -1, null, 2, 7);
         pages[0].setSize(contentWidth, Platform.getHeight() >> 1);
         pages[1] = createPage(2, 1, 172);
-        pages[1].addItem(0, 1, Platform.format(Platform.getText(173),
-            new String[]{"" + DCLassoWonder.player.name, "" + DCLassoWonder.player.getNickname()}), (Image[]) null, 0);
+        pages[1].setItem(0, 1, Platform.format(Platform.getText(173),
+            new String[]{"" + DCLassoWonder.player.label, "" + DCLassoWonder.player.getGroup()}), (Image[]) null, 0);
         pages[1].setCommand(1, 0);
         pages[1].setSize(contentWidth, Platform.getHeight() >> 1);
         pages[5] = createMenuPage(174, -1, null, 2, 7);
@@ -528,7 +528,7 @@ public final class MenuScreen {
         pages[2] = createMenuPage(183, -1, null, 1, 0);
         pages[2].setSize(contentWidth, Platform.getHeight() >> 1);
         pages[10] = createPage(0, 2, 137);
-        pages[10].addTextField(0, 1, DCLassoWonder.player.getNickname(), Platform.getText(149), null, 255, 1);
+        pages[10].addTextField(0, 1, DCLassoWonder.player.getGroup(), Platform.getText(149), null, 255, 1);
         pages[10].setSize(contentWidth, (Platform.getHeight() >> 1) + 0);
         pages[10].setCommand(1, 0);
         pages[9] = createMenuPage(148, 151, null, 1, 0);
@@ -540,24 +540,24 @@ public final class MenuScreen {
         pages[68] = createPage(0, 8, 194);
         if (DCLassoWonder.onlineEnabled) {
             if (DCLassoWonder.messagingEnabled && DCLassoWonder.playMode != 1 && DCLassoWonder.world.isActive()) {
-                pages[68].addItem(0, 0, Platform.getText(138), (Image[]) null, 502);
+                pages[68].setItem(0, 0, Platform.getText(138), (Image[]) null, 502);
             }
             if (DCLassoWonder.playMode == 1) {
                 if (SessionState.accessCode != null && SessionState.accessCode.length() > 0
                         || SessionState.accessCode == null) {
-                    pages[68].addItem(1, 0, Platform.getText(270), (Image[]) null, 41);
+                    pages[68].setItem(1, 0, Platform.getText(270), (Image[]) null, 41);
                 }
             } else {
-                pages[68].addItem(1, 0, Platform.getText(142), (Image[]) null, 10);
-                pages[68].addItem(2, 0, Platform.getText(285), (Image[]) null, 513);
+                pages[68].setItem(1, 0, Platform.getText(142), (Image[]) null, 10);
+                pages[68].setItem(2, 0, Platform.getText(285), (Image[]) null, 513);
                 pages[98] = createMenuPage(286, 301, null, 2, 7);
                 pages[94] = createMenuPage(286, 295, null, 1, 0);
                 pages[95] = createMenuPage(286, 296, null, 1, 0);
                 pages[97] = new Menu();
                 pages[97].init(0, 2, 0);
                 pages[97].setTitle(Platform.getText(286), (Image) null, 1);
-                pages[97].addItem(0, 0, Platform.getText(297), (Image[]) null, 93);
-                pages[97].addItem(1, 0, Platform.getText(298), (Image[]) null, 96);
+                pages[97].setItem(0, 0, Platform.getText(297), (Image[]) null, 93);
+                pages[97].setItem(1, 0, Platform.getText(298), (Image[]) null, 96);
                 pages[97].setCommand(0, 0);
                 pages[97].setCommand(5, 1);
                 pages[97].setSize(contentWidth, contentHeight);
@@ -565,8 +565,8 @@ public final class MenuScreen {
                 pages[93] = new Menu();
                 pages[93].init(0, 3, 0);
                 pages[93].setTitle(Platform.getText(286), (Image) null, 1);
-                pages[93].addTextField(0, 2, Platform.getAppProperty(8), Platform.getText(244), null, 12, 0);
-                pages[93].addItem(1, 0, Platform.getText(243), (Image[]) null, 510);
+                pages[93].addTextField(0, 2, Platform.getProperty(8), Platform.getText(244), null, 12, 0);
+                pages[93].setItem(1, 0, Platform.getText(243), (Image[]) null, 510);
                 pages[93].setCommand(0, 0);
                 pages[93].setCommand(5, 1);
                 pages[93].setSize(contentWidth, contentHeight);
@@ -575,28 +575,28 @@ public final class MenuScreen {
                 pages[96].init(0, 3, 0);
                 pages[96].setTitle(Platform.getText(286), (Image) null, 1);
                 pages[96].addTextField(0, 3, "", Platform.getText(246), null, 4, 0);
-                pages[96].addItem(1, 0, Platform.getText(243), (Image[]) null, 514);
+                pages[96].setItem(1, 0, Platform.getText(243), (Image[]) null, 514);
                 pages[96].setCommand(0, 0);
                 pages[96].setCommand(5, 1);
                 pages[96].setSize(contentWidth, contentHeight);
 
-                pages[68].addItem(4, 0, Platform.getText(140), (Image[]) null, 504);
-                pages[68].addItem(5, 0, Platform.getText(139), (Image[]) null, 66);
+                pages[68].setItem(4, 0, Platform.getText(140), (Image[]) null, 504);
+                pages[68].setItem(5, 0, Platform.getText(139), (Image[]) null, 66);
                 pages[66] = createPage(0, 2, 139);
                 pages[66].addTextField(0, 1, "", Platform.getText(144), null, 24, 0);
                 pages[66].setCommand(1, 0);
                 pages[66].setCommand(5, 1);
-                pages[66].addItem(1, 0, Platform.getText(139), (Image[]) null, 503);
+                pages[66].setItem(1, 0, Platform.getText(139), (Image[]) null, 503);
                 pages[66].setSize(contentWidth, contentHeight);
 
                 pages[38] = createMenuPage(146, 147, null, 2, 7);
                 buildChoicePage();
             }
         }
-        pages[68].addItem(3, 0, Platform.getText(141), (Image[]) null, 69);
+        pages[68].setItem(3, 0, Platform.getText(141), (Image[]) null, 69);
         buildInventoryPage();
         if (DCLassoWonder.extrasEnabled) {
-            pages[68].addItem(6, 0, Platform.getText(28), (Image[]) null, 507);
+            pages[68].setItem(6, 0, Platform.getText(28), (Image[]) null, 507);
         }
 
         pages[68].setCommand(0, 0);
@@ -618,7 +618,7 @@ public final class MenuScreen {
             }
             pages[75].addSpriteItem(nk, 0, Platform.getText(iL), sprites[221], 26 + nk);
             pages[26 + nk] = createMenuPage(iL, -1, null, 0, 5);
-            pages[26 + nk].addItem(0, 1, label, (Image[]) null, 0);
+            pages[26 + nk].setItem(0, 1, label, (Image[]) null, 0);
             pages[26 + nk].setSize(contentWidth, contentHeight);
         }
     }
@@ -642,7 +642,7 @@ public final class MenuScreen {
             if (args != null) {
                 text = Platform.format(text, args);
             }
-            page.addItem(0, 1, text, (Image[]) null, 0);
+            page.setItem(0, 1, text, (Image[]) null, 0);
         }
         page.setSize(contentWidth, contentHeight);
         page.setCommandHandler(commandListener);
@@ -661,22 +661,22 @@ public final class MenuScreen {
      */
     public final void buildEquipPage() {
         pages[85] = createPage(0, 5, 209);
-        pages[85].addItem(0, 0, Platform.getText(271), (Image[]) null, 516);
+        pages[85].setItem(0, 0, Platform.getText(271), (Image[]) null, 516);
         pages[48] = createCategoryPage(0);
         if (DCLassoWonder.onlineEnabled) {
-            pages[85].addItem(1, 0, Platform.getText(211), (Image[]) null, 86);
+            pages[85].setItem(1, 0, Platform.getText(211), (Image[]) null, 86);
             // Two rows for the fixed entries plus one per member. Member 0 is the player and is
             // always listed through the fixed row 0.
             pages[86] = createPage(0, 2 + DCLassoWonder.world.memberCount, 0);
             pages[86].setTitle(Platform.getText(248), (Image) null, 1);
-            pages[86].addItem(0, 0, Platform.getText(252), (Image[]) null, 48);
+            pages[86].setItem(0, 0, Platform.getText(252), (Image[]) null, 48);
             if (DCLassoWonder.world.isActive())
             {
                 for (int i = 1; i < DCLassoWonder.world.memberCount; ++i)
                 {
-                    if (DCLassoWonder.world.getMember(i).getItemTotal() > 0)
+                    if (DCLassoWonder.world.getMember(i).getTotalCount() > 0)
                     {
-                        pages[86].addItem(i, 0, DCLassoWonder.world.getMember(i).name, (Image[]) null, 48 + i);
+                        pages[86].setItem(i, 0, DCLassoWonder.world.getMember(i).label, (Image[]) null, 48 + i);
                         pages[48 + i] = createCategoryPage(i);
                     }
                 }
@@ -685,10 +685,10 @@ public final class MenuScreen {
             pages[86].setCommand(5, 1);
             pages[86].setSize(contentWidth, contentHeight);
         } else {
-            pages[85].addItem(1, 0, Platform.getText(252), (Image[]) null, 48);
+            pages[85].setItem(1, 0, Platform.getText(252), (Image[]) null, 48);
         }
         if (DCLassoWonder.onlineEnabled && DCLassoWonder.playMode != 1) {
-            pages[85].addItem(2, 0, Platform.getText(247), (Image[]) null, 511);
+            pages[85].setItem(2, 0, Platform.getText(247), (Image[]) null, 511);
         }
         pages[85].setCommand(0, 0);
         pages[85].setCommand(5, 1);
@@ -702,14 +702,14 @@ public final class MenuScreen {
     private static Menu createCategoryPage(int category) {
         Menu man = new Menu();
         int nm = 2;
-        if (DCLassoWonder.itemCatalog != null) {
-            Enumeration enums = DCLassoWonder.itemCatalog.keys();
+        if (DCLassoWonder.tagTable != null) {
+            Enumeration enums = DCLassoWonder.tagTable.keys();
             while (enums.hasMoreElements()) {
                 Integer key = (Integer) enums.nextElement();
                 Vector vec;
-                if ((vec = (Vector) DCLassoWonder.itemCatalog.get(key)) != null) {
+                if ((vec = (Vector) DCLassoWonder.tagTable.get(key)) != null) {
                     int n2;
-                    if ((n2 = DCLassoWonder.world.getMember(category).getItemCount(key.intValue())) > 0) {
+                    if ((n2 = DCLassoWonder.world.getMember(category).getCount(key.intValue())) > 0) {
                         nm++;
                         nm++;
                     }
@@ -721,30 +721,30 @@ public final class MenuScreen {
         if (category == 0)
         {
             man.setTitle(Platform.getText(252), (Image) null, 1);
-            if (nm == 2) man.addItem(0, 1, Platform.getText(318), (Image[]) null, 0);
+            if (nm == 2) man.setItem(0, 1, Platform.getText(318), (Image[]) null, 0);
         } else
             man.setTitle(DCLassoWonder.world.getMemberName(category), (Image) null, 1);
 
-        if (DCLassoWonder.itemCatalog != null) {
+        if (DCLassoWonder.tagTable != null) {
           if (nm > 2)
           {
-            Enumeration enums = DCLassoWonder.itemCatalog.keys();
+            Enumeration enums = DCLassoWonder.tagTable.keys();
             int ni = 0;
             while (enums.hasMoreElements()) {
                 Integer key = (Integer) enums.nextElement();
                 Vector vec;
-                if ((vec = (Vector) DCLassoWonder.itemCatalog.get(key)) != null) {
+                if ((vec = (Vector) DCLassoWonder.tagTable.get(key)) != null) {
                     String name = (String) vec.elementAt(0);
                     int index = ((Integer) vec.elementAt(1)).intValue();
                     String line1;
                     int n2;
-                    if ((n2 = DCLassoWonder.world.getMember(category).getItemCount(key.intValue())) > 0) {
+                    if ((n2 = DCLassoWonder.world.getMember(category).getCount(key.intValue())) > 0) {
                         // A missing icon skips the icon row, so the last reserved row may stay
                         // empty.
-                        if (DCLassoWonder.itemIcons[index] != null) man.addItem(ni++, 1, "", DCLassoWonder.itemIcons[index], 0);
+                        if (DCLassoWonder.itemIcons[index] != null) man.setItem(ni++, 1, "", DCLassoWonder.itemIcons[index], 0);
                         String fmsg = Platform.getText(197);
                         line1 = Platform.format(fmsg, new String[]{name, "" + n2});
-                        man.addItem(ni++, 1, line1, (Image[]) null, 0);
+                        man.setItem(ni++, 1, line1, (Image[]) null, 0);
                     }
                 }
             }
@@ -785,10 +785,10 @@ public final class MenuScreen {
             }
             xpos += DCLassoWonder.starFull.getWidth() + 2;
         }
-        pages[69].addItem(2, 1, null, new Image[]{img3}, 0);
+        pages[69].setItem(2, 1, null, new Image[]{img3}, 0);
 
         if (n < 5) {
-            pages[69].addItem(3, 1, Platform.getText(258), (Image[]) null, 0);
+            pages[69].setItem(3, 1, Platform.getText(258), (Image[]) null, 0);
             img3 = Image.createImage(DCLassoWonder.barEmpty.getWidth() + 2,
                 DCLassoWonder.barEmpty.getHeight() + 3);
             int costSoFar;
@@ -813,14 +813,14 @@ public final class MenuScreen {
             // The clip limits the full bar to the first w pixels.
             g.setClip(0, 0, w, DCLassoWonder.barEmpty.getHeight());
             DCLassoWonder.barFull.paint(g, DCLassoWonder.barEmpty.getAnchorX(), 0);
-            pages[69].addItem(4, 1, null, new Image[]{img3}, 0);
+            pages[69].setItem(4, 1, null, new Image[]{img3}, 0);
         }
 
         if (DCLassoWonder.playMode != 1) {
-            pages[69].addItem(5, 1, Platform.format(Platform
+            pages[69].setItem(5, 1, Platform.format(Platform
                     .getText(257), new String[]{DCLassoWonder.world.title}), (Image[]) null,
                 0);
-            pages[69].addItem(6, 1, Platform.getText(377), (Image[]) null, 0);
+            pages[69].setItem(6, 1, Platform.getText(377), (Image[]) null, 0);
             pages[69].setCommand(29, 0);
         }
 
@@ -844,10 +844,10 @@ public final class MenuScreen {
                 // Skipped rows leave gaps in the page but keep the item id equal to the array
                 // index.
                 if (!menuOptions[i].equals(DCLassoWonder.world.name))
-                    pages[67].addItem(i, 0, menuOptions[i], (Image[]) null, i);
+                    pages[67].setItem(i, 0, menuOptions[i], (Image[]) null, i);
             }
-        pages[67].addItem(nm - 2, 0, Platform.getText(155), (Image[]) null, 89);
-        pages[67].addItem(nm - 1, 0, Platform.getText(256), (Image[]) null, 505);
+        pages[67].setItem(nm - 2, 0, Platform.getText(155), (Image[]) null, 89);
+        pages[67].setItem(nm - 1, 0, Platform.getText(256), (Image[]) null, 505);
         pages[67].setCommand(0, 0);
         pages[67].setCommand(5, 1);
         pages[67].setSize(contentWidth, contentHeight);
@@ -855,7 +855,7 @@ public final class MenuScreen {
         pages[89] = createPage(0, 2, -1);
         pages[89].setTitle(Platform.getText(253), (Image) null, 1);
         pages[89].addTextField(0, 0, "", Platform.getText(254), null, 24, 0);
-        pages[89].addItem(1, 0, Platform.getText(253), (Image[]) null, 504);
+        pages[89].setItem(1, 0, Platform.getText(253), (Image[]) null, 504);
         pages[89].setCommand(0, 0);
         pages[89].setCommand(5, 1);
         pages[89].setSize(contentWidth, contentHeight);
@@ -873,26 +873,26 @@ public final class MenuScreen {
         {
             pages[i] = createPage(0, 15, 0);
             pages[i].setCommandHandler(commandListener);
-            pages[i].setTitle(PlayerState.getGroupName(i - 11), (Image) null, 1);
+            pages[i].setTitle(PlayerState.nameOf(i - 11), (Image) null, 1);
         }
-        for (int i = 0; i < PlayerState.getSlotTotal(); ++i)
+        for (int i = 0; i < PlayerState.getItemTableSize(); ++i)
         {
             String name;
-            if ((name = DCLassoWonder.player.getItemName(i)).length() > 0)
+            if ((name = DCLassoWonder.player.getLabel(i)).length() > 0)
             {
-                int groupId = DCLassoWonder.player.getItemGroup(i);
+                int groupId = DCLassoWonder.player.getThreshold(i);
                 // Rows are 1-based per group, because the count is increased before use; row 0 of
                 // each page stays empty.
                 slotCounts[groupId]++;
                 // Slots beyond the unlocked count are locked; the slot equal to the count is still
                 // treated as unlocked.
-                if (i > DCLassoWonder.player.getUnlockedCount()) {
+                if (i > DCLassoWonder.player.activeIndex()) {
                     pages[11 + groupId].addSpriteItem(slotCounts[groupId], 0,
                         name, sprites[201], i);
-                    pages[11 + groupId].setItemStyle(slotCounts[groupId], 1);
+                    pages[11 + groupId].setItemState(slotCounts[groupId], 1);
                 } else {
                     int nb = 0;
-                    if (DCLassoWonder.player.getEquipped(groupId) == i)
+                    if (DCLassoWonder.player.getSlot(groupId) == i)
                     {
                         slotIndexes[groupId] = slotCounts[groupId];
                         nb = 1;
@@ -1085,8 +1085,8 @@ public final class MenuScreen {
                     animProgress = 102;
                     cursor = 0;
                     itemMenus[cursor].resetScroll();
-                    viewX = GameScreen.toFixed(DCLassoWonder.world.getCursorX(0));
-                    viewY = GameScreen.toFixed(DCLassoWonder.world.getCursorY(0));
+                    viewX = GameScreen.intToFixed(DCLassoWonder.world.getCursorX(0));
+                    viewY = GameScreen.intToFixed(DCLassoWonder.world.getCursorY(0));
 
                     if (DCLassoWonder.world.isActive()) {
                         showSelectedName();
@@ -1195,7 +1195,7 @@ public final class MenuScreen {
             // Menu pages get keys except during the transition sub-states 19 and 21, and while no
             // page is open.
             if (nextSubState != 19 && currentSubState != 21 && screenId != -1) {
-                pages[screenId].keyPressed(value, type);
+                pages[screenId].handleKey(value, type);
             }
             return;
         }
@@ -1227,7 +1227,7 @@ public final class MenuScreen {
                         cursor = CURSOR_RIGHT_TABLE[cursor];
                     }
                 }
-                setTargetView(GameScreen.fromFixed(viewX), GameScreen.fromFixed(viewY),
+                setTargetView(GameScreen.fixedToInt(viewX), GameScreen.fixedToInt(viewY),
                     DCLassoWonder.world.getCursorX(cursor), DCLassoWonder.world.getCursorY(cursor));
                 itemMenus[cursor].resetScroll();
             } else if (altSkRight) {
@@ -1254,7 +1254,7 @@ public final class MenuScreen {
                     }
                     updateSelectionLabel();
                 }
-                setTargetView(GameScreen.fromFixed(viewX), GameScreen.fromFixed(viewY),
+                setTargetView(GameScreen.fixedToInt(viewX), GameScreen.fixedToInt(viewY),
                     DCLassoWonder.world.getMemberX(selectedIndex), DCLassoWonder.world.getMemberY(selectedIndex));
             }
         } else {
@@ -1283,10 +1283,10 @@ public final class MenuScreen {
      * point, and progress 0 starts a new move.
      */
     private void setTargetView(int x, int y, int tx, int ty) {
-        viewX = GameScreen.toFixed(x);
-        viewY = GameScreen.toFixed(y);
-        targetX = GameScreen.toFixed(tx);
-        targetY = GameScreen.toFixed(ty);
+        viewX = GameScreen.intToFixed(x);
+        viewY = GameScreen.intToFixed(y);
+        targetX = GameScreen.intToFixed(tx);
+        targetY = GameScreen.intToFixed(ty);
         animProgress = 0;
     }
 
@@ -1366,7 +1366,7 @@ public final class MenuScreen {
                 }
 
                 if (moved) {
-                    setTargetView(GameScreen.fromFixed(viewX), GameScreen.fromFixed(viewY),
+                    setTargetView(GameScreen.fixedToInt(viewX), GameScreen.fixedToInt(viewY),
                         DCLassoWonder.world.getCursorX(cursor), DCLassoWonder.world.getCursorY(cursor));
                 }
                 itemMenus[cursor].resetScroll();
@@ -1407,14 +1407,14 @@ public final class MenuScreen {
                         }
                         updateSelectionLabel();
                     }
-                    setTargetView(GameScreen.fromFixed(viewX), GameScreen.fromFixed(viewY),
+                    setTargetView(GameScreen.fixedToInt(viewX), GameScreen.fixedToInt(viewY),
                         DCLassoWonder.world.getMemberX(selectedIndex), DCLassoWonder.world.getMemberY(selectedIndex));
                 }
             }
         }
         // Taps are also passed on to the page itself, as the page's own list handling.
         if (screenId < SCREEN_TRANSITION && pages[screenId] != null) {
-            pages[screenId].pointerEvent(x, y, button);
+            pages[screenId].onPointer(x, y, button);
         }
     }
 
@@ -1423,7 +1423,7 @@ public final class MenuScreen {
      * 65 by overwriting nextScreen. The order argument is not read.
      */
     private void openItemMenu(int i, boolean order) {
-        setTargetView(GameScreen.fromFixed(viewX), GameScreen.fromFixed(viewY),
+        setTargetView(GameScreen.fixedToInt(viewX), GameScreen.fixedToInt(viewY),
             DCLassoWonder.world.getCursorX(i), DCLassoWonder.world.getCursorY(i));
         nextScreen = SCREEN_CAM_INTRO;
         checkDailyReward();
@@ -1439,16 +1439,16 @@ public final class MenuScreen {
     private void showItemDetail() {
         PlayerState m = DCLassoWonder.world.getMember(selectedIndex);
         String info = Platform.format(Platform.getText(228),
-            new String[]{m.getStatusText()});
-        pages[0].setTitle(m.name, (Image) null, 1);
-        pages[0].addItem(0, 1, info, (Image[]) null, 0);
+            new String[]{m.getGroup()});
+        pages[0].setTitle(m.label, (Image) null, 1);
+        pages[0].setItem(0, 1, info, (Image[]) null, 0);
         pages[0].setSize(contentWidth, Platform.getHeight() >> 1);
         focusCamera();
         seedCount = 0;
     }
 
     private void updateSelectionLabel() {
-        itemMenus[11].setTitle(DCLassoWonder.world.getMember(selectedIndex).name, (Image) null, 1);
+        itemMenus[11].setTitle(DCLassoWonder.world.getMember(selectedIndex).label, (Image) null, 1);
         itemMenus[11].setSize(Platform.getWidth() >> 1, 100);
         sprites[212].setFrame(0);
     }
@@ -1460,7 +1460,7 @@ public final class MenuScreen {
     private void showSelectionResult() {
         PlayerState player = DCLassoWonder.world.getMember(selectedIndex);
         String info = null;
-        if (player.isOwned())
+        if (player.isShown())
         {
             if (seedCount == 1)
                 info = Platform.format(Platform.getText(232),
@@ -1477,8 +1477,8 @@ public final class MenuScreen {
                     new String[]{"" + seedCount});
         }
 
-        pages[2].setTitle(player.name, (Image) null, 1);
-        pages[2].addItem(0, 1, info, (Image[]) null, 0);
+        pages[2].setTitle(player.label, (Image) null, 1);
+        pages[2].setItem(0, 1, info, (Image[]) null, 0);
         pages[2].setSize(contentWidth, Platform.getHeight() >> 1);
         nextScreen = 2;
     }
@@ -1512,7 +1512,7 @@ public final class MenuScreen {
             if (!DCLassoWonder.player.isRegistered()) {
                 nextScreen = 36;
             } else {
-                DCLassoWonder.player.refreshItems();
+                DCLassoWonder.player.saveSlots();
                 nextScreen = 11;
             }
             break;
@@ -1571,32 +1571,32 @@ public final class MenuScreen {
      */
     private void showResultScreen() {
         PlayerState player = DCLassoWonder.world.getMember(selectedIndex);
-        questionIndex = player.nextQuestion();
+        questionIndex = player.pickUnusedEntry();
 
         questionCount++;
         if (questionIndex != -1 && questionCount <= 5)
         {
             pages[5].setTitle(DCLassoWonder.world.getMemberName(selectedIndex), (Image) null, 1);
-            String question = Platform.getText(PlayerState.questionTextIds[questionIndex]);
+            String question = Platform.getText(PlayerState.spriteIds[questionIndex]);
             // Questions 3, 0 and 1 embed a hint chosen by the member's stored answer, so the same
             // question text reads true or false.
             if (questionIndex == 3)
             {
-                if (player.getAnswer(questionIndex) == 1)
-                    question = Platform.format(question, new String[]{player.getTrueHint(4)});
-                else question = Platform.format(question, new String[]{player.getFalseHint(4)});
+                if (player.getEntry(questionIndex) == 1)
+                    question = Platform.format(question, new String[]{player.getSlotLabel(4)});
+                else question = Platform.format(question, new String[]{player.randomOtherLabel(4)});
             } else if (questionIndex == 0)
             {
-                boolean cur = player.getAnswer(questionIndex) == 1;
-                question = Platform.format(question, new String[]{player.getHint(cur)});
+                boolean cur = player.getEntry(questionIndex) == 1;
+                question = Platform.format(question, new String[]{player.pickTagName(cur)});
             } else if (questionIndex == 1)
             {
-                if (player.getAnswer(questionIndex) == 1)
-                    question = Platform.format(question, new String[]{player.getTrueHint(2)});
-                else question = Platform.format(question, new String[]{player.getFalseHint(2)});
+                if (player.getEntry(questionIndex) == 1)
+                    question = Platform.format(question, new String[]{player.getSlotLabel(2)});
+                else question = Platform.format(question, new String[]{player.randomOtherLabel(2)});
             }
 
-            pages[5].addItem(0, 1, question, (Image[]) null, 0);
+            pages[5].setItem(0, 1, question, (Image[]) null, 0);
             pages[5].setSize(contentWidth, Platform.getHeight() >> 1);
             nextScreen = 5;
         } else
@@ -1751,7 +1751,7 @@ public final class MenuScreen {
                 // and leads to the right (3) or wrong (4) page. On the hint page (6) it is
                 // recorded as the player's own answer instead.
                 if (screenId == 5) {
-                    if (DCLassoWonder.world.getMember(selectedIndex).getAnswer(questionIndex)
+                    if (DCLassoWonder.world.getMember(selectedIndex).getEntry(questionIndex)
                         == finalCount) {
                         seedCount++;
                         nextScreen = 3;
@@ -1759,7 +1759,7 @@ public final class MenuScreen {
                         nextScreen = 4;
                     }
                 } else {
-                    DCLassoWonder.player.recordAnswer(questionIndex, finalCount);
+                    DCLassoWonder.player.setEntry(questionIndex, finalCount);
                     showResultScreen();
                 }
             }
@@ -1769,7 +1769,7 @@ public final class MenuScreen {
                 advanceProgress(dt);
             } else if (cameraWaypoint < CAM_WAYPOINTS.length - 1) {
                 ++cameraWaypoint;
-                setTargetView(GameScreen.fromFixed(viewX), GameScreen.fromFixed(viewY),
+                setTargetView(GameScreen.fixedToInt(viewX), GameScreen.fixedToInt(viewY),
                     CAM_WAYPOINTS[cameraWaypoint][0] * 24,
                     CAM_WAYPOINTS[cameraWaypoint][1] * 12);
             }
@@ -1807,8 +1807,8 @@ public final class MenuScreen {
                     if (seedCount > 0) {
                         DCLassoWonder.scoreChanged = true;
                     }
-                    DCLassoWonder.player.addCorrectAnswers(seedCount);
-                    if (DCLassoWonder.player.checkUnlocks()) {
+                    DCLassoWonder.player.awardBonus(seedCount);
+                    if (DCLassoWonder.player.hasReady()) {
                         buildSlotPages();
                     }
                     nextScreen = SCREEN_CAM_QUEST;
@@ -1843,9 +1843,9 @@ public final class MenuScreen {
                     timerLeft = 1500;
                     finalCount = 1;
                     Platform.getText(4);
-                    Platform.clearKeyStates();
+                    Platform.clearSoftKeys();
                 } else if (screenId == 0) {
-                    DCLassoWonder.world.getMember(selectedIndex).startQuiz(DCLassoWonder.player);
+                    DCLassoWonder.world.getMember(selectedIndex).prepareRound(DCLassoWonder.player);
                     showResultScreen();
                 } else if (screenId == 37) {
                     overlayMenu = null;
@@ -1939,7 +1939,7 @@ public final class MenuScreen {
                     timerLeft = 1500;
                     Platform.getText(9);
                     finalCount = 2;
-                    Platform.clearKeyStates();
+                    Platform.clearSoftKeys();
                 } else if (screenId == 76) {
                     if (!DCLassoWonder.player.isRegistered()) {
                         nextScreen = 36;
@@ -1976,10 +1976,10 @@ public final class MenuScreen {
                     nextScreen = 44;
                 } else if (screenId == 3 || screenId == 4) {
                     if (questionIndex < 5) {
-                        questionIndex = DCLassoWonder.player.nextQuestion(false);
+                        questionIndex = DCLassoWonder.player.pickEmptyEntry(false);
                         if (questionIndex != -1) {
-                            pages[6].addItem(0, 1,
-                                Platform.getText(PlayerState.questionTextIds[questionIndex] + 1),
+                            pages[6].setItem(0, 1,
+                                Platform.getText(PlayerState.spriteIds[questionIndex] + 1),
                                 (Image[]) null, 0);
                             pages[6].setSize(contentWidth, Platform.getHeight() >> 1);
                             nextScreen = 6;
@@ -1987,9 +1987,9 @@ public final class MenuScreen {
                             showResultScreen();
                         }
                     } else {
-                        if (!DCLassoWonder.player.knowsAnswer(questionIndex)) {
-                            pages[6].addItem(0, 1,
-                                Platform.getText(PlayerState.questionTextIds[questionIndex] + 1),
+                        if (!DCLassoWonder.player.hasEntry(questionIndex)) {
+                            pages[6].setItem(0, 1,
+                                Platform.getText(PlayerState.spriteIds[questionIndex] + 1),
                                 (Image[]) null, 0);
                             pages[6].setSize(contentWidth, Platform.getHeight() >> 1);
                             nextScreen = 6;
@@ -2032,7 +2032,7 @@ public final class MenuScreen {
             case 20:
             {
                 String prop;
-                if (screenId == 70 && !(prop = Platform.getAppProperty(10)).equals("nolink")) {
+                if (screenId == 70 && !(prop = Platform.getProperty(10)).equals("nolink")) {
                     DCLassoWonder.openLink(prop);
                 }
                 break;
@@ -2099,17 +2099,17 @@ public final class MenuScreen {
                 // online: 19 for an active world and 20 otherwise, skipped in guest play. Offline
                 // play just reports sub-state 20.
                 if (isSlotScreen(screenId)) {
-                    if (DCLassoWonder.onlineEnabled && DCLassoWonder.player.isModified()
+                    if (DCLassoWonder.onlineEnabled && DCLassoWonder.player.slotsChanged()
                         && DCLassoWonder.world.isActive() && DCLassoWonder.playMode != 1) {
                         nextScreen = 19;
                         return;
                     }
-                    if (DCLassoWonder.onlineEnabled && DCLassoWonder.player.isModified()
+                    if (DCLassoWonder.onlineEnabled && DCLassoWonder.player.slotsChanged()
                         && DCLassoWonder.playMode != 1) {
                         nextScreen = 20;
                         return;
                     }
-                    if (DCLassoWonder.player.isModified()) {
+                    if (DCLassoWonder.player.slotsChanged()) {
                         nextSubState = 20;
                     }
                     nextScreen = SCREEN_CAM_CANCEL;
@@ -2124,7 +2124,7 @@ public final class MenuScreen {
                 int si = screenId - 11;
                 // Tapping a locked slot shows the locked notice and remembers the page to return
                 // to.
-                if (code[1] > DCLassoWonder.player.getUnlockedCount())
+                if (code[1] > DCLassoWonder.player.activeIndex())
                 {
                     returnScreen = screenId;
                     nextScreen = 104;
@@ -2132,17 +2132,17 @@ public final class MenuScreen {
                 }
                 // Equipping moves the tick sprite from the old row to the new row and resizes the
                 // page so it redraws.
-                if (code[1] != DCLassoWonder.player.getEquipped(si))
+                if (code[1] != DCLassoWonder.player.getSlot(si))
                 {
-                    DCLassoWonder.player.setEquipped(si, code[1]);
+                    DCLassoWonder.player.setSlot(si, code[1]);
                     int olis = slotIndexes[screenId - 11];
                     int nlis = pages[screenId].selection;
                     pages[screenId].setItemSprite(nlis, sprites[200]);
                     pages[screenId].setItemSprite(olis, null);
                     slotIndexes[screenId - 11] = nlis;
-                    pages[screenId].setSelection(nlis);
+                    pages[screenId].setSelected(nlis);
                     pages[screenId].setSize(pages[screenId].width, pages[screenId].height);
-                    pages[screenId].show();
+                    pages[screenId].open();
                     return;
                 }
             } else {
@@ -2150,12 +2150,12 @@ public final class MenuScreen {
                 case 16:
                     if (code[1] == 500) {
                         int choice = pages[16].getChoice(1);
-                        DCLassoWonder.player.secondarySetting = choice;
+                        DCLassoWonder.player.variant = choice;
                         return;
                     }
                     if (code[1] == 501) {
                         int choice = pages[16].getChoice(0);
-                        DCLassoWonder.player.primarySetting = choice;
+                        DCLassoWonder.player.kind = choice;
                         return;
                     }
                     break;
@@ -2332,7 +2332,7 @@ public final class MenuScreen {
                     break;
                 case 96:
                     if (code[1] == 514) {
-                        selectedValues[0] = DCLassoWonder.player.name;
+                        selectedValues[0] = DCLassoWonder.player.label;
                         selectedValues[1] = pages[96].getText(0);
                         nextSubState = 14;
                         return;
@@ -2367,10 +2367,10 @@ public final class MenuScreen {
         String nick = pages[10].getText(0);
         if (!isNonBlank(nick)) return;
 
-        DCLassoWonder.player.nickname = nick;
+        DCLassoWonder.player.group = nick;
         String info = Platform
-            .format(Platform.getText(151), new String[]{DCLassoWonder.player.getNickname()});
-        pages[9].addItem(0, 1, info, (Image[]) null, 0);
+            .format(Platform.getText(151), new String[]{DCLassoWonder.player.getGroup()});
+        pages[9].setItem(0, 1, info, (Image[]) null, 0);
         pages[9].setSize(contentWidth, Platform.getHeight() + 0 >> 1);
         nextScreen = 9;
         DCLassoWonder.profileChanged = true;
@@ -2396,13 +2396,13 @@ public final class MenuScreen {
             if (DCLassoWonder.world.memberCount < 2)
             {
                 DCLassoWonder.world.setMemberCount(2);
-                DCLassoWonder.world.getMember(1).type = 0;
-                DCLassoWonder.world.getMember(1).name = Platform.getText(175);
-                DCLassoWonder.world.getMember(1).setAttribute(0, 10);
-                DCLassoWonder.world.getMember(1).setAttribute(1, 0);
-                DCLassoWonder.world.getMember(1).setAttribute(2, 3);
-                DCLassoWonder.world.getMember(1).setAttribute(3, 4);
-                DCLassoWonder.world.getMember(1).setAttribute(4, 5);
+                DCLassoWonder.world.getMember(1).kind = 0;
+                DCLassoWonder.world.getMember(1).label = Platform.getText(175);
+                DCLassoWonder.world.getMember(1).setSlot(0, 10);
+                DCLassoWonder.world.getMember(1).setSlot(1, 0);
+                DCLassoWonder.world.getMember(1).setSlot(2, 3);
+                DCLassoWonder.world.getMember(1).setSlot(3, 4);
+                DCLassoWonder.world.getMember(1).setSlot(4, 5);
                 DCLassoWonder.world.commit();
             }
             px = DCLassoWonder.world.getMemberX(1);
@@ -2419,9 +2419,9 @@ public final class MenuScreen {
         int half = Platform.getHeight() >> 1;
         int ty = py - (DCLassoWonder.player.getHeight() + half >> 1);
         // The start y is clamped at 0 so the pan never begins above the map.
-        setTargetView(GameScreen.fromFixed(viewX), Math.max(GameScreen.fromFixed(viewY), 0), tx, ty);
+        setTargetView(GameScreen.fixedToInt(viewX), Math.max(GameScreen.fixedToInt(viewY), 0), tx, ty);
         animating = true;
-        Platform.clearKeyStates();
+        Platform.clearSoftKeys();
     }
 
     /**
@@ -2453,14 +2453,14 @@ public final class MenuScreen {
                 screenId = 102;
                 DCLassoWonder.visitCount++;
             } else {
-                itemMenus[cursor].show();
-                Platform.clearKeyStates();
+                itemMenus[cursor].open();
+                Platform.clearSoftKeys();
                 Platform.setSoftKey(0, 0);
                 Platform.setSoftKey(13, 0);
             }
         } else if (i == SCREEN_CAM_COMPLETE)
         {
-            Platform.clearKeyStates();
+            Platform.clearSoftKeys();
             cameraWaypoint = 1;
             camTransTimer = 0;
             setTargetView(
@@ -2469,7 +2469,7 @@ public final class MenuScreen {
                 CAM_WAYPOINTS[cameraWaypoint][0] * 24,
                 CAM_WAYPOINTS[cameraWaypoint][1] * 12);
         } else if (i == SCREEN_CAM_DEFEAT) {
-            Platform.clearKeyStates();
+            Platform.clearSoftKeys();
             int resId = DCLassoWonder.newRecord ? 264 : 263;
             pages[47] = createMenuPage(262, resId, new String[]{DCLassoWonder.world.name}, 2, 7);
             cameraWaypoint = 1;
@@ -2481,7 +2481,7 @@ public final class MenuScreen {
                 CAM_WAYPOINTS[cameraWaypoint][1] * 12);
         } else if (i == SCREEN_CAM_CANCEL)
         {
-            Platform.clearKeyStates();
+            Platform.clearSoftKeys();
             // Coming from the name page keeps the full 4000 ms hold. Any other arrival sets the
             // timer so the pass ends right after the camera arrives.
             if (prev == 90) {
@@ -2489,14 +2489,14 @@ public final class MenuScreen {
             } else {
                 camTransTimer = 4000;
             }
-            setTargetView(GameScreen.fromFixed(viewX),
-                GameScreen.fromFixed(viewY),
+            setTargetView(GameScreen.fixedToInt(viewX),
+                GameScreen.fixedToInt(viewY),
                 DCLassoWonder.world.getMemberX(0), DCLassoWonder.world.getMemberY(0) - DCLassoWonder.player.getHeight());
         } else if (i == SCREEN_CAM_QUEST)
         {
-            setTargetView(GameScreen.fromFixed(viewX), GameScreen.fromFixed(viewY),
+            setTargetView(GameScreen.fixedToInt(viewX), GameScreen.fixedToInt(viewY),
                 DCLassoWonder.world.getMemberX(selectedIndex), DCLassoWonder.world.getMemberY(selectedIndex));
-            Platform.clearKeyStates();
+            Platform.clearSoftKeys();
             Platform.setSoftKey(0, 0);
             Platform.setSoftKey(5, 0);
             updateSelectionLabel();
@@ -2515,7 +2515,7 @@ public final class MenuScreen {
             {
                 selectionChanged = false;
             }
-            pages[screenId].show();
+            pages[screenId].open();
 
             if (i == 10 || i == 90) {
                 pages[screenId].setInputActive(true);
@@ -2578,7 +2578,7 @@ public final class MenuScreen {
         }
 
         if (isOverlayShowing()) {
-            GameScreen.drawBorder(g, 0, 0, Platform.getWidth(), overlayMenu.titleHeight);
+            GameScreen.drawFrameBorder(g, 0, 0, Platform.getWidth(), overlayMenu.titleHeight);
             overlayMenu.paint(g, 0, 0);
         } else if (DCLassoWonder.world.hasBonus(false)) {
             sprites[219].paint(g, sprites[219].getAnchorX(), sprites[219].getAnchorY());
@@ -2641,13 +2641,13 @@ public final class MenuScreen {
     public final void paintMap(Graphics g, boolean shaded) {
         int screenW = Platform.getWidth();
         int screenH = Platform.getHeight();
-        int left = GameScreen.fromFixed(viewX) - (screenW >> 1);
-        int top = GameScreen.fromFixed(viewY) - (screenH >> 1);
+        int left = GameScreen.fixedToInt(viewX) - (screenW >> 1);
+        int top = GameScreen.fixedToInt(viewY) - (screenH >> 1);
         // The camera is centered on the view and clamped to the map, whose size is width * 24 by
         // height * 12 px. A map smaller than the screen still clamps to 0.
         int camX = Math.min(Math.max(left, 0), DCLassoWonder.world.width * 24 - screenW);
         int camY = Math.min(Math.max(top, 0), DCLassoWonder.world.height * 12 - screenH);
-        DCLassoWonder.world.tileLayer.paint(g, 0, 0, screenW, screenH, camX, camY);
+        DCLassoWonder.world.tileLayer.draw(g, 0, 0, screenW, screenH, camX, camY);
         int[][] objects = DCLassoWonder.world.objects;
         // The world always holds 110 object slots; type 0 means an empty slot.
         for (int i = 0; i < 110; i++) {
@@ -2674,8 +2674,8 @@ public final class MenuScreen {
                     case 47:
                         for (int m = 0; m < DCLassoWonder.world.memberCount; m++) {
                             PlayerState member;
-                            if ((member = DCLassoWonder.world.getMember(m)).objectIndex == i) {
-                                member.paint(g, sx, sy, obj[0] == 45 || obj[0] == 46 || obj[0] == 47,
+                            if ((member = DCLassoWonder.world.getMember(m)).marker == i) {
+                                member.draw(g, sx, sy, obj[0] == 45 || obj[0] == 46 || obj[0] == 47,
                                         screenId == SCREEN_CAM_QUEST && m == selectedIndex, false);
                             }
                         }
@@ -2763,14 +2763,14 @@ public final class MenuScreen {
         g.fillRect(0, txto, Platform.getWidth(), barSize - 5);
         if (slot || screenId == 16) {
             sprites[3].paint(g, midx, cy);
-            DCLassoWonder.player.paint(g, midx, cy, false, false, true);
+            DCLassoWonder.player.draw(g, midx, cy, false, false, true);
         }
     }
 
     private static void paintFrame(Graphics g, int sx, int sy, int cx, int cy, int tick) {
         Menu.fillGradient(g, sx, sy, cx, cy, 10397814,
             12632627, 4);
-        GameScreen.drawBorder(g, sx, sy, cx, cy);
+        GameScreen.drawFrameBorder(g, sx, sy, cx, cy);
     }
 
     private void paintOverlay(Graphics g) {
@@ -2780,7 +2780,7 @@ public final class MenuScreen {
         int left = Platform.getWidth() - width >> 1;
         int up = Platform.getHeight() - 25 - heiget;
 
-        GameScreen.drawBorder(g, left, up, width, itemMenus[cursor].titleHeight);
+        GameScreen.drawFrameBorder(g, left, up, width, itemMenus[cursor].titleHeight);
 
         itemMenus[cursor].paint(g, left, up);
 
@@ -2835,7 +2835,7 @@ public final class MenuScreen {
                     && (cnt = GameScreen.getAbsenceTextId(yard = currentDay() - DCLassoWonder.player.lastDay)) != -1) {
                 String info = Platform.format(Platform.getText(266),
                     new String[]{Platform.getText(cnt)});
-                pages[65].addItem(0, 1, info, (Image[]) null, 0);
+                pages[65].setItem(0, 1, info, (Image[]) null, 0);
                 pages[65].setSize(contentWidth, contentHeight);
                 nextScreen = 65;
                 DCLassoWonder.player.lastDay = currentDay();
@@ -2845,7 +2845,7 @@ public final class MenuScreen {
 
     public static void playSoundEffect() {
         int id = 65550;
-        int idx = GameScreen.random();
+        int idx = GameScreen.nextRandom();
         idx %= 3;
         switch (idx) {
             case 0:
@@ -2882,7 +2882,7 @@ public final class MenuScreen {
         for (int i = 0; i < num; ++i)
         {
             Hashtable ts = (Hashtable) data.get(menuGoneifEmpty.get("" + i));
-            pages[91].addItem(i, 0, (String) ts.get("tl"), (Image[]) null, 512);
+            pages[91].setItem(i, 0, (String) ts.get("tl"), (Image[]) null, 512);
         }
         pages[91].setCommand(0, 0);
         pages[91].setCommand(5, 1);
@@ -2936,13 +2936,13 @@ public final class MenuScreen {
                 // Rank cells must parse as integers, or a NumberFormatException leaves page 92
                 // partly built. With ranks 1, 2, 7 the "..." row goes before 7.
                 if ((nrank2 = Integer.parseInt(wt[i][rankLoc])) > nRank + 1) {
-                    pages[92].addItem(cnt++, 1,
+                    pages[92].setItem(cnt++, 1,
                         "...", (Image[]) null, 0);
                     brank = false;
                 }
                 nRank = nrank2;
             }
-            pages[92].addItem(cnt++, 1, wts, (Image[]) null, 0);
+            pages[92].setItem(cnt++, 1, wts, (Image[]) null, 0);
         }
 
         pages[92].setCommand(5, 1);
@@ -2956,8 +2956,8 @@ public final class MenuScreen {
             (Image) null, 1);
 
         String info = Platform.format(Platform.getText(287),
-            new String[]{DCLassoWonder.player.name});
-        pages[82].addItem(0, 1, info, (Image[]) null, 0);
+            new String[]{DCLassoWonder.player.label});
+        pages[82].setItem(0, 1, info, (Image[]) null, 0);
         String val = DCLassoWonder.getAccountId();
         // Account ids shorter than 4 characters show a placeholder text instead.
         if (val.length() >= 4) {
@@ -2967,26 +2967,26 @@ public final class MenuScreen {
             info = Platform.format(Platform.getText(288),
                 new String[]{Platform.getText(302)});
         }
-        pages[82].addItem(1, 1, info, (Image[]) null, 0);
+        pages[82].setItem(1, 1, info, (Image[]) null, 0);
         info = Platform.format(Platform.getText(289),
-            new String[]{"" + DCLassoWonder.player.getTotalScore()});
-        pages[82].addItem(2, 1, info, (Image[]) null, 0);
+            new String[]{"" + DCLassoWonder.player.getTotal()});
+        pages[82].setItem(2, 1, info, (Image[]) null, 0);
         info = Platform.format(Platform.getText(290),
             new String[]{"" + DCLassoWonder.player.getDaysPlayed()});
-        pages[82].addItem(3, 1, info, (Image[]) null, 0);
+        pages[82].setItem(3, 1, info, (Image[]) null, 0);
 
         switch (DCLassoWonder.getAccountState()) {
             case 0:
-                pages[82].addItem(4, 1, "\\n" + Platform.getText(291), (Image[]) null, 0);
+                pages[82].setItem(4, 1, "\\n" + Platform.getText(291), (Image[]) null, 0);
                 pages[82].setCommand(30, 0);
                 break;
             case 1:
             case 2:
-                pages[82].addItem(4, 1, "\\n" + Platform.getText(292), (Image[]) null, 0);
+                pages[82].setItem(4, 1, "\\n" + Platform.getText(292), (Image[]) null, 0);
                 pages[82].setCommand(12, 0);
                 break;
             case 3:
-                pages[82].addItem(4, 1, "\\n" + Platform.getText(293), (Image[]) null, 0);
+                pages[82].setItem(4, 1, "\\n" + Platform.getText(293), (Image[]) null, 0);
                 break;
             default:
                 break;
@@ -3004,7 +3004,7 @@ public final class MenuScreen {
 
     private void applyName(String newName) {
         DCLassoWonder.player.reset(true);
-        DCLassoWonder.player.name = newName;
+        DCLassoWonder.player.label = newName;
         buildSlotPages();
         nextScreen = SCREEN_CAM_CANCEL;
     }
@@ -3029,7 +3029,7 @@ public final class MenuScreen {
         Menu.fillGradient(g, mx, my, contentWidth, contentHeight,
             10397814,
             12632627, 4);
-        GameScreen.drawBorder(g, mx, my, contentWidth, contentHeight);
+        GameScreen.drawFrameBorder(g, mx, my, contentWidth, contentHeight);
     }
 
     /**

@@ -274,8 +274,8 @@ public final class PlayerState {
 	public final void draw(Graphics g, int x, int y, boolean mirrored, boolean highlighted,
 			boolean hideBadge) {
 		if (visible && sprites != null) {
-			int width = Platform.getScreenWidth();
-			int height = Platform.getScreenHeight();
+			int width = Platform.getWidth();
+			int height = Platform.getHeight();
 			x += this.drawX;
 			y += this.drawY;
 			int column = this.kind == 0 ? 3 : 7;
@@ -1108,5 +1108,18 @@ public final class PlayerState {
 			}
 		}
 		return steps;
+	}
+
+	public int lastDay;
+
+	public final boolean isRegistered() {
+		return false;
+	}
+
+	public final void reset(boolean full) {
+	}
+
+	public final int getDaysPlayed() {
+		return 0;
 	}
 }

@@ -176,7 +176,7 @@ public final class ServerClient implements Runnable
 			request.put( "cid", new Integer( RequestWorker.clientId ) );
 			request.put( "did", new Integer( RequestWorker.deviceId ) );
 			request.put( "aid", new Integer( RequestWorker.appId ) );
-			request.put( "ver", Session.getMidlet().getAppProperty( "MIDlet-Version" ) );
+			request.put( "ver", Session.getInstance().getAppProperty( "MIDlet-Version" ) );
 			
 			worker.sendParams( request );
 			
@@ -337,18 +337,18 @@ public final class ServerClient implements Runnable
 		messageMenu = null;
 		messageMenu = new Menu();
 		
-		messageMenu.setSpacing( 2, 2, 0 );
+		messageMenu.init( 2, 2, 0 );
 		
 		if( titleId != -1  ) 
 		{
-			messageMenu.addLabel( Platform.getText(titleId), (Image) null, 1 );
+			messageMenu.setTitle( Platform.getText(titleId), (Image) null, 1 );
 		}
 		
-		messageMenu.addRowText( 0, 1, message, (Image[]) null, 0 );
+		messageMenu.setItem( 0, 1, message, (Image[]) null, 0 );
 		messageMenu.setSize( MenuScreen.contentWidth, MenuScreen.contentHeight );
-		messageMenu.setAlign( 1, 0 );
+		messageMenu.setCommand( 1, 0 );
 		
-		messageMenu.setListener( MenuScreen.commandListener );
+		messageMenu.setCommandHandler( MenuScreen.commandListener );
 	}
 
 	public static void setPopupImage( Sprite img )
@@ -364,24 +364,24 @@ public final class ServerClient implements Runnable
 				statusMenu = null;
 				statusMenu = new Menu();
 				
-				statusMenu.setSpacing( 2, 2, 3 );
+				statusMenu.init( 2, 2, 3 );
 				
 				if( titleId != null && titleId != "" ) 
 				{
-					statusMenu.addLabel( titleId, (Image) null, 1 );
+					statusMenu.setTitle( titleId, (Image) null, 1 );
 				}
 				
-				statusMenu.setListener( MenuScreen.defaultListener );
+				statusMenu.setCommandHandler( MenuScreen.commandListener );
 				
 				if( ServerClient.popupImage != null )
 				{
-					statusMenu.addRowText( 0, 1, null, ServerClient.popupImage, 0 );
+					statusMenu.addSpriteItem( 0, 1, null, ServerClient.popupImage, 0 );
 				}
 				
-				statusMenu.addRowText( 1, 1, message, (Image[]) null, 0 );
+				statusMenu.setItem( 1, 1, message, (Image[]) null, 0 );
 				statusMenu.setSize( Platform.getWidth(), Platform.getHeight() );
-				statusMenu.setAlign( 11, 1 );
-				statusMenu.show(); //display it
+				statusMenu.setCommand( 11, 1 );
+				statusMenu.open(); //display it
 			}
 			
 		/**
@@ -400,11 +400,11 @@ public final class ServerClient implements Runnable
 				int xpos = ( Platform.getWidth() - MenuScreen.contentWidth ) / 2;
 				int ypos = ( Platform.getHeight() - MenuScreen.contentHeight ) / 2;
 				GameScreen.drawFrameBorder( graphics, xpos, ypos, MenuScreen.contentWidth, MenuScreen.contentHeight );
-				Menu.drawFrame( graphics, xpos, ypos, messageMenu.width, messageMenu.height, 10397814, 12632627, 4 );
+				Menu.fillGradient( graphics, xpos, ypos, messageMenu.width, messageMenu.height, 10397814, 12632627, 4 );
 				// The message menu is shown once, on the first paint after showMessage rebuilds
 				// it.
 				if( needsLayout ) {
-					messageMenu.show();
+					messageMenu.open();
 					needsLayout = false;
 				}
 				messageMenu.paint( graphics, xpos, ypos ); 
@@ -420,11 +420,11 @@ public final class ServerClient implements Runnable
 			// Otherwise it goes to the error message.
 			if( requestState < 3 )
 			{
-				statusMenu.handleKey( key );
+				statusMenu.update( key );
 			}
 			else
 			{
-				messageMenu.handleKey( key );
+				messageMenu.update( key );
 			}
 			displayPhase = requestState;
 		}
@@ -436,11 +436,11 @@ public final class ServerClient implements Runnable
 		{
 			if( requestState < 3 )
 			{
-				statusMenu.handlePointer( x, y );
+				statusMenu.onPointer( x, y, 0 );
 			}
 			else
 			{
-				messageMenu.handlePointer( x, y );
+				messageMenu.onPointer( x, y, 0 );
 			}
 		}
 		

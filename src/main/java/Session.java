@@ -223,4 +223,7 @@ public abstract class Session extends MIDlet
     public static void suppressSample() {
         suppressSampling = true;
     }
+
+    public static void clearPending() {
+    }
 }

@@ -583,8 +583,8 @@ public final class WordGameScreen extends GameScreen {
 			scrollTop = -originY;
 			// The scroll limit keeps the bottom clear of the soft key bar whenever the content
 			// would otherwise reach under it.
-			if (originY + bottomY > Platform.getHeight() - Platform.getSoftKeyHeight()) {
-				scrollMax = -(originY + bottomY - (Platform.getHeight() - Platform.getSoftKeyHeight()));
+			if (originY + bottomY > Platform.getHeight() - Platform.getSoftKeyBarHeight()) {
+				scrollMax = -(originY + bottomY - (Platform.getHeight() - Platform.getSoftKeyBarHeight()));
 			} else {
 				scrollMax = -(originY + bottomY - Platform.getHeight());
 			}
@@ -1304,17 +1304,17 @@ public final class WordGameScreen extends GameScreen {
 		}
 	}
 
-	public final int updatePause(int delta) {
-		int result = super.updatePause(delta);
+	public final int onKeyPress(int delta) {
+		int result = super.onKeyPress(delta);
 		if (screenState != 1 && result == 1) {
 			savedScreenId = screenState;
 			screenState = 30;
 			menus[screenState].open();
-			inputState = 4;
+			m_state = 4;
 			result = 0;
 		} else if (screenState == 31) {
 			screenState = 1;
-			inputState = 2;
+			m_state = 2;
 			result = 1;
 		}
 		return result;
@@ -1357,13 +1357,13 @@ public final class WordGameScreen extends GameScreen {
 						if (currentWord.length() > wordSplit && currentWord.substring(wordSplit + 1).length() >= 8) {
 							menus[58].clearRow(0);
 							menus[58].setItem(0, 1, Platform.getText(442), (Image[]) null, 0);
-							menus[58].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+							menus[58].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 							screenState = 58;
 							menus[screenState].open();
 						} else if (currentWord.trim().length() == 8 && currentWord.lastIndexOf(32) == -1 && cursorIndex != letterCount - 1) {
 							menus[58].clearRow(0);
 							menus[58].setItem(0, 1, Platform.getText(441), (Image[]) null, 0);
-							menus[58].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+							menus[58].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 							screenState = 58;
 							menus[screenState].open();
 						} else {
@@ -1427,12 +1427,12 @@ public final class WordGameScreen extends GameScreen {
 					if (done) {
 						pathCells = null;
 						if (!firstPass && gameMode != 1 && gameMode != 3) {
-							addScore(5, true);
+							addTally(5, true);
 							scoreParts[0] += 5;
 						}
 						if (streakCount > 0 && !firstPass) {
 							if (gameMode != 1 && gameMode != 3) {
-								addScore(10, true);
+								addTally(10, true);
 								scoreParts[1] += 10;
 							}
 							bonusSprite = comboTextIds[Math.min(streakCount - 1, 4)];
@@ -1451,7 +1451,7 @@ public final class WordGameScreen extends GameScreen {
 					}
 				} else if (screenState == 98) {
 					if (wordComplete()) {
-						addScore(20, true);
+						addTally(20, true);
 						scoreParts[2] += 20;
 						if (gameMode == 0 || gameMode == 2) {
 							if (winsTotal < Integer.MAX_VALUE) {
@@ -1489,7 +1489,7 @@ public final class WordGameScreen extends GameScreen {
 							bonusSprite = 467;
 						} else {
 							bonusSprite = 468;
-							addScore(20, true);
+							addTally(20, true);
 							scoreParts[3] += 20;
 							if (!achievementsEarned[16]) {
 								achievementsPending[16] = true;
@@ -1673,10 +1673,10 @@ public final class WordGameScreen extends GameScreen {
 						pendingState = 107;
 					} else {
 						saving = true;
-						closeScreen();
+						chooseOptionOne();
 					}
 				} else if (screenState == 107) {
-					startGame();
+					chooseOptionTwo();
 					stopAnimations(true);
 				} else if (screenState == 104) {
 					if (waitElapsed(delta)) {
@@ -1899,7 +1899,7 @@ public final class WordGameScreen extends GameScreen {
 					// is the x offset, byte 1 the y offset, byte 2 a visible flag, and byte 4 the
 					// image index.
 					if (pageDone) {
-						menus[26].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+						menus[26].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 					}
 					break;
 				case 2:
@@ -1919,7 +1919,7 @@ public final class WordGameScreen extends GameScreen {
 					if (waitElapsed(delta)) {
 						pageStep = pageNext;
 					}
-					menus[26].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+					menus[26].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 					break;
 				default:
 					break;
@@ -2011,7 +2011,7 @@ public final class WordGameScreen extends GameScreen {
 					}
 					if (statusIndex < 20) {
 						Platform.clearSoftKeys();
-						menus[27].setSoftKey(1, 0);
+						menus[27].setCommand(1, 0);
 						statusStep = 1;
 						break;
 					}
@@ -2038,7 +2038,7 @@ public final class WordGameScreen extends GameScreen {
 							text = Platform.getText(achievementTextIds[statusIndex]);
 						}
 						menus[27].setItem(2, 1, text, (Image[]) null, 0);
-						menus[27].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+						menus[27].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 						menus[27].open();
 						needsRedraw = true;
 						break;
@@ -2070,7 +2070,7 @@ public final class WordGameScreen extends GameScreen {
 			} else if (result[1] < 41 && result[1] >= 35) {
 				selectedItem = result[1];
 				if (unlockedFlags[result[1] - 35]) {
-					startGame();
+					chooseOptionTwo();
 				}
 			} else if (result[1] == 3) {
 				updatePuzzleTypeLocks();
@@ -2087,7 +2087,7 @@ public final class WordGameScreen extends GameScreen {
 					if (menus[4].getItemState(groupIndex) == 0) {
 						selectedItem = 35;
 						if (puzzleType == 41) {
-							startGame();
+							chooseOptionTwo();
 						} else if (puzzleType == 42) {
 							splitIndex = 0;
 							showLevelGrid();
@@ -2099,7 +2099,7 @@ public final class WordGameScreen extends GameScreen {
 					menus[screenState].open();
 				} else if (result[1] < 58 && result[1] >= 48) {
 					levelIndex = result[1] - 48;
-					startGame();
+					chooseOptionTwo();
 				} else if (result[1] == 58) {
 					screenState = 58;
 					menus[screenState].open();
@@ -2108,7 +2108,7 @@ public final class WordGameScreen extends GameScreen {
 					showHighScores();
 				} else if (result[1] == 60) {
 					refreshAchievementList();
-					menus[60].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+					menus[60].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 					menus[60].setSelected(0);
 					screenState = 60;
 					menus[screenState].open();
@@ -2122,7 +2122,7 @@ public final class WordGameScreen extends GameScreen {
 					}
 					menus[81].clearRow(0);
 					menus[81].setItem(0, 1, text, (Image[]) null, 0);
-					menus[81].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+					menus[81].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 					menus[81].open();
 				} else if (result[1] == 8) {
 					trackPointer = false;
@@ -2196,7 +2196,7 @@ public final class WordGameScreen extends GameScreen {
 					new String[]{new StringBuffer().append(entry + 2).append(Platform.getText(520)).append(" ").append(Platform.getText(scoreNameIds[entry]))
 					.toString(), new StringBuffer().append(scoreTable[entry]).append(suffix).toString()}, null);
 		}
-		menus[59].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+		menus[59].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 		screenState = 59;
 		menus[screenState].open();
 		menus[59].setSelected(playerRow);
@@ -2221,7 +2221,7 @@ public final class WordGameScreen extends GameScreen {
 		return rank;
 	}
 
-	public final void paint(Graphics graphics) {
+	public final void drawStateFour(Graphics graphics) {
 		if (screenState == 110) {
 			// Progress is the save chunk out of 18. For example, chunk 9 shows 50.
 			DCLassoWonder.paintLoading(graphics, chunkCounter * 100 / 18, false);
@@ -2329,7 +2329,7 @@ public final class WordGameScreen extends GameScreen {
 					int width = MenuFactory.font.stringWidth(new StringBuffer().append(minutes).append(":").append(seconds).toString());
 					int top = Platform.getHeight() - MenuFactory.font.getHeight() - 0;
 					if (scrollable) {
-						top += scrollCur + Platform.getSoftKeyHeight();
+						top += scrollCur + Platform.getSoftKeyBarHeight();
 					}
 					if (minutes < 10) {
 						if (seconds < 10) {
@@ -2379,7 +2379,7 @@ public final class WordGameScreen extends GameScreen {
 			int left = midX - (backdropImage.getWidth() >> 1);
 			int top = midY - (backdropImage.getHeight() >> 1);
 			if (hasOversizeBackdrop) {
-				paintBackground(graphics);
+				drawBackground(graphics);
 				graphics.setColor(0);
 				graphics.drawRect(left - 1, top - 1, bgWidth + 1, bgHeight + 1);
 			}
@@ -2543,7 +2543,7 @@ public final class WordGameScreen extends GameScreen {
 			graphics.setColor(16765492);
 			graphics.fillRect(0, contentY - 2 + offset, Platform.getWidth(), height + 4);
 			try {
-				Menu.paintGradient(graphics, 0, contentY + offset, Platform.getWidth(), height, 6985735, 10341940, 4);
+				Menu.fillGradient(graphics, 0, contentY + offset, Platform.getWidth(), height, 6985735, 10341940, 4);
 			} catch (ArithmeticException e) {}
 			for (int pos = 0; pos < msgLen; pos++) {
 				if (letterTimes[pos] > 250) {
@@ -2603,25 +2603,25 @@ public final class WordGameScreen extends GameScreen {
 	}
 
 	public final void paintMenu(Graphics graphics) {
-		int left = Platform.getWidth() - MenuFactory.menuWidth >> 1;
-		int top = Platform.getHeight() - MenuFactory.menuHeight >> 1;
+		int left = Platform.getWidth() - MenuScreen.contentWidth >> 1;
+		int top = Platform.getHeight() - MenuScreen.contentHeight >> 1;
 		if (screenState == 1 || screenState == 2 || screenState == 3 || screenState == 5 || screenState == 4 || screenState == 59 || screenState == 60 || screenState == 81
 				|| screenState == 26 || screenState == 83 || screenState == 27 || screenState == 30) {
-			paintBackground(graphics);
+			drawBackground(graphics);
 		}
 		if (screenState == 2) {
-			int percent = pctResults[menus[screenState].selectedIndex];
+			int percent = pctResults[menus[screenState].selection];
 			graphics.setColor(16777215);
 			MenuFactory.font.drawString(graphics, Platform.format(Platform.getText(413), new String[]{new StringBuffer().append("").append(percent).toString()}),
 					Platform.getWidth() >> 1, top - MenuFactory.font.getHeight() >> 1, 17);
 		}
 		graphics.setColor(11712334);
-		Menu.paintGradient(graphics, left, top, MenuFactory.menuWidth, MenuFactory.menuHeight, 10397814, 12632627, 4);
-		if (pauseShown) {
-			pauseMenu.paint(graphics, left, top);
+		Menu.fillGradient(graphics, left, top, MenuScreen.contentWidth, MenuScreen.contentHeight, 10397814, 12632627, 4);
+		if (m_menu_open) {
+			m_menu.paint(graphics, left, top);
 			return;
 		}
-		GameScreen.paintFrame(graphics, left, top, MenuFactory.menuWidth, MenuFactory.menuHeight);
+		GameScreen.drawFrameBorder(graphics, left, top, MenuScreen.contentWidth, MenuScreen.contentHeight);
 		menus[screenState].paint(graphics, left, top);
 	}
 
@@ -2645,13 +2645,13 @@ public final class WordGameScreen extends GameScreen {
 	}
 
 	public final void onPointer(int x, int y, int type) {
-		super.onPointer(x, y, type);
-		if (type == 0 && !pauseShown) {
-			if (inputState == 2) {
+		super.updateMenu(type, x, y);
+		if (type == 0 && !m_menu_open) {
+			if (m_state == 2) {
 				menus[screenState].onPointer(x, y, type);
 				return;
 			}
-			if (inputState == 4) {
+			if (m_state == 4) {
 				if (overlayStates[screenState]) {
 					menus[screenState].onPointer(x, y, type);
 					return;
@@ -2746,7 +2746,7 @@ public final class WordGameScreen extends GameScreen {
 				if (!valid) {
 					menus[58].clearRow(0);
 					menus[58].setItem(0, 1, Platform.getText(470), (Image[]) null, 0);
-					menus[58].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+					menus[58].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 					screenState = 58;
 					menus[screenState].open();
 				} else {
@@ -2951,7 +2951,7 @@ public final class WordGameScreen extends GameScreen {
 	}
 
 	public final void onMenuKey(int type, int code) {
-		menus[screenState].onKey(code, type);
+		menus[screenState].handleKey(code, type);
 		boolean select = type == 0 && Platform.getGameAction(code) == 53;
 		if (type == 3) {
 			if (code == 5) {
@@ -2984,7 +2984,7 @@ public final class WordGameScreen extends GameScreen {
 						}
 					} else if (screenState != 9 && screenState != 10 && screenState != 11 && screenState != 13) {
 						gameMode = -1;
-						closeScreen();
+						chooseOptionOne();
 					} else {
 						screenState = 7;
 						menus[screenState].open();
@@ -2994,12 +2994,12 @@ public final class WordGameScreen extends GameScreen {
 					menus[screenState].open();
 				}
 			} else if (code == 13) {
-				closeScreen();
-				inputState = 2;
+				chooseOptionOne();
+				m_state = 2;
 				screenState = 1;
 				menus[screenState].open();
 				gameMode = -1;
-				closeScreen();
+				chooseOptionOne();
 			} else if (code == 14) {
 				if (retryMode) {
 					endTutorial();
@@ -3013,7 +3013,7 @@ public final class WordGameScreen extends GameScreen {
 			} else if (screenState == 30 && (code == 2 || select)) {
 				screenState = 31;
 			} else if (screenState == 30 && code == 7) {
-				pauseShown = true;
+				m_menu_open = true;
 				Platform.clearSoftKeys();
 				Platform.setSoftKey(0, 1);
 				Platform.setSoftKey(13, 3);
@@ -3132,12 +3132,12 @@ public final class WordGameScreen extends GameScreen {
 	}
 
 	public final void refreshSoftKeys(boolean force) {
-		if (force && screenState == 110 && inputState == 4) {
+		if (force && screenState == 110 && m_state == 4) {
 			return;
 		}
-		if (inputState != 103 && inputState != 104 && inputState != 101) {
+		if (m_state != 103 && m_state != 104 && m_state != 101) {
 			super.refreshSoftKeys(force);
-			if (inputState == 4 && !pauseShown) {
+			if (m_state == 4 && !m_menu_open) {
 				Platform.clearSoftKeys();
 				if (screenState == 7) {
 					Platform.setSoftKey(0, 1);
@@ -3201,7 +3201,7 @@ public final class WordGameScreen extends GameScreen {
 						Platform.setSoftKey(27, 0);
 					}
 				}
-			} else if (pauseShown && screenState == 30) {
+			} else if (m_menu_open && screenState == 30) {
 				screenState = savedScreenId;
 			}
 		}
@@ -3215,7 +3215,7 @@ public final class WordGameScreen extends GameScreen {
 				screenState = 2;
 				menus[screenState].open();
 				stopAnimations(true);
-				closeScreen();
+				chooseOptionOne();
 			} else {
 				screenState = 103;
 				if (gamesPlayed < Integer.MAX_VALUE) {
@@ -3288,8 +3288,8 @@ public final class WordGameScreen extends GameScreen {
 		menus[83].setItem(2, 1, playedText, (Image[]) null, 0);
 		menus[83].setItem(3, 1, winText, (Image[]) null, 0);
 		menus[83].setItem(4, 1, lossText, (Image[]) null, 0);
-		menus[83].setSoftKey(10, 0);
-		menus[83].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+		menus[83].setCommand(10, 0);
+		menus[83].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 		savedState = screenState;
 		screenState = 83;
 		menus[screenState].open();
@@ -3354,78 +3354,78 @@ public final class WordGameScreen extends GameScreen {
 
 	private void setPauseExitItem(boolean show) {
 		if (show) {
-			pauseMenu.setItem(7, 0, Platform.getText(540), new Image[]{spriteImages[2], spriteImages[2], null}, 85);
+			m_menu.setItem(7, 0, Platform.getText(540), new Image[]{spriteImages[2], spriteImages[2], null}, 85);
 		} else {
-			pauseMenu.clearRow(7);
+			m_menu.clearRow(7);
 		}
-		pauseMenu.setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
-		pauseMenu.setSelected(0);
+		m_menu.setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
+		m_menu.setSelected(0);
 	}
 
 	private static void buildMenuStep(int step) {
 		step -= 70;
 		switch (step) {
 			case 0:
-				menus[1] = MenuFactory.createList(0, 6, 381);
+				menus[1] = MenuScreen.createPage(0, 6, 381);
 				menus[1].setItem(0, 0, Platform.getText(400), new Image[]{spriteImages[9], spriteImages[9], null}, 2);
 				menus[1].setItem(1, 0, Platform.getText(401), new Image[]{spriteImages[10], spriteImages[10], null}, 109);
 				menus[1].setItem(2, 0, Platform.getText(402), new Image[]{spriteImages[11], spriteImages[11], null}, 108);
 				menus[1].setItem(3, 0, Platform.getText(403), new Image[]{spriteImages[12], spriteImages[12], null}, 3);
 				menus[1].setItem(4, 0, Platform.getText(404), new Image[]{spriteImages[13], spriteImages[13], null}, 59);
 				menus[1].setItem(5, 0, Platform.getText(405), new Image[]{spriteImages[13], spriteImages[13], null}, 60);
-				menus[1].setSoftKey(0, 0);
-				menus[1].setSoftKey(13, 1);
-				menus[1].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[1].setCommand(0, 0);
+				menus[1].setCommand(13, 1);
+				menus[1].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				return;
 			case 1:
-				menus[2] = MenuFactory.createList(0, 6, 406);
+				menus[2] = MenuScreen.createPage(0, 6, 406);
 				menus[2].setItem(0, 0, Platform.getText(407), new Image[]{spriteImages[3], spriteImages[3], spriteImages[17]}, 35);
 				menus[2].setItem(1, 0, Platform.getText(408), new Image[]{spriteImages[4], spriteImages[4], spriteImages[17]}, 36);
 				menus[2].setItem(2, 0, Platform.getText(409), new Image[]{spriteImages[5], spriteImages[5], spriteImages[17]}, 37);
 				menus[2].setItem(3, 0, Platform.getText(410), new Image[]{spriteImages[6], spriteImages[6], spriteImages[17]}, 38);
 				menus[2].setItem(4, 0, Platform.getText(411), new Image[]{spriteImages[7], spriteImages[7], spriteImages[17]}, 39);
 				menus[2].setItem(5, 0, Platform.getText(412), new Image[]{spriteImages[8], spriteImages[8], spriteImages[17]}, 40);
-				menus[2].setSoftKey(0, 0);
-				menus[2].setSoftKey(5, 1);
-				menus[2].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[2].setCommand(0, 0);
+				menus[2].setCommand(5, 1);
+				menus[2].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				refreshCategoryLocks();
 				return;
 			case 2:
-				menus[3] = MenuFactory.createList(0, 2, 433);
+				menus[3] = MenuScreen.createPage(0, 2, 433);
 				menus[3].setItem(0, 0, Platform.getText(437), new Image[]{spriteImages[0], spriteImages[0], spriteImages[17]}, 41);
 				menus[3].setItemState(0, 1);
 				menus[3].setItem(1, 0, Platform.getText(438), new Image[]{spriteImages[0], spriteImages[0], spriteImages[17]}, 42);
-				menus[3].setSoftKey(0, 0);
-				menus[3].setSoftKey(5, 1);
-				menus[3].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[3].setCommand(0, 0);
+				menus[3].setCommand(5, 1);
+				menus[3].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				return;
 			case 3:
-				menus[4] = MenuFactory.createList(0, 5, 434);
+				menus[4] = MenuScreen.createPage(0, 5, 434);
 				for (int group = 0; group < 5; group++) {
 					menus[4].setItem(group, 0, new StringBuffer().append(Platform.getText(439)).append(" ").append(group + 1).toString(),
 							new Image[]{spriteImages[0], spriteImages[0], spriteImages[17]}, 43 + group);
 					menus[4].setItemState(0, 1);
 				}
-				menus[4].setSoftKey(0, 0);
-				menus[4].setSoftKey(5, 1);
-				menus[4].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[4].setCommand(0, 0);
+				menus[4].setCommand(5, 1);
+				menus[4].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				return;
 			case 4:
-				menus[5] = MenuFactory.createList(0, 10, 435);
+				menus[5] = MenuScreen.createPage(0, 10, 435);
 				for (int level = 0; level < 10; level++) {
 					menus[5].setItem(level, 0, "", (Image[]) null, 48 + level);
 				}
-				menus[5].setSoftKey(0, 0);
-				menus[5].setSoftKey(5, 1);
-				menus[5].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[5].setCommand(0, 0);
+				menus[5].setCommand(5, 1);
+				menus[5].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				return;
 			case 5:
-				menus[58] = MenuFactory.createMessage(436, -1, null, 1, 0);
+				menus[58] = MenuScreen.createMenuPage(436, -1, null, 1, 0);
 				menus[58].setItem(0, 1, Platform.getText(441), (Image[]) null, 0);
-				menus[58].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[58].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				return;
 			case 6:
-				menus[59] = MenuFactory.createList(1, 2, 404);
+				menus[59] = MenuScreen.createPage(1, 2, 404);
 				menus[59].init(1, 9, 0);
 				menus[59].setTitle(Platform.getText(404), (Image) null, 1);
 				return;
@@ -3443,8 +3443,8 @@ public final class WordGameScreen extends GameScreen {
 							.append(" ").append(Platform.getText(521)).append(" ").append(scoreTable[row]).append(" ").append(Platform.getText(522))
 							.toString(), (Image[]) null, 0);
 				}
-				menus[59].setSoftKey(1, 0);
-				menus[59].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[59].setCommand(1, 0);
+				menus[59].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				return;
 			case 8:
 				if (achievementTitleIds == null) {
@@ -3455,111 +3455,111 @@ public final class WordGameScreen extends GameScreen {
 					achievementTextIds = new int[]{562, 563, 564, 565, 566, 567, 568, 569, 570, 571, 572, 573, 574, 575, 576, 577, 578,
 							579, 580, 581};
 				}
-				menus[60] = MenuFactory.createList(0, 20, 405);
+				menus[60] = MenuScreen.createPage(0, 20, 405);
 				for (int achievement = 0; achievement < 20; achievement++) {
 					menus[60].setItem(achievement, 0, Platform.getText(achievementTitleIds[achievement]),
 							new Image[]{spriteImages[17], spriteImages[17], tileImages[achievement % 3]}, 61 + achievement);
 				}
-				menus[60].setSoftKey(0, 0);
-				menus[60].setSoftKey(5, 1);
-				menus[60].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[60].setCommand(0, 0);
+				menus[60].setCommand(5, 1);
+				menus[60].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				return;
 			case 9:
-				menus[81] = MenuFactory.createList(1, 1, 405);
+				menus[81] = MenuScreen.createPage(1, 1, 405);
 				menus[81].init(1, 1, 0);
 				menus[81].setItem(0, 1, Platform.getText(583), (Image[]) null, 0);
 				menus[81].setTitle(Platform.getText(583), (Image) null, 1);
-				menus[81].setSoftKey(5, 0);
-				menus[81].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[81].setCommand(5, 0);
+				menus[81].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				return;
 			case 10:
 				{
-					menus[27] = MenuFactory.createList(1, 1, 405);
+					menus[27] = MenuScreen.createPage(1, 1, 405);
 					menus[27].init(1, 3, 3);
 					menus[27].setItem(0, 1, Platform.getText(583), (Image[]) null, 0);
 					Image[] icons = {tileImages[0], tileImages[0], null};
 					menus[27].setItem(1, 1, null, icons, 0);
 					menus[27].setItem(2, 1, Platform.getText(583), (Image[]) null, 0);
 					menus[27].setTitle(Platform.getText(583), (Image) null, 1);
-					menus[27].setSoftKey(1, 0);
-					menus[27].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+					menus[27].setCommand(1, 0);
+					menus[27].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 					return;
 				}
 			case 11:
-				menus[7] = MenuFactory.createList(0, 6, 414);
+				menus[7] = MenuScreen.createPage(0, 6, 414);
 				menus[7].setItem(0, 0, Platform.getText(415), new Image[]{spriteImages[14], spriteImages[14], null}, 8);
 				menus[7].setItem(1, 0, Platform.getText(416), new Image[]{spriteImages[1], spriteImages[1], null}, 9);
 				menus[7].setItem(2, 0, Platform.getText(417), new Image[]{spriteImages[1], spriteImages[1], null}, 10);
 				menus[7].setItem(3, 0, Platform.getText(418), new Image[]{spriteImages[1], spriteImages[1], null}, 11);
 				menus[7].setItem(4, 0, Platform.getText(419), new Image[]{spriteImages[1], spriteImages[1], null}, 13);
 				menus[7].setItem(5, 0, Platform.getText(420), new Image[]{spriteImages[1], spriteImages[1], null}, 14);
-				menus[7].setSoftKey(0, 0);
-				menus[7].setSoftKey(5, 1);
-				menus[7].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[7].setCommand(0, 0);
+				menus[7].setCommand(5, 1);
+				menus[7].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				return;
 			case 12:
-				menus[9] = MenuFactory.createMessage(416, -1, null, 0, 5);
+				menus[9] = MenuScreen.createMenuPage(416, -1, null, 0, 5);
 				menus[9].setItem(0, 1, Platform.getText(388), (Image[]) null, 0);
-				menus[9].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[9].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				return;
 			case 13:
-				menus[10] = MenuFactory.createMessage(417, -1, null, 0, 5);
+				menus[10] = MenuScreen.createMenuPage(417, -1, null, 0, 5);
 				menus[10].setItem(0, 1, Platform.getText(386), (Image[]) null, 0);
-				menus[10].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[10].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				return;
 			case 14:
-				menus[11] = MenuFactory.createMessage(418, -1, null, 0, 5);
+				menus[11] = MenuScreen.createMenuPage(418, -1, null, 0, 5);
 				menus[11].setItem(0, 1, Platform.getText(390), (Image[]) null, 0);
-				menus[11].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[11].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				return;
 			case 15:
-				menus[13] = MenuFactory.createMessage(419, -1, null, 0, 5);
+				menus[13] = MenuScreen.createMenuPage(419, -1, null, 0, 5);
 				menus[13].setItem(0, 1, Platform.getText(392), (Image[]) null, 0);
-				menus[13].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[13].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				return;
 			case 16:
-				menus[14] = MenuFactory.createMessage(422, -1, null, 1, 14);
+				menus[14] = MenuScreen.createMenuPage(422, -1, null, 1, 14);
 				menus[14].setItem(0, 1, Platform.getText(423), (Image[]) null, 0);
-				menus[14].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[14].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				return;
 			case 17:
-				menus[15] = MenuFactory.createMessage(422, 424, null, 1, 14);
-				menus[15].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[15] = MenuScreen.createMenuPage(422, 424, null, 1, 14);
+				menus[15].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				return;
 			case 18:
-				menus[17] = MenuFactory.createMessage(422, 425, null, 1, 14);
-				menus[17].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[17] = MenuScreen.createMenuPage(422, 425, null, 1, 14);
+				menus[17].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				return;
 			case 19:
-				menus[19] = MenuFactory.createMessage(422, 426, null, 1, 14);
-				menus[19].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[19] = MenuScreen.createMenuPage(422, 426, null, 1, 14);
+				menus[19].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				return;
 			case 20:
-				menus[21] = MenuFactory.createMessage(422, 427, null, 1, 14);
-				menus[21].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[21] = MenuScreen.createMenuPage(422, 427, null, 1, 14);
+				menus[21].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				return;
 			case 21:
-				menus[23] = MenuFactory.createMessage(422, 428, null, 1, 14);
-				menus[23].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[23] = MenuScreen.createMenuPage(422, 428, null, 1, 14);
+				menus[23].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				return;
 			case 22:
-				menus[24] = MenuFactory.createMessage(422, 429, null, 1, 14);
-				menus[24].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[24] = MenuScreen.createMenuPage(422, 429, null, 1, 14);
+				menus[24].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				return;
 			case 23:
-				menus[28] = MenuFactory.createMessage(443, -1, null, 1, 0);
+				menus[28] = MenuScreen.createMenuPage(443, -1, null, 1, 0);
 				menus[28].setItem(0, 1, Platform.getText(444), (Image[]) null, 0);
-				menus[28].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[28].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				return;
 			case 24:
-				menus[29] = MenuFactory.createMessage(460, -1, null, 1, 0);
+				menus[29] = MenuScreen.createMenuPage(460, -1, null, 1, 0);
 				menus[29].setItem(0, 1, Platform.getText(446), (Image[]) null, 0);
-				menus[29].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[29].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				return;
 			case 25:
-				menus[30] = MenuFactory.createMessage(381, -1, null, 2, 7);
+				menus[30] = MenuScreen.createMenuPage(381, -1, null, 2, 7);
 				menus[30].setItem(0, 1, Platform.getText(469), (Image[]) null, 0);
-				menus[30].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+				menus[30].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 				exitPending = true;
 				break;
 			default:
@@ -3570,27 +3570,27 @@ public final class WordGameScreen extends GameScreen {
 	private static void buildMenuScreenIndex() {
 		menus[7].release();
 		if (gameMode == 1) {
-			menus[7] = MenuFactory.createList(0, 5, 414);
+			menus[7] = MenuScreen.createPage(0, 5, 414);
 			menus[7].setItem(0, 0, Platform.getText(416), new Image[]{spriteImages[1], spriteImages[1], null}, 9);
 			menus[7].setItem(1, 0, Platform.getText(417), new Image[]{spriteImages[1], spriteImages[1], null}, 10);
 			menus[7].setItem(2, 0, Platform.getText(418), new Image[]{spriteImages[1], spriteImages[1], null}, 11);
 			menus[7].setItem(3, 0, Platform.getText(419), new Image[]{spriteImages[1], spriteImages[1], null}, 13);
 			menus[7].setItem(4, 0, Platform.getText(420), new Image[]{spriteImages[1], spriteImages[1], null}, 14);
-			menus[7].setSoftKey(0, 0);
-			menus[7].setSoftKey(5, 1);
-			menus[7].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+			menus[7].setCommand(0, 0);
+			menus[7].setCommand(5, 1);
+			menus[7].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 			return;
 		}
-		menus[7] = MenuFactory.createList(0, 6, 414);
+		menus[7] = MenuScreen.createPage(0, 6, 414);
 		menus[7].setItem(0, 0, Platform.getText(415), new Image[]{spriteImages[14], spriteImages[14], null}, 8);
 		menus[7].setItem(1, 0, Platform.getText(416), new Image[]{spriteImages[1], spriteImages[1], null}, 9);
 		menus[7].setItem(2, 0, Platform.getText(417), new Image[]{spriteImages[1], spriteImages[1], null}, 10);
 		menus[7].setItem(3, 0, Platform.getText(418), new Image[]{spriteImages[1], spriteImages[1], null}, 11);
 		menus[7].setItem(4, 0, Platform.getText(419), new Image[]{spriteImages[1], spriteImages[1], null}, 13);
 		menus[7].setItem(5, 0, Platform.getText(420), new Image[]{spriteImages[1], spriteImages[1], null}, 14);
-		menus[7].setSoftKey(0, 0);
-		menus[7].setSoftKey(5, 1);
-		menus[7].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+		menus[7].setCommand(0, 0);
+		menus[7].setCommand(5, 1);
+		menus[7].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 	}
 
 	private static void refreshCategoryLocks() {
@@ -3616,7 +3616,7 @@ public final class WordGameScreen extends GameScreen {
 			menus[5].clearRow(level);
 			menus[5].setItem(level, 0, slotLetters[first + level] == -4 ? Platform.getText(440) : wordList[first + level], (Image[]) null, 48 + level);
 		}
-		menus[5].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+		menus[5].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 		menus[5].setSelected(splitIndex);
 		menus[5].open();
 		screenState = 5;
@@ -3641,13 +3641,13 @@ public final class WordGameScreen extends GameScreen {
 			}
 			menu.setItem(0, 1, text, (Image[]) null, 0);
 		}
-		menu.setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+		menu.setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 		menu.setSkin(MenuFactory.skin);
 		if (rightCommand != 0) {
-			menu.setSoftKey(rightCommand, 1);
+			menu.setCommand(rightCommand, 1);
 		}
 		if (leftCommand != 0) {
-			menu.setSoftKey(leftCommand, 0);
+			menu.setCommand(leftCommand, 0);
 		}
 		return menu;
 	}
@@ -3746,14 +3746,14 @@ public final class WordGameScreen extends GameScreen {
 			menus[26].setItem(2, 1, " ", (Image[]) null, 0);
 			pageStep = 0;
 		}
-		menus[26].setSoftKey(14, 0);
+		menus[26].setCommand(14, 0);
 		if (gameMode != 3) {
-			menus[26].setSoftKey(14, 0);
-			menus[26].setSoftKey(10000, 1);
+			menus[26].setCommand(14, 0);
+			menus[26].setCommand(10000, 1);
 		} else {
-			menus[26].setSoftKey(1, 0);
+			menus[26].setCommand(1, 0);
 		}
-		menus[26].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+		menus[26].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 	}
 
 	private void updateResultRow() {
@@ -3762,7 +3762,7 @@ public final class WordGameScreen extends GameScreen {
 				.append("0").append(score).toString()) {}
 		menus[26].setRow(1, new int[]{25, 15, 15, 10, 35}, new int[]{6, 3, 3, 3, 2}, new String[]{null, score, null, null, timeText},
 				new Image[]{spriteImages[19], null, spriteImages[20], spriteImages[18], null});
-		menus[26].setSize(MenuFactory.menuWidth, MenuFactory.menuHeight);
+		menus[26].setSize(MenuScreen.contentWidth, MenuScreen.contentHeight);
 	}
 
 	private void skipScoreCount() {
@@ -4092,7 +4092,7 @@ public final class WordGameScreen extends GameScreen {
 	private void loadSaveData() {
 		DataInputStream stream = null;
 		if (hasSaveData()) {
-			stream = openSaveData();
+			stream = openSaveStream();
 		}
 		if (earnedFlags == null) {
 			earnedFlags = new boolean[6];
@@ -4318,9 +4318,9 @@ public final class WordGameScreen extends GameScreen {
 			} else if (chunk == 14) {
 				// Chunk 14 takes the buffer snapshot that chunk 15 writes. Chunk 16 runs only when
 				// full is set.
-				saveData = saveBuffer.toByteArray();
+				m_scores = saveBuffer.toByteArray();
 			} else if (chunk == 15) {
-				writeSaveData();
+				saveAll();
 			} else if (chunk == 16 && full) {
 				DCLassoWonder.saveRecords(true);
 			} else if (chunk == 17) {

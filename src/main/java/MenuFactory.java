@@ -1,0 +1,11 @@
+import java.io.*;
+import java.util.*;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Font;
+import javax.microedition.io.HttpConnection;
+
+public class MenuFactory {
+    public static Command font;
+    public static Object skin;
+}
