@@ -1,21 +1,23 @@
-import java.io.*;
-import java.util.*;
+import java.util.Hashtable;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Font;
-import javax.microedition.io.HttpConnection;
 
-public class DCLassoWonder extends Session {
-    public void paint(Graphics g) {}
-    public void onTick(int dt) {}
-    public void onKey(int code, int type) {}
-    public void onPointer(int x, int y, int type) {}
-    public void onState(int s) {}
+/**
+ * The MIDlet and the game's controller: it creates the world and the player, runs the menu's load
+ * steps behind the loading screen, then drives the current screen every frame and acts on the
+ * sub-states MenuScreen reports.
+ */
+public class DCLassoWonder extends GameEngine {
+    private static final int LOADING = 0;
+    private static final int MENU = 1;
+
     public static DCLassoWonder instance;
     public static PlayerState player;
     public static SpriteMap world;
     public static Settings settings;
     public static MenuScreen menuScreen;
+
     public static boolean onlineEnabled;
     public static boolean extrasEnabled;
     public static boolean messagingEnabled;
@@ -36,7 +38,7 @@ public class DCLassoWonder extends Session {
     public static boolean networkError;
     public static int playMode;
     public static int pauseAction;
-    public static int pendingStage;
+    public static int pendingStage = -1;
     public static int visitCount;
     public static int frameTime;
     public static int barWidth;
@@ -52,12 +54,120 @@ public class DCLassoWonder extends Session {
     public static AnimSprite starEmpty;
     public static AnimSprite barFull;
     public static AnimSprite barEmpty;
-    public boolean isReady() { return false; }
-    public static int getAccountState() { return 0; }
-    public static String getAccountId() { return null; }
-    public static void openLink(String a0) { }
-    public static void prepareOverlay() { }
-    public static void paintLoading(Graphics a0, int a1, boolean a2) { }
-    public static void saveRecords(boolean a0) { }
-    public static void closeRecords() { }
+
+    private static int accountState;
+    private static String accountId;
+
+    private int mode = LOADING;
+    private int step;
+
+    public DCLassoWonder() {
+        instance = this;
+    }
+
+    /** Online play needs a server address. */
+    public boolean isReady() {
+        return onlineEnabled;
+    }
+
+    public static int getAccountState() {
+        return accountState;
+    }
+
+    public static String getAccountId() {
+        return accountId;
+    }
+
+    /** Hands the address to the phone and ends the game, as the phone asks; throws when it cannot. */
+    public static void openLink(String url) {
+        if (!Session.launchUrl(url)) throw new IllegalStateException(url);
+    }
+
+    /** The map now covers the screen, so the next menu page repaints its backdrop. */
+    public static void prepareOverlay() {
+        repaintBackground = true;
+    }
+
+    /** The loading or saving screen at the given percent. */
+    public static void paintLoading(Graphics g, int percent, boolean clear) {
+        int w = Platform.getWidth();
+        int h = Platform.getHeight();
+        Menu.fillGradient(g, 0, 0, w, h, 11890982, 9913351, 4);
+        int barW = w * 2 / 3;
+        int x = (w - barW) / 2;
+        int y = h / 2;
+        g.setColor(0x000000);
+        g.fillRect(x, y, barW, 8);
+        g.setColor(0xFFFFFF);
+        g.fillRect(x + 1, y + 1, (barW - 2) * Math.min(percent, 100) / 100, 6);
+        loadingDone = true;
+    }
+
+    public static void saveRecords(boolean full) throws Exception {
+    }
+
+    public static void closeRecords() throws Exception {
+    }
+
+    public void onState(int s) {
+        if (s == 2) {
+            settings = new Settings();
+            tagTable = new Hashtable();
+            world = new SpriteMap();
+            player = new PlayerState();
+            onlineEnabled = Platform.getProperty(13) != null;
+            menuScreen = new MenuScreen();
+            mode = LOADING;
+            step = 0;
+        } else if (s == 0) {
+            if (mode == MENU) menuScreen.pauseScreen();
+        } else if (s == 1) {
+            repaintBackground = true;
+        }
+    }
+
+    public void onTick(int dt) {
+        frameTime = Platform.getTimer().delta;
+        if (quitRequested) quitting = true;
+        if (mode == LOADING) {
+            step = menuScreen.loadStep(step);
+            if (step >= MenuScreen.getLoadSteps()) {
+                mode = MENU;
+                Session.suppressSample();
+                MenuScreen.playSoundEffect();
+            }
+        } else {
+            int sub = menuScreen.update(dt);
+            if (sub != 0) onSubState(sub);
+        }
+    }
+
+    /** Acts on the sub-state MenuScreen reported this frame. */
+    private void onSubState(int sub) {
+        switch (sub) {
+            case 4:
+                Platform.writeRecord("GAME_SAVE", null);
+                Platform.writeRecord("GAME_SETS", null);
+                break;
+            case 21:
+                MenuScreen.playSoundEffect();
+                break;
+        }
+    }
+
+    public void paint(Graphics g) {
+        if (mode == LOADING) {
+            paintLoading(g, step * 100 / MenuScreen.getLoadSteps(), false);
+        } else {
+            menuScreen.paint(g);
+        }
+    }
+
+    public void onKey(int code, int type) {
+        if (mode == MENU) menuScreen.handleKey(type, code);
+    }
+
+    public void onPointer(int x, int y, int type) {
+        if (mode == MENU) menuScreen.handlePointer(x, y, type);
+    }
 }

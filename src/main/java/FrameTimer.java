@@ -1,10 +1,11 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Font;
-import javax.microedition.io.HttpConnection;
-
+/**
+ * The game clock that Session feeds with the raw duration of each frame; its last sample is the
+ * animation delta the screens read as DCLassoWonder.frameTime.
+ */
 public class FrameTimer {
-    public void update(int a0) { }
+    public int delta;
+
+    public void update(int ms) {
+        delta = ms;
+    }
 }

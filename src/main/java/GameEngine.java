@@ -1,11 +1,11 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Font;
-import javax.microedition.io.HttpConnection;
-
-public class GameEngine {
+/**
+ * The running game; quitRequested is set when the player confirms Exit, and the next frame ends the
+ * MIDlet through Session's quit path.
+ */
+public abstract class GameEngine extends Session {
     public boolean quitRequested;
-    public static GameEngine getInstance() { return null; }
+
+    public static GameEngine getInstance() {
+        return (GameEngine) Session.getInstance();
+    }
 }

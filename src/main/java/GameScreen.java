@@ -117,12 +117,13 @@ public abstract class GameScreen
 				// from item 0, returns to state 2. Anything else goes to the subclass.
 				if( r_menu[1] == 100 )
 				{
-					setMenuActive( false );
+					refreshSoftKeys( false );
 				}
 				else if( r_menu[1] == 102 ) 
 				{
 					Platform.setVolume( m_menu.getChoice( 4 ) );
 					Platform.storeVolume( m_menu.getChoice( 4 ) );
+					m_general = Platform.readRecord( "GAME_SETS" );
 					Platform.playSound( 65553, 1 );
 				}
 				else if( ( r_menu[1] == 1 )
@@ -298,7 +299,7 @@ public abstract class GameScreen
 	/**
 	 * Forwards touch events to the open menu
 	 */
-	public void updateMenu( int _type, int x_pos, int y_pos )
+	public void onPointer( int x_pos, int y_pos, int _type )
 	{
 		if( m_menu_open )
 		{
@@ -408,7 +409,7 @@ public abstract class GameScreen
 	
 	public abstract void resetProgress();
 	
-	public void setMenuActive( boolean _active )
+	public void refreshSoftKeys( boolean _active )
 	{
 		// The menu can only be opened or closed in state 4. Calls in any other state are ignored.
 		if( m_state == 4 )
@@ -591,21 +592,38 @@ public abstract class GameScreen
 	public boolean m_menu_open = false;
 	private int m_cached_menu_state = 0;
 	private boolean m_skip_setup = false;
+	/**
+	 * Applies the settings record "GAME_SETS" (the record m_general holds): its first byte is the
+	 * volume step that Platform.storeVolume writes there.
+	 */
 	public static void applySettings()
 	{
+		byte sets[] = Platform.readRecord( "GAME_SETS" );
+		if( sets != null && sets.length > 0 )
+		{
+			Platform.setVolume( sets[ 0 ] );
+		}
 	}
 
+	/**
+	 * Text for an absence of _days days: 538 for one day, 539 for two to six days, 582 for a
+	 * week or more; -1 (no notice) when the day count did not go forward.
+	 */
 	public static int getAbsenceTextId( int _days )
 	{
-		return -1;
+		if( _days < 1 )
+		{
+			return -1;
+		}
+		if( _days == 1 )
+		{
+			return 538;
+		}
+		return ( _days < 7 ) ? 539 : 582;
 	}
 
 	public boolean hasPlayerName()
 	{
-		return false;
-	}
-
-	public void refreshSoftKeys( boolean _force )
-	{
+		return DCLassoWonder.settings != null && DCLassoWonder.settings.playerName != null;
 	}
 }

@@ -1,11 +1,15 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Font;
-import javax.microedition.io.HttpConnection;
-
+/**
+ * The message the player is about to send: its subject and body.
+ */
 public class MessageData {
-    public static void setSubject(String a0) { }
-    public static void setBody(String a0) { }
+    public static String subject;
+    public static String body;
+
+    public static void setSubject(String s) {
+        subject = s;
+    }
+
+    public static void setBody(String s) {
+        body = s;
+    }
 }

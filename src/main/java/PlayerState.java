@@ -204,6 +204,10 @@ public final class PlayerState {
 			} else {
 				out.writeInt(0);
 			}
+			out.writeBoolean(registered);
+			out.writeInt(lastDay);
+			out.writeInt(daysPlayed);
+			out.writeInt(playedDay);
 		} catch (IOException e) {
 		}
 	}
@@ -240,6 +244,10 @@ public final class PlayerState {
 				int count = in.readInt();
 				counts.put(new Integer(tag), new Integer(count));
 			}
+			registered = in.readBoolean();
+			lastDay = in.readInt();
+			daysPlayed = in.readInt();
+			playedDay = in.readInt();
 		} catch (IOException e) {
 		}
 	}
@@ -562,6 +570,7 @@ public final class PlayerState {
 	 * half; rows of a higher tier are not unlocked.
 	 */
 	public final void addSteps(int remaining) {
+		countDay();
 		while (remaining > 0) {
 			if (currentRow == -1 || pendingSteps <= 0) {
 				points += remaining;
@@ -1110,16 +1119,58 @@ public final class PlayerState {
 		return steps;
 	}
 
+	// UTC day number (days since the epoch) of the last absence check; 0 means not stamped yet
 	public int lastDay;
 
+	private boolean registered;
+
+	// Days on which steps were earned, and the UTC day last counted
+	private int daysPlayed;
+	int playedDay;
+
 	public final boolean isRegistered() {
-		return false;
+		return registered;
 	}
 
-	public final void reset(boolean full) {
+	/**
+	 * Starts a fresh avatar for the current kind and variant: the first row of each slot, the
+	 * default status, and no progress, scores, answers or tags. register marks the player
+	 * registered (true) or not (false).
+	 */
+	public final void reset(boolean register) {
+		int slotColumn = kind == 0 ? 4 : 8;
+		for (int slot = 0; slot < slotRows.length; slot++) {
+			slotRows[slot] = -1;
+		}
+		for (int j = 0; j < itemTable.length; j++) {
+			if (slotRows[itemTable[j][slotColumn]] == -1) {
+				slotRows[itemTable[j][slotColumn]] = j;
+			}
+		}
+		currentRow = 0;
+		advance();
+		readyCount = 0;
+		score = 0;
+		points = 0;
+		carry = 0;
+		extraSteps = 0;
+		changed = false;
+		counts = new Hashtable();
+		tallies = new int[25];
+		group = Platform.getText(268);
+		registered = register;
 	}
 
 	public final int getDaysPlayed() {
-		return 0;
+		return daysPlayed;
+	}
+
+	// Counts the current UTC day once, the first time steps are earned on it
+	private void countDay() {
+		int today = (int) (System.currentTimeMillis() / 86400000L);
+		if (today != playedDay) {
+			playedDay = today;
+			daysPlayed++;
+		}
 	}
 }

@@ -1,10 +1,6 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Font;
-import javax.microedition.io.HttpConnection;
-
+/**
+ * The account's access code (PIN) for the running session; null until the player logs in.
+ */
 public class SessionState {
     public static String accessCode;
 }

@@ -1,10 +1,6 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Font;
-import javax.microedition.io.HttpConnection;
-
+/**
+ * The player's profile as the word game sees it: the name for the high-score table.
+ */
 public class Settings {
     public String playerName;
 }

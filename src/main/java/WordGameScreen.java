@@ -2645,7 +2645,7 @@ public final class WordGameScreen extends GameScreen {
 	}
 
 	public final void onPointer(int x, int y, int type) {
-		super.updateMenu(type, x, y);
+		super.onPointer(x, y, type);
 		if (type == 0 && !m_menu_open) {
 			if (m_state == 2) {
 				menus[screenState].onPointer(x, y, type);
