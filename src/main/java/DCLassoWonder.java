@@ -1,7 +1,12 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The MIDlet and the game's controller: it creates the world and the player, runs the menu's load
@@ -103,7 +108,11 @@ public class DCLassoWonder extends GameEngine {
         loadingDone = true;
     }
 
+    /** Writes the player to its record store. */
     public static void saveRecords(boolean full) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        player.save(new DataOutputStream(bytes));
+        Platform.writeRecord("PLAYER", bytes.toByteArray());
     }
 
     public static void closeRecords() throws Exception {
@@ -114,7 +123,18 @@ public class DCLassoWonder extends GameEngine {
             settings = new Settings();
             tagTable = new Hashtable();
             world = new SpriteMap();
-            player = new PlayerState();
+            player = world.getMember(0);
+            logo = Platform.loadImage(524298);
+            starFull = new AnimSprite(AnimSprite.loadFrames(327910), false);
+            starEmpty = new AnimSprite(AnimSprite.loadFrames(327911), false);
+            barFull = new AnimSprite(AnimSprite.loadFrames(327912), false);
+            barEmpty = new AnimSprite(AnimSprite.loadFrames(327913), false);
+            barWidth = barFull.getWidth();
+            byte[] stored = Platform.readRecord("PLAYER");
+            if (stored != null) {
+                player.load(new DataInputStream(new ByteArrayInputStream(stored)));
+                world.commit();
+            }
             onlineEnabled = Platform.getProperty(13) != null;
             menuScreen = new MenuScreen();
             mode = LOADING;
@@ -123,6 +143,8 @@ public class DCLassoWonder extends GameEngine {
             if (mode == MENU) menuScreen.pauseScreen();
         } else if (s == 1) {
             repaintBackground = true;
+        } else if (s == 3) {
+            save();
         }
     }
 
@@ -146,12 +168,32 @@ public class DCLassoWonder extends GameEngine {
     private void onSubState(int sub) {
         switch (sub) {
             case 4:
-                Platform.writeRecord("GAME_SAVE", null);
-                Platform.writeRecord("GAME_SETS", null);
+                deleteRecords(new String[]{"PLAYER", "GAME_SAVE", "GAME_SETS"});
+                player.reset(false);
+                menuScreen.nextScreen = 78;
+                break;
+            case 20:
+                save();
                 break;
             case 21:
                 MenuScreen.playSoundEffect();
                 break;
+        }
+    }
+
+    private static void deleteRecords(String[] names) {
+        for (int i = 0; i < names.length; i++) {
+            try {
+                RecordStore.deleteRecordStore(names[i]);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private static void save() {
+        try {
+            saveRecords(true);
+        } catch (Exception e) {
         }
     }
 

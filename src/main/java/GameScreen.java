@@ -617,9 +617,9 @@ public abstract class GameScreen
 		}
 		if( _days == 1 )
 		{
-			return 538;
+			return 1584;
 		}
-		return ( _days < 7 ) ? 539 : 582;
+		return ( _days < 7 ) ? 1585 : 1586;
 	}
 
 	public boolean hasPlayerName()

@@ -156,7 +156,7 @@ public final class ServerClient implements Runnable
 			requestState = 6;
 			showMessage( 235, Platform.getText( 238 ) );
 		}
-		
+		displayPhase = requestState; // no status popup was built, so paint the message
 		return -1;
 	}
 

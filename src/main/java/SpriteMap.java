@@ -41,12 +41,13 @@ public class SpriteMap {
     private boolean bonus;
 
     /**
-     * Reads world data resource id and seats the player as member 0.
+     * Reads the offline world, resource 524323, with a new player as member 0. The player's name
+     * starts empty rather than null, since PlayerState.save writes it.
      */
-    public SpriteMap(int id, PlayerState player) {
-        members = new PlayerState[] {player};
+    public SpriteMap() {
+        members = new PlayerState[] {new PlayerState("", 0, true)};
         memberCount = 1;
-        DataInputStream in = Platform.openResource(id);
+        DataInputStream in = Platform.openResource(524323);
         try {
             name = in.readUTF();
             level = in.readInt();
