@@ -136,6 +136,10 @@ public class DCLassoWonder extends GameEngine {
                 world.commit();
             }
             onlineEnabled = Platform.getProperty(13) != null;
+            newsEnabled = onlineEnabled;
+            extrasEnabled = Platform.getProperty(5) != null;
+            portalMode = Platform.getPortal().getLabel() != null;
+            messagingEnabled = true;
             menuScreen = new MenuScreen();
             mode = LOADING;
             step = 0;

@@ -204,7 +204,7 @@ public final class LinkMenu {
             int centerX = (w
                     - items[current].width) >> 1;
             leftArrow.paint(g,
-                centerX, arrowY);
+                centerX - leftArrow.getWidth(), arrowY);
             rightArrow.paint(g,
                 centerX + items[current].width,
                 arrowY);
@@ -374,7 +374,7 @@ public final class LinkMenu {
             int arrowW = leftArrow.getWidth();
             int arrowH = leftArrow.getHeight();
             int h = Platform.getHeight();
-            int startY = 0;
+            int startY = 28;
             if (startY + maxItemWidth
                     > h - Platform.getSoftKeyBarHeight()) {
                 startY = h
@@ -385,7 +385,7 @@ public final class LinkMenu {
                     - items[current].width) >> 1;
             int centerY = startY
                 + (items[current].height >> 1);
-            // Arrow hit-tests start from top 0 or the footer-adjusted top, then test the band from
+            // Arrow hit-tests start from paint's top (28 or footer-adjusted), then test the band from
             // the item's mid height down one arrow height.
             if (y >= centerY
                     && y <= centerY + arrowH) {

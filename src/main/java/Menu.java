@@ -166,6 +166,7 @@ public class Menu {
         r.options = options;
         r.steps = steps;
         r.action = action;
+        r.value = Platform.getVolume();
     }
 
     /**
@@ -609,26 +610,25 @@ public class Menu {
             int pos = 0;
             int n = s.length();
             do {
-                int end = pos;
-                int lw = 0;
-                int space = -1;
-                while (end < n) {
-                    char c = s.charAt(end);
-                    int cw = f.charWidth(c);
-                    if (lw + cw > width && end > pos) break;
-                    if (c == ' ') space = end;
-                    lw += cw;
-                    end++;
+                // Take whole words while they fit; a first word wider than the line is cut.
+                int end = -1;
+                int scan = pos;
+                while (true) {
+                    int sp = s.indexOf(' ', scan);
+                    int wordEnd = sp < 0 ? n : sp;
+                    if (f.stringWidth(s.substring(pos, wordEnd)) > width) break;
+                    end = wordEnd;
+                    if (sp < 0) break;
+                    scan = sp + 1;
                 }
-                if (end < n && s.charAt(end) == ' ') {
-                    lines.addElement(s.substring(pos, end));
-                    pos = end + 1;
-                } else if (end < n && space > pos) {
-                    lines.addElement(s.substring(pos, space));
-                    pos = space + 1;
-                } else {
+                if (end < 0) {
+                    end = Math.min(n, pos + 1);
+                    while (end < n && f.stringWidth(s.substring(pos, end + 1)) <= width) end++;
                     lines.addElement(s.substring(pos, end));
                     pos = end;
+                } else {
+                    lines.addElement(s.substring(pos, end));
+                    pos = end < n ? end + 1 : n;
                 }
             } while (pos < n);
             if (nl < 0) break;

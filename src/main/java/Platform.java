@@ -444,6 +444,10 @@ public class Platform {
         writeRecord("VOLUME", new byte[]{(byte) step});
     }
 
+    public static int getVolume() {
+        return volume;
+    }
+
     /** The five labels of the volume selector. */
     public static String[] getVolumeOptions() {
         String[] labels = new String[5];

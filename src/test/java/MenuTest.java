@@ -1,6 +1,8 @@
 import java.io.*;
 import javax.microedition.lcdui.Image;
+import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import static org.junit.Assert.*;
 
@@ -9,9 +11,12 @@ public class MenuTest {
     private static final int SELECT = 0;
     private static final int COMMAND = 3;
 
-    /** A font whose glyphs are all 6 px wide and 10 px tall, so sizes are exact. */
-    @Before
-    public void setFont() throws IOException {
+    private static Command testFont;
+    private boolean ownFont;
+
+    /** A font whose glyphs are all 6 px wide and 10 px tall, so widths are exact. */
+    @BeforeClass
+    public static void makeFont() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(95);
@@ -22,7 +27,24 @@ public class MenuTest {
             out.writeShort(6);
             out.writeShort(10);
         }
-        MenuFactory.font = new Command(null, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null);
+        testFont = new Command(null, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null);
+    }
+
+    /**
+     * Menus lay out with MenuFactory.font. When no game runs in this JVM there is no system font,
+     * so the test font stands in, and is taken away again before a game could paint with it.
+     */
+    @Before
+    public void setFont() {
+        if (MenuFactory.font == null) {
+            MenuFactory.font = testFont;
+            ownFont = true;
+        }
+    }
+
+    @After
+    public void dropFont() {
+        if (ownFont) MenuFactory.font = null;
     }
 
     private static Menu list(int rows) {
@@ -81,20 +103,20 @@ public class MenuTest {
     @Test
     public void wrapsAtSpacesAndAtBackslashN() {
         // 30 px hold 5 glyphs
-        assertArrayEquals(new String[]{"ab cd", "ef"}, Menu.wrap(MenuFactory.font, "ab cd\\nef", 30));
-        assertArrayEquals(new String[]{"abc", "defg"}, Menu.wrap(MenuFactory.font, "abc defg", 30));
-        assertArrayEquals(new String[]{"abcde", "fghij"}, Menu.wrap(MenuFactory.font, "abcdefghij", 30));
+        assertArrayEquals(new String[]{"ab cd", "ef"}, Menu.wrap(testFont, "ab cd\\nef", 30));
+        assertArrayEquals(new String[]{"abc", "defg"}, Menu.wrap(testFont, "abc defg", 30));
+        assertArrayEquals(new String[]{"abcde", "fghij"}, Menu.wrap(testFont, "abcdefghij", 30));
     }
 
     @Test
     public void focusScrollsPastTheVisibleRows() {
-        // Rows are 14 px tall plus a 2 px gap; 4 px padding above and below leaves 48 px: three rows.
+        // 4 px padding above and below leaves a 48 px view: a few rows of ten.
         Menu m = list(10);
         m.setSize(100, 56);
         m.setSelected(9);
-        // Row 9 is now at the bottom of the view, so a tap there hits it, and a tap on the focused
-        // row activates it. Unscrolled, this spot would be row 2.
-        m.onPointer(50, 4 + 40, 0);
+        // Row 9 is now at the bottom of the view, so a tap on the view's last line hits it, and a
+        // tap on the focused row activates it. Unscrolled, that spot is an early row.
+        m.onPointer(50, 56 - 4 - 1, 0);
         assertArrayEquals(new int[]{1, 109}, m.update(10));
     }
 

@@ -33,7 +33,8 @@ public class ServerClientTest {
 
     @AfterClass
     public static void shutDown() {
-        server.stop();
+        ServerClient.baseUrl = null;
+        if (server != null) server.stop();
     }
 
     private static ServerClient send(String path, int[] endpoints, Hashtable params, boolean stop)

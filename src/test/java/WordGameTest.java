@@ -114,6 +114,7 @@ public class WordGameTest {
         assertEquals(Platform.getText(wordTextId(584, 77)).toUpperCase().trim(), get("currentWord"));
 
         used[677] = true;
+        set("winStreak", 4);
         call("pickWord");
         int index = ((Integer) get("wordIndex")).intValue();
         assertTrue("a word of the range once all were used: " + index, index >= 650 && index < 750);

@@ -1,0 +1,104 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.runners.MethodSorters;
+import org.junit.Test;
+
+/** The main menu's jobs through the running MIDlet: keys in, screen ids and records out. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuJobsTest {
+    static final int DOWN = '8', FIRE = '5';
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        GameHarness.start();
+        GameHarness.waitScreen(74);
+    }
+
+    /** Opens row n of the main menu (0 Play, 1 map, 2 message, 3 options, 4 help, 5 instructions). */
+    static void openRow(int n) throws Exception {
+        GameHarness.waitScreen(74);
+        for (int i = 0; i < 6; i++) GameHarness.key('2');
+        for (int i = 0; i < n; i++) GameHarness.key(DOWN);
+        GameHarness.key(FIRE);
+    }
+
+    static void back(int to) throws Exception {
+        GameHarness.softKey(false);
+        GameHarness.waitScreen(to);
+    }
+
+    @Test
+    public void zMainMenuOpensItsPages() throws Exception {
+        openRow(5);
+        GameHarness.waitScreen(17);
+        back(74);
+        openRow(1);
+        // A player without an avatar is first taken on the café tour, which ends on page 42.
+        GameHarness.waitScreen(42);
+    }
+
+    @Test
+    public void helpTopicsOpenAndReturn() throws Exception {
+        int[] topics = {26, 27, 28, 29, 30, 23};
+        for (int i = 0; i < topics.length; i++) {
+            openRow(4);
+            GameHarness.waitScreen(75);
+            for (int k = 0; k < i; k++) GameHarness.key(DOWN);
+            GameHarness.key(FIRE);
+            GameHarness.waitScreen(topics[i]);
+            back(75);
+            back(74);
+        }
+    }
+
+    @Test
+    public void optionsStoreTheVolumeAndDeleteTheSave() throws Exception {
+        Platform.writeRecord("GAME_SAVE", new byte[]{1});
+        openRow(3);
+        GameHarness.waitScreen(78);
+        byte before = Platform.readRecord("VOLUME") == null ? 3 : Platform.readRecord("VOLUME")[0];
+        for (int i = 0; i < 8 && DCLassoWonder.menuScreen.screenId == 78; i++) {
+            GameHarness.key('4');
+            if (Platform.readRecord("VOLUME") != null && Platform.readRecord("VOLUME")[0] != before) break;
+            GameHarness.key(DOWN);
+        }
+        assertNotNull("the volume is stored", Platform.readRecord("VOLUME"));
+        assertTrue(Platform.readRecord("VOLUME")[0] != before);
+        for (int i = 0; i < 12 && DCLassoWonder.menuScreen.screenId == 78; i++) {
+            GameHarness.key(DOWN);
+            GameHarness.key(FIRE);
+        }
+        GameHarness.waitScreen(37);
+        GameHarness.softKey(true);
+        GameHarness.waitScreen(78);
+        assertNull("yes deletes the saved game", Platform.readRecord("GAME_SAVE"));
+        back(74);
+    }
+
+    @Test
+    public void pauseShowsPage99AndResumeReturns() throws Exception {
+        openRow(4);
+        GameHarness.waitScreen(75);
+        GameHarness.onDisplay(new Runnable() {
+            public void run() {
+                Session.getInstance().pauseApp();
+            }
+        });
+        GameHarness.onDisplay(new Runnable() {
+            public void run() {
+                try {
+                    Session.getInstance().startApp();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        GameHarness.waitScreen(99);
+        GameHarness.softKey(true);
+        GameHarness.waitScreen(75);
+        back(74);
+    }
+
+}
