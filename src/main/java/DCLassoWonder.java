@@ -16,6 +16,10 @@ import javax.microedition.rms.RecordStore;
 public class DCLassoWonder extends GameEngine {
     private static final int LOADING = 0;
     private static final int MENU = 1;
+    /** The link menu; 12 is also the pauseAction and pendingStage value that brings it back. */
+    private static final int LINK = 12;
+    private static final int WORD = 2;
+    private static final String HEX = "0123456789ABCDEF";
 
     public static DCLassoWonder instance;
     public static PlayerState player;
@@ -65,6 +69,9 @@ public class DCLassoWonder extends GameEngine {
 
     private int mode = LOADING;
     private int step;
+    private GameScreen word;
+    private int wordStep;
+    private int wordFrom = -1;
 
     public DCLassoWonder() {
         instance = this;
@@ -144,7 +151,13 @@ public class DCLassoWonder extends GameEngine {
             mode = LOADING;
             step = 0;
         } else if (s == 0) {
+            if (mode == LINK) {
+                // Page 99's resume reports sub-state 3 again for pauseAction 12.
+                pauseAction = LINK;
+                mode = MENU;
+            }
             if (mode == MENU) menuScreen.pauseScreen();
+            if (mode == WORD) word.refreshSoftKeys(true);
         } else if (s == 1) {
             repaintBackground = true;
         } else if (s == 3) {
@@ -162,17 +175,95 @@ public class DCLassoWonder extends GameEngine {
                 Session.suppressSample();
                 MenuScreen.playSoundEffect();
             }
+        } else if (mode == LINK) {
+            if (LinkMenu.update(dt) == 2) closeLinkMenu();
+        } else if (mode == WORD) {
+            tickWord(dt);
         } else {
+            int from = menuScreen.screenId;
             int sub = menuScreen.update(dt);
-            if (sub != 0) onSubState(sub);
+            if (sub == 1) startWord(from);
+            else if (sub != 0) onSubState(sub);
         }
+    }
+
+    /** Sub-state 1: the café's resources are released and the word game takes the screen. */
+    private void startWord(int from) {
+        wordFrom = from;
+        menuScreen.releaseResources();
+        Platform.clearSoftKeys();
+        word = GameScreen.getInstance();
+        wordStep = 0;
+        mode = WORD;
+    }
+
+    /**
+     * Runs the word game's load steps (menus in state 1, a round in state 3), then its frame.
+     * onKeyPress reports 1 to go back to the café, 2 and 3 when loading starts again, 4 when a
+     * saved round ends on the menu.
+     */
+    private void tickWord(int dt) {
+        if (word.m_state == 1 || word.m_state == 3) {
+            for (int n = 0; n < 5 && (word.m_state == 1 || word.m_state == 3); n++) {
+                word.advanceMenuStep(wordStep++);
+            }
+            if (word.m_state == 2) {
+                wordStep = 0;
+                word.buildMenu();
+            } else if (word.m_state == 4) {
+                wordStep = 0;
+                word.showWaitIndicator();
+            }
+            return;
+        }
+        switch (word.onKeyPress(dt)) {
+            case 1:
+                leaveWord();
+                break;
+            case 2:
+            case 3:
+                wordStep = 0;
+                break;
+            case 4:
+                word.buildMenu();
+                break;
+        }
+    }
+
+    /** Credits the steps the word game earned, saves, and reloads the café. */
+    private void leaveWord() {
+        player.addSteps(word.takeTally(true));
+        word.releaseResources();
+        word.unloadMenus();
+        GameScreen.resetInstance();
+        word = null;
+        Platform.clearSoftKeys();
+        save();
+        if (wordFrom == 74) {
+            menuScreen.nextScreen = 74;
+        }
+        mode = LOADING;
+        step = 0;
     }
 
     /** Acts on the sub-state MenuScreen reported this frame. */
     private void onSubState(int sub) {
         switch (sub) {
+            case 2:
+                sendMessage();
+                break;
+            case 3:
+                openLinkMenu();
+                break;
+            case 31:
+                try {
+                    openLink(Platform.getPortal().getUrl());
+                } catch (Exception e) {
+                    menuScreen.nextScreen = 74;
+                }
+                break;
             case 4:
-                deleteRecords(new String[]{"PLAYER", "GAME_SAVE", "GAME_SETS"});
+                deleteRecords(new String[]{"PLAYER", "GAME_SAVE"});
                 player.reset(false);
                 menuScreen.nextScreen = 78;
                 break;
@@ -201,9 +292,73 @@ public class DCLassoWonder extends GameEngine {
         }
     }
 
+    /**
+     * Builds the link menu over the page it was chosen on. After a pause it keeps its page, and
+     * LinkMenu queues the return page from savedScreen.
+     */
+    private void openLinkMenu() {
+        if (pauseAction == LINK) {
+            pauseAction = 0;
+            pendingStage = LINK;
+        } else {
+            menuScreen.savedScreen = menuScreen.screenId;
+        }
+        LinkMenu.runStage(0);
+        LinkMenu.runStage(1);
+        LinkMenu.runStage(2);
+        LinkMenu.runStage(3);
+        LinkMenu.runStage(6);
+        LinkMenu.focusItem();
+        mode = LINK;
+    }
+
+    /** Back to page 68 or 74; a page queued by the menu or by LinkMenu is entered on its own. */
+    private void closeLinkMenu() {
+        mode = MENU;
+        repaintBackground = true;
+        if (menuScreen.nextScreen == -1) menuScreen.refresh();
+    }
+
+    /**
+     * Hands the message to the phone as a mailto: request, whose subject and body fields match
+     * MessageData's. The game keeps running; the menu has already queued the page to return to.
+     */
+    private static void sendMessage() {
+        try {
+            instance.platformRequest("mailto:?subject=" + encode(MessageData.subject)
+                + "&body=" + encode(MessageData.body));
+        } catch (Exception e) {
+        }
+    }
+
+    /** Percent-encodes the UTF-8 bytes of s, keeping letters, digits and -._~ as they are. */
+    private static String encode(String s) throws Exception {
+        byte[] b = s.getBytes("UTF-8");
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < b.length; i++) {
+            int c = b[i] & 0xFF;
+            if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9'
+                    || "-._~".indexOf(c) >= 0) {
+                sb.append((char) c);
+            } else {
+                sb.append('%').append(HEX.charAt(c >> 4)).append(HEX.charAt(c & 15));
+            }
+        }
+        return sb.toString();
+    }
+
     public void paint(Graphics g) {
         if (mode == LOADING) {
             paintLoading(g, step * 100 / MenuScreen.getLoadSteps(), false);
+        } else if (mode == LINK) {
+            Menu.fillGradient(g, 0, 0, Platform.getWidth(), Platform.getHeight(), 11890982, 9913351, 4);
+            LinkMenu.paint(g);
+        } else if (mode == WORD) {
+            if (word.m_state == 1 || word.m_state == 3) {
+                paintLoading(g, wordStep * 100 / Math.max(1, word.getResumeMenuCount()), false);
+            } else {
+                word.paint(g);
+            }
         } else {
             menuScreen.paint(g);
         }
@@ -211,9 +366,13 @@ public class DCLassoWonder extends GameEngine {
 
     public void onKey(int code, int type) {
         if (mode == MENU) menuScreen.handleKey(type, code);
+        else if (mode == LINK) LinkMenu.handleKey(code, type);
+        else if (mode == WORD) word.onPressMenu(type, code);
     }
 
     public void onPointer(int x, int y, int type) {
         if (mode == MENU) menuScreen.handlePointer(x, y, type);
+        else if (mode == LINK) LinkMenu.handlePointer(x, y, type);
+        else if (mode == WORD) word.onPointer(x, y, type);
     }
 }

@@ -111,7 +111,7 @@ public class Platform {
         }
         if (texts == null) texts = readTexts();
         if (timer == null) timer = new FrameTimer();
-        byte[] stored = readRecord("VOLUME");
+        byte[] stored = readRecord("GAME_SETS");
         if (stored != null && stored.length > 0) volume = stored[0];
     }
 
@@ -441,7 +441,7 @@ public class Platform {
     }
 
     public static void storeVolume(int step) {
-        writeRecord("VOLUME", new byte[]{(byte) step});
+        writeRecord("GAME_SETS", new byte[]{(byte) step});
     }
 
     public static int getVolume() {

@@ -14,8 +14,13 @@ public class ExitTest {
         GameHarness.waitScreen(74);
         GameHarness.softKey(false);
         GameHarness.waitScreen(46);
-        GameHarness.softKey(true);
-        GameHarness.frames(3);
+        GameHarness.onDisplay(new Runnable() {
+            public void run() {
+                GameHarness.view().keyPressed(-6);
+            }
+        });
+        // the MIDlet is gone once it ends, so the frames are waited for by the clock
+        Thread.sleep(1500);
         assertTrue("yes ends the MIDlet", Session.getInstance().quitting);
         assertNotNull("the player is saved on the way out", Platform.readRecord("PLAYER"));
     }

@@ -58,14 +58,14 @@ public class MenuJobsTest {
         Platform.writeRecord("GAME_SAVE", new byte[]{1});
         openRow(3);
         GameHarness.waitScreen(78);
-        byte before = Platform.readRecord("VOLUME") == null ? 3 : Platform.readRecord("VOLUME")[0];
+        byte before = Platform.readRecord("GAME_SETS") == null ? 3 : Platform.readRecord("GAME_SETS")[0];
         for (int i = 0; i < 8 && DCLassoWonder.menuScreen.screenId == 78; i++) {
             GameHarness.key('4');
-            if (Platform.readRecord("VOLUME") != null && Platform.readRecord("VOLUME")[0] != before) break;
+            if (Platform.readRecord("GAME_SETS") != null && Platform.readRecord("GAME_SETS")[0] != before) break;
             GameHarness.key(DOWN);
         }
-        assertNotNull("the volume is stored", Platform.readRecord("VOLUME"));
-        assertTrue(Platform.readRecord("VOLUME")[0] != before);
+        assertNotNull("the volume is stored", Platform.readRecord("GAME_SETS"));
+        assertTrue(Platform.readRecord("GAME_SETS")[0] != before);
         for (int i = 0; i < 12 && DCLassoWonder.menuScreen.screenId == 78; i++) {
             GameHarness.key(DOWN);
             GameHarness.key(FIRE);
