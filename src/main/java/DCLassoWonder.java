@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -180,11 +181,220 @@ public class DCLassoWonder extends GameEngine {
         } else if (mode == WORD) {
             tickWord(dt);
         } else {
-            int from = menuScreen.screenId;
+            if (updateRequest(dt)) return;
+            int from = screenBefore = menuScreen.screenId;
             int sub = menuScreen.update(dt);
             if (sub == 1) startWord(from);
-            else if (sub != 0) onSubState(sub);
+            else if (sub != 0 && !startOnline(sub)) onSubState(sub);
         }
+    }
+
+    // ---- online requests (ServerClient) ----
+    private static ServerClient request;   // the request on screen, null when none
+    private static int requestSub;         // the sub-state that sent it
+    private static int requestScreen;      // the page the user acted on, reopened after a failure
+    private static Hashtable boardIndex;   // leaderboard list: "0".."n-1" -> leaderboard id
+    private int screenBefore = -1;
+
+    /** Sends the endpoints as one chain sharing params; the status popup shows until it ends. */
+    private void send(int sub, int[] endpoints, Hashtable params) {
+        requestScreen = screenBefore;
+        ServerClient sc = new ServerClient();
+        for (int i = 0; i < endpoints.length; i++) sc.queueRequest(endpoints[i], params);
+        request = sc;
+        requestSub = sub;
+        requestPending = true;
+        if (sc.openConnection() == 0) new Thread(sc).start();
+    }
+
+    /** The player's avatar and trophy counts, as createAvatar/updateAvatar take them. */
+    private static Hashtable avatarParams() {
+        Hashtable av = new Hashtable();
+        player.putState(av, true);
+        Vector tags = new Vector();
+        player.exportTags(tags);
+        Hashtable p = new Hashtable();
+        p.put("av", av);
+        p.put("tags", tags);
+        p.put("nm", player.label);
+        return p;
+    }
+
+    /** Starts the request for an online sub-state; false when the sub-state is not online. */
+    private boolean startOnline(int sub) {
+        String[] v = menuScreen.selectedValues;
+        Hashtable p;
+        switch (sub) {
+            case 5: // sync: upload look and points, reload the cafe and the bonus
+                p = avatarParams();
+                player.carry += player.points;
+                player.points = 0;
+                p.put("pts", new Integer(player.carry));
+                send(sub, RequestWorker.clientId == 0 ? new int[]{0, 5, 8, 6, 11} : new int[]{7, 8, 6, 11}, p);
+                return true;
+            case 6: // go online: register if needed, create the cafe named on page 77
+            case 22: // finish the registration
+            case 18: // avatar for a known name (after a login to an account without one)
+                p = avatarParams();
+                Vector calls = new Vector();
+                if (RequestWorker.clientId == 0) calls.addElement(new Integer(0));
+                calls.addElement(new Integer(5));
+                if (sub == 6 && screenBefore == 77) {
+                    p.put("cn", MenuScreen.enteredName);
+                    calls.addElement(new Integer(9));
+                } else {
+                    calls.addElement(new Integer(6));
+                }
+                int[] chain = new int[calls.size()];
+                for (int i = 0; i < chain.length; i++) chain[i] = ((Integer) calls.elementAt(i)).intValue();
+                send(sub, chain, p);
+                return true;
+            case 7: // log in with name and PIN
+                p = new Hashtable();
+                p.put("nm", v[0]);
+                p.put("pin", v[1]);
+                send(sub, new int[]{1, 3, 6}, p);
+                return true;
+            case 8: // join a cafe by its code
+            case 9: // join a known cafe, or create one named on page 89
+                p = new Hashtable();
+                if (sub == 9 && screenBefore == 89) {
+                    p.put("cn", v[0]);
+                    send(sub, new int[]{9}, p);
+                } else {
+                    p.put("cf", v[0]);
+                    send(sub, new int[]{sub == 8 ? 4 : 10}, p);
+                }
+                return true;
+            case 11: // send the phone number; the server texts a code (the PIN)
+                p = new Hashtable();
+                p.put("ph", v[0]);
+                send(sub, new int[]{2}, p);
+                return true;
+            case 12:
+                send(sub, new int[]{13}, null);
+                return true;
+            case 13:
+                p = new Hashtable();
+                p.put("lb", boardIndex.get(v[0]));
+                send(sub, new int[]{14}, p);
+                return true;
+            case 14: // the code from the text message, with the player's name
+                p = new Hashtable();
+                p.put("nm", v[0]);
+                p.put("pin", v[1]);
+                send(sub, new int[]{15}, p);
+                return true;
+            case 16:
+                send(sub, new int[]{16}, null);
+                return true;
+            case 15:
+                boardIndex = null;
+                return true;
+            case 10:
+                menuScreen.nextScreen = 68;
+                return true;
+        }
+        return false;
+    }
+
+    /** Takes a successful reply in, then opens the page that follows. */
+    private void applyReply(int sub, Hashtable r) {
+        if (r.get("cid") != null) {
+            RequestWorker.clientId = ((Integer) r.get("cid")).intValue();
+            accountId = (String) r.get("acc");
+            accountState = ((Integer) r.get("ast")).intValue();
+            registrationPending = false;
+        }
+        if (r.get("av") != null && ((Hashtable) r.get("av")).size() > 0) {
+            carryActive = true;
+            player.label = (String) r.get("nm");
+            player.restoreState((Hashtable) r.get("av"), (Vector) r.get("tags"), true);
+            carryActive = false;
+        } else if (sub == 7) {
+            pendingName = (String) r.get("nm"); // no avatar yet: page 16, then sub-state 18
+        }
+        if (r.get("cn") != null) {
+            menuScreen.menuOptions = (String[]) r.get("cn");
+            menuScreen.optionValues = (String[]) r.get("ci");
+        }
+        Hashtable cafe = (Hashtable) r.get("cafe");
+        if (cafe != null) {
+            world.name = (String) cafe.get("nm");
+            world.title = (String) cafe.get("tt");
+            world.level = ((Integer) cafe.get("lv")).intValue();
+            world.levelBaseScore = ((Integer) cafe.get("lb")).intValue();
+            Vector mb = (Vector) cafe.get("mb");
+            int n = 1;
+            for (int i = 0; i < mb.size(); i++) {
+                Hashtable m = (Hashtable) mb.elementAt(i);
+                if (((Integer) m.get("id")).intValue() == RequestWorker.clientId) continue;
+                world.setMemberCount(n + 1);
+                PlayerState member = world.getMember(n++);
+                member.label = (String) m.get("nm");
+                member.restoreState((Hashtable) m.get("av"), (Vector) m.get("tags"), true);
+            }
+            world.setMemberCount(n);
+            world.commit();
+            menuScreen.validateSelection(world.memberCount);
+        }
+        if (r.get("hc") != null) world.setBonus(((Integer) r.get("hc")).intValue() > 0);
+        if (r.get("ast") != null) accountState = ((Integer) r.get("ast")).intValue();
+
+        switch (sub) {
+            case 7:
+                menuScreen.nextScreen = pendingName != null ? 16 : 1000;
+                break;
+            case 6:
+            case 22:
+            case 18:
+                if (sub == 6 && requestScreen != 77 && cafe == null) {
+                    menuScreen.nextScreen = 76; // registered; now open or join a cafe
+                    break;
+                }
+                world.showWelcome = cafe != null;
+                menuScreen.nextScreen = 1000;
+                break;
+            case 8:
+            case 9:
+                world.showIntro = true;
+                newRecord = true;
+                menuScreen.nextScreen = 1000;
+                break;
+            case 5:
+                menuScreen.nextScreen = requestScreen < 1000 ? 100 : 1000;
+                break;
+            case 11:
+                menuScreen.nextScreen = 94;
+                break;
+            case 14:
+            case 16:
+                menuScreen.nextScreen = accountState == 3 ? 95 : 97;
+                break;
+            case 12:
+                boardIndex = (Hashtable) r.get("index");
+                menuScreen.buildListPage((Hashtable) r.get("data"), boardIndex);
+                menuScreen.nextScreen = 91;
+                break;
+            case 13:
+                menuScreen.buildTablePage((Hashtable) r.get("lb"), (String) boardIndex.get(menuScreen.selectedValues[0]));
+                menuScreen.nextScreen = 92;
+                break;
+        }
+        // lead: persist RequestWorker.clientId/deviceId, accountId, accountState and the player here
+    }
+
+    /** Per frame while a request is up; true while it keeps the menu frozen. */
+    private boolean updateRequest(int dt) {
+        if (request == null) return false;
+        request.forwardKey(dt); // Menu.update(dt) for the popup; also shows the message popup once the request failed
+        Hashtable r = request.takeResponse();
+        if (r != null) {
+            request = null;
+            applyReply(requestSub, r);
+        }
+        // On a failure the message popup stays up until its command 1 (onKey).
+        return true;
     }
 
     /** Sub-state 1: the café's resources are released and the word game takes the screen. */
@@ -361,16 +571,30 @@ public class DCLassoWonder extends GameEngine {
             }
         } else {
             menuScreen.paint(g);
+            if (request != null) request.paintPopup(g);
         }
     }
 
     public void onKey(int code, int type) {
+        if (request != null) {
+            if (type == 3 && code == 11 && request.requestState < 3) {
+                stopRequested = true;
+            } else if (type == 3 && code == 1 && request.requestState >= 3) {
+                request = null;
+                menuScreen.nextScreen = requestScreen;
+            }
+            return;
+        }
         if (mode == MENU) menuScreen.handleKey(type, code);
         else if (mode == LINK) LinkMenu.handleKey(code, type);
         else if (mode == WORD) word.onPressMenu(type, code);
     }
 
     public void onPointer(int x, int y, int type) {
+        if (request != null) {
+            if (type == 0) request.forwardPointer(x, y);
+            return;
+        }
         if (mode == MENU) menuScreen.handlePointer(x, y, type);
         else if (mode == LINK) LinkMenu.handlePointer(x, y, type);
         else if (mode == WORD) word.onPointer(x, y, type);
