@@ -120,6 +120,20 @@ public class GameHarness {
         }
     }
 
+    /** The phone pauses the MIDlet and resumes it. */
+    public static void pauseAndResume() throws Exception {
+        onDisplay(new Runnable() {
+            public void run() {
+                Session.getInstance().pauseApp();
+                try {
+                    Session.getInstance().startApp();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
     /** Paints the current frame into an image, as the canvas would show it. */
     public static int[] paintFrame() throws Exception {
         final Image img = Image.createImage(Platform.getWidth(), Platform.getHeight());

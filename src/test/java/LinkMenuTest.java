@@ -199,16 +199,7 @@ public class LinkMenuTest {
     public void pausingInExtrasResumesThere() throws Exception {
         choose(3);
         GameHarness.key('6');
-        GameHarness.onDisplay(new Runnable() {
-            public void run() {
-                Session.getInstance().pauseApp();
-                try {
-                    Session.getInstance().startApp();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
+        GameHarness.pauseAndResume();
         GameHarness.waitScreen(99);
         GameHarness.softKey(true);
         GameHarness.frames(3);

@@ -81,20 +81,7 @@ public class MenuJobsTest {
     public void pauseShowsPage99AndResumeReturns() throws Exception {
         openRow(4);
         GameHarness.waitScreen(75);
-        GameHarness.onDisplay(new Runnable() {
-            public void run() {
-                Session.getInstance().pauseApp();
-            }
-        });
-        GameHarness.onDisplay(new Runnable() {
-            public void run() {
-                try {
-                    Session.getInstance().startApp();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
+        GameHarness.pauseAndResume();
         GameHarness.waitScreen(99);
         GameHarness.softKey(true);
         GameHarness.waitScreen(75);
