@@ -105,7 +105,7 @@ public class DCLassoWonder extends GameEngine {
     public static void paintLoading(Graphics g, int percent, boolean clear) {
         int w = Platform.getWidth();
         int h = Platform.getHeight();
-        Menu.fillGradient(g, 0, 0, w, h, 11890982, 9913351, 4);
+        GameScreen.drawBackground(g);
         int barW = w * 2 / 3;
         int x = (w - barW) / 2;
         int y = h / 2;
@@ -123,6 +123,7 @@ public class DCLassoWonder extends GameEngine {
         Platform.writeRecord("PLAYER", bytes.toByteArray());
     }
 
+    /** Platform closes each record store as soon as it is written, so none is left open here. */
     public static void closeRecords() throws Exception {
     }
 
@@ -182,9 +183,9 @@ public class DCLassoWonder extends GameEngine {
             tickWord(dt);
         } else {
             if (updateRequest(dt)) return;
-            int from = screenBefore = menuScreen.screenId;
+            screenBefore = menuScreen.screenId;
             int sub = menuScreen.update(dt);
-            if (sub == 1) startWord(from);
+            if (sub == 1) startWord(screenBefore);
             else if (sub != 0 && !startOnline(sub)) onSubState(sub);
         }
     }
@@ -236,18 +237,12 @@ public class DCLassoWonder extends GameEngine {
             case 22: // finish the registration
             case 18: // avatar for a known name (after a login to an account without one)
                 p = avatarParams();
-                Vector calls = new Vector();
-                if (RequestWorker.clientId == 0) calls.addElement(new Integer(0));
-                calls.addElement(new Integer(5));
+                int cafe = 6;
                 if (sub == 6 && screenBefore == 77) {
                     p.put("cn", MenuScreen.enteredName);
-                    calls.addElement(new Integer(9));
-                } else {
-                    calls.addElement(new Integer(6));
+                    cafe = 9;
                 }
-                int[] chain = new int[calls.size()];
-                for (int i = 0; i < chain.length; i++) chain[i] = ((Integer) calls.elementAt(i)).intValue();
-                send(sub, chain, p);
+                send(sub, RequestWorker.clientId == 0 ? new int[]{0, 5, cafe} : new int[]{5, cafe}, p);
                 return true;
             case 7: // log in with name and PIN
                 p = new Hashtable();
@@ -381,7 +376,6 @@ public class DCLassoWonder extends GameEngine {
                 menuScreen.nextScreen = 92;
                 break;
         }
-        // lead: persist RequestWorker.clientId/deviceId, accountId, accountState and the player here
     }
 
     /** Per frame while a request is up; true while it keeps the menu frozen. */
@@ -561,11 +555,11 @@ public class DCLassoWonder extends GameEngine {
         if (mode == LOADING) {
             paintLoading(g, step * 100 / MenuScreen.getLoadSteps(), false);
         } else if (mode == LINK) {
-            Menu.fillGradient(g, 0, 0, Platform.getWidth(), Platform.getHeight(), 11890982, 9913351, 4);
+            GameScreen.drawBackground(g);
             LinkMenu.paint(g);
         } else if (mode == WORD) {
             if (word.m_state == 1 || word.m_state == 3) {
-                paintLoading(g, wordStep * 100 / Math.max(1, word.getResumeMenuCount()), false);
+                paintLoading(g, wordStep * 100 / word.getResumeMenuCount(), false);
             } else {
                 word.paint(g);
             }

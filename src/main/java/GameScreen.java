@@ -606,7 +606,7 @@ public abstract class GameScreen
 	}
 
 	/**
-	 * Text for an absence of _days days: 538 for one day, 539 for two to six days, 582 for a
+	 * Text for an absence of _days days: 1584 for one day, 1585 for two to six days, 1586 for a
 	 * week or more; -1 (no notice) when the day count did not go forward.
 	 */
 	public static int getAbsenceTextId( int _days )

@@ -111,8 +111,7 @@ public class Platform {
         }
         if (texts == null) texts = readTexts();
         if (timer == null) timer = new FrameTimer();
-        byte[] stored = readRecord("GAME_SETS");
-        if (stored != null && stored.length > 0) volume = stored[0];
+        GameScreen.applySettings();
     }
 
     private static String[] readTexts() throws Exception {
