@@ -32,6 +32,23 @@ public class GameHarness {
             Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "240", "320",
                 "DCLassoWonder", "--propertiesjad", jad.getPath()});
         }
+        waitMenu();
+    }
+
+    /**
+     * A new launch of the game in this JVM: the start state (2) builds the world, the player and the
+     * menu again from the record stores, and the menu loads.
+     */
+    public static void restart() throws Exception {
+        onDisplay(new Runnable() {
+            public void run() {
+                DCLassoWonder.instance.onState(2);
+            }
+        });
+        waitMenu();
+    }
+
+    private static void waitMenu() throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (DCLassoWonder.menuScreen == null || DCLassoWonder.menuScreen.screenId == -1
                 && DCLassoWonder.menuScreen.nextScreen == -1) {
