@@ -276,18 +276,21 @@ public class CafeServer implements HttpHandler {
             reply.put("hc", new Integer(a.bonus));
             a.bonus = 0;
         } else if (name.equals("cafe/getTrophyNames")) {
-            // Trophy names are the client's own data; the server knows the tag ids avatars
-            // reported and how many avatars hold each.
-            Hashtable counts = new Hashtable();
+            // The stand-in has no trophy catalogue: it lists each tag id an avatar reported,
+            // as rows {tag, name}, named by its id.
+            Vector tags = new Vector();
             for (int i = 0; i < accounts.size(); ++i) {
-                Vector tags = ((Account) accounts.elementAt(i)).tags;
-                for (int t = 0; t < tags.size(); ++t) {
-                    String tag = String.valueOf(((Hashtable) tags.elementAt(t)).get("tag"));
-                    Integer n = (Integer) counts.get(tag);
-                    counts.put(tag, new Integer(n == null ? 1 : n.intValue() + 1));
+                Vector own = ((Account) accounts.elementAt(i)).tags;
+                for (int t = 0; t < own.size(); ++t) {
+                    String tag = String.valueOf(((Hashtable) own.elementAt(t)).get("tag"));
+                    if (!tags.contains(tag))
+                        tags.addElement(tag);
                 }
             }
-            reply.put("tn", counts);
+            String[][] tn = new String[tags.size()][];
+            for (int i = 0; i < tn.length; ++i)
+                tn[i] = new String[]{(String) tags.elementAt(i), "#" + tags.elementAt(i)};
+            reply.put("tn", tn);
         } else if (name.equals("stats/getLeaderBoardList")) {
             Hashtable data = new Hashtable();
             Hashtable index = new Hashtable();

@@ -66,7 +66,7 @@ public class DCLassoWonder extends GameEngine {
     public static AnimSprite barEmpty;
 
     private static int accountState;
-    private static String accountId;
+    private static String accountId = "";
 
     private int mode = LOADING;
     private int step;
@@ -121,6 +121,13 @@ public class DCLassoWonder extends GameEngine {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         player.save(new DataOutputStream(bytes));
         Platform.writeRecord("PLAYER", bytes.toByteArray());
+        bytes = new ByteArrayOutputStream();
+        DataOutputStream ids = new DataOutputStream(bytes);
+        ids.writeInt(RequestWorker.clientId);
+        ids.writeInt(RequestWorker.deviceId);
+        ids.writeUTF(accountId == null ? "" : accountId);
+        ids.writeInt(accountState);
+        Platform.writeRecord("ACCOUNT", bytes.toByteArray());
     }
 
     /** Platform closes each record store as soon as it is written, so none is left open here. */
@@ -130,7 +137,21 @@ public class DCLassoWonder extends GameEngine {
     public void onState(int s) {
         if (s == 2) {
             settings = new Settings();
+            // The trophy catalogue, resource 524324: a count, then per trophy its tag (int) and
+            // name (UTF); the row index is the icon index, and there are no icons.
             tagTable = new Hashtable();
+            try {
+                DataInputStream in = Platform.openResource(524324);
+                itemIcons = new Image[in.readInt()][];
+                for (int i = 0; i < itemIcons.length; i++) {
+                    Integer tag = new Integer(in.readInt());
+                    Vector v = new Vector();
+                    v.addElement(in.readUTF());
+                    v.addElement(new Integer(i));
+                    tagTable.put(tag, v);
+                }
+            } catch (Exception e) {
+            }
             world = new SpriteMap();
             player = world.getMember(0);
             logo = Platform.loadImage(524298);
@@ -144,6 +165,18 @@ public class DCLassoWonder extends GameEngine {
                 player.load(new DataInputStream(new ByteArrayInputStream(stored)));
                 world.commit();
             }
+            stored = Platform.readRecord("ACCOUNT");
+            if (stored != null) {
+                DataInputStream ids = new DataInputStream(new ByteArrayInputStream(stored));
+                try {
+                    RequestWorker.clientId = ids.readInt();
+                    RequestWorker.deviceId = ids.readInt();
+                    accountId = ids.readUTF();
+                    accountState = ids.readInt();
+                } catch (Exception e) {
+                }
+            }
+            while (RequestWorker.deviceId == 0) RequestWorker.deviceId = GameScreen.s_random.nextInt();
             onlineEnabled = Platform.getProperty(13) != null;
             newsEnabled = onlineEnabled;
             extrasEnabled = Platform.getProperty(5) != null;
@@ -174,6 +207,7 @@ public class DCLassoWonder extends GameEngine {
             step = menuScreen.loadStep(step);
             if (step >= MenuScreen.getLoadSteps()) {
                 mode = MENU;
+                repaintBackground = true;
                 Session.suppressSample();
                 MenuScreen.playSoundEffect();
             }
@@ -185,8 +219,15 @@ public class DCLassoWonder extends GameEngine {
             if (updateRequest(dt)) return;
             screenBefore = menuScreen.screenId;
             int sub = menuScreen.update(dt);
+            // A new page may be smaller than the last one, so the map is drawn under it again.
+            if (menuScreen.screenId != screenBefore) repaintBackground = true;
             if (sub == 1) startWord(screenBefore);
             else if (sub != 0 && !startOnline(sub)) onSubState(sub);
+            else if (profileChanged && RequestWorker.clientId != 0) {
+                // A new status (page 10) is uploaded with the avatar as soon as it is set.
+                profileChanged = false;
+                send(0, new int[]{7}, avatarParams());
+            }
         }
     }
 
@@ -231,7 +272,7 @@ public class DCLassoWonder extends GameEngine {
                 player.carry += player.points;
                 player.points = 0;
                 p.put("pts", new Integer(player.carry));
-                send(sub, RequestWorker.clientId == 0 ? new int[]{0, 5, 8, 6, 11} : new int[]{7, 8, 6, 11}, p);
+                send(sub, RequestWorker.clientId == 0 ? new int[]{0, 5, 8, 6, 11, 12} : new int[]{7, 8, 6, 11, 12}, p);
                 return true;
             case 6: // go online: register if needed, create the cafe named on page 77
             case 22: // finish the registration
@@ -302,8 +343,10 @@ public class DCLassoWonder extends GameEngine {
             registrationPending = false;
         }
         if (r.get("av") != null && ((Hashtable) r.get("av")).size() > 0) {
+            // An avatar that was made on another phone makes this one registered too.
+            if (sub == 7) player.reset(true);
             carryActive = true;
-            player.label = (String) r.get("nm");
+            if (r.get("nm") != null) player.label = (String) r.get("nm");
             player.restoreState((Hashtable) r.get("av"), (Vector) r.get("tags"), true);
             carryActive = false;
         } else if (sub == 7) {
@@ -332,6 +375,20 @@ public class DCLassoWonder extends GameEngine {
             world.setMemberCount(n);
             world.commit();
             menuScreen.validateSelection(world.memberCount);
+            MenuScreen.promptRegistration = false;
+        }
+        // Trophy names come as rows {tag, name}; tagTable keys them by the Integer tag, with the
+        // row index as the icon index (no icons are sent, so the icon rows stay empty).
+        String[][] tn = (String[][]) r.get("tn");
+        if (tn != null) {
+            tagTable = new Hashtable();
+            itemIcons = new Image[tn.length][];
+            for (int i = 0; i < tn.length; i++) {
+                Vector v = new Vector();
+                v.addElement(tn[i][1]);
+                v.addElement(new Integer(i));
+                tagTable.put(Integer.valueOf(tn[i][0]), v);
+            }
         }
         if (r.get("hc") != null) world.setBonus(((Integer) r.get("hc")).intValue() > 0);
         if (r.get("ast") != null) accountState = ((Integer) r.get("ast")).intValue();
@@ -344,7 +401,9 @@ public class DCLassoWonder extends GameEngine {
             case 22:
             case 18:
                 if (sub == 6 && requestScreen != 77 && cafe == null) {
-                    menuScreen.nextScreen = 76; // registered; now open or join a cafe
+                    // Registered; page 76 (built while promptRegistration is set) offers a cafe.
+                    MenuScreen.promptRegistration = true;
+                    menuScreen.nextScreen = 76;
                     break;
                 }
                 world.showWelcome = cafe != null;
@@ -376,6 +435,13 @@ public class DCLassoWonder extends GameEngine {
                 menuScreen.nextScreen = 92;
                 break;
         }
+        save();
+        // The pages are built for the player and cafe they show, so a reply that changed them
+        // loads the menu again; the page queued above is entered after it.
+        if (sub >= 5 && sub <= 9 || sub == 18 || sub == 22) {
+            mode = LOADING;
+            step = 0;
+        }
     }
 
     /** Per frame while a request is up; true while it keeps the menu frozen. */
@@ -394,6 +460,7 @@ public class DCLassoWonder extends GameEngine {
     /** Sub-state 1: the café's resources are released and the word game takes the screen. */
     private void startWord(int from) {
         wordFrom = from;
+        settings.playerName = player.label; // the high-score table's name for the player
         menuScreen.releaseResources();
         Platform.clearSoftKeys();
         word = GameScreen.getInstance();
@@ -564,7 +631,9 @@ public class DCLassoWonder extends GameEngine {
                 word.paint(g);
             }
         } else {
-            menuScreen.paint(g);
+            // A sub-state leaves the menu without a page (screenId -1) while its request is up;
+            // the popup is then drawn over the last frame.
+            if (request == null || menuScreen.screenId != -1) menuScreen.paint(g);
             if (request != null) request.paintPopup(g);
         }
     }
@@ -574,6 +643,10 @@ public class DCLassoWonder extends GameEngine {
             if (type == 3 && code == 11 && request.requestState < 3) {
                 stopRequested = true;
             } else if (type == 3 && code == 1 && request.requestState >= 3) {
+                // A registration that failed is finished later from page 101 (sub-state 22).
+                if ((requestSub == 6 || requestSub == 18 || requestSub == 22) && RequestWorker.clientId == 0) {
+                    registrationPending = true;
+                }
                 request = null;
                 menuScreen.nextScreen = requestScreen;
             }

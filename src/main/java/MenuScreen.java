@@ -509,7 +509,7 @@ public final class MenuScreen {
     }
 
     private void buildStatusPages() {
-        pages[22] = createMenuPage(128, 170, null, 12, 5);
+        pages[22] = createMenuPage(128, 170, null, DCLassoWonder.onlineEnabled ? 12 : 0, 5);
         pages[0] = createMenuPage(128, -1, null, 2, 7);
         pages[0].setSize(contentWidth, Platform.getHeight() >> 1);
         pages[1] = createPage(2, 1, 172);
@@ -816,7 +816,7 @@ public final class MenuScreen {
             pages[69].setItem(4, 1, null, new Image[]{img3}, 0);
         }
 
-        if (DCLassoWonder.playMode != 1) {
+        if (DCLassoWonder.playMode != 1 && DCLassoWonder.onlineEnabled) {
             pages[69].setItem(5, 1, Platform.format(Platform
                     .getText(257), new String[]{DCLassoWonder.world.title}), (Image[]) null,
                 0);
@@ -1526,7 +1526,7 @@ public final class MenuScreen {
             } else if (promptRegistration) {
                 nextScreen = 76;
                 promptRegistration = false;
-            } else if (!DCLassoWonder.world.isActive()) {
+            } else if (DCLassoWonder.onlineEnabled && !DCLassoWonder.world.isActive()) {
                 nextScreen = 45;
             } else {
                 nextScreen = 68;

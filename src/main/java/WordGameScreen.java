@@ -3766,7 +3766,7 @@ public final class WordGameScreen extends GameScreen {
 	}
 
 	private void skipScoreCount() {
-		while (partIndex < 4) {
+		for (partIndex = Math.max(partIndex, 0); partIndex < 4; ) {
 			totalScore += scoreParts[partIndex];
 			partIndex++;
 		}

@@ -9,7 +9,8 @@ import org.microemu.app.Headless;
 
 /**
  * Boots the MIDlet headless in MicroEmulator, in this JVM and on the system class loader, so tests
- * read the game's statics directly. Input goes through the real canvas on the display thread.
+ * read the game's statics directly, with record stores in memory, so each test class starts as a new
+ * install. Input goes through the real canvas on the display thread.
  */
 public class GameHarness {
     private static boolean started;
@@ -29,7 +30,7 @@ public class GameHarness {
             jad.deleteOnExit();
             String text = new String(Files.readAllBytes(Paths.get("src/main/jad/cafe.jad")), "UTF-8");
             Files.write(jad.toPath(), (text + attributes).getBytes("UTF-8"));
-            Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "240", "320",
+            Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320",
                 "DCLassoWonder", "--propertiesjad", jad.getPath()});
         }
         waitMenu();
