@@ -276,8 +276,18 @@ public class CafeServer implements HttpHandler {
             reply.put("hc", new Integer(a.bonus));
             a.bonus = 0;
         } else if (name.equals("cafe/getTrophyNames")) {
-            // The stand-in has no trophy catalogue: it lists each tag id an avatar reported,
-            // as rows {tag, name}, named by its id.
+            // Each tag id an avatar reported, as rows {tag, name}, named from the game's trophy
+            // data (/res/524324.bin: a count, then tag and name each) when it is on the class
+            // path, else by its id.
+            Hashtable names = new Hashtable();
+            try {
+                DataInputStream in = new DataInputStream(CafeServer.class.getResourceAsStream("/res/524324.bin"));
+                for (int n = in.readInt(); n > 0; --n) {
+                    String tag = String.valueOf(in.readInt());
+                    names.put(tag, in.readUTF());
+                }
+            } catch (Exception e) {
+            }
             Vector tags = new Vector();
             for (int i = 0; i < accounts.size(); ++i) {
                 Vector own = ((Account) accounts.elementAt(i)).tags;
@@ -289,7 +299,8 @@ public class CafeServer implements HttpHandler {
             }
             String[][] tn = new String[tags.size()][];
             for (int i = 0; i < tn.length; ++i)
-                tn[i] = new String[]{(String) tags.elementAt(i), "#" + tags.elementAt(i)};
+                tn[i] = new String[]{(String) tags.elementAt(i),
+                    names.containsKey(tags.elementAt(i)) ? (String) names.get(tags.elementAt(i)) : "#" + tags.elementAt(i)};
             reply.put("tn", tn);
         } else if (name.equals("stats/getLeaderBoardList")) {
             Hashtable data = new Hashtable();

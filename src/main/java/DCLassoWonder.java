@@ -116,10 +116,20 @@ public class DCLassoWonder extends GameEngine {
         loadingDone = true;
     }
 
-    /** Writes the player to its record store. */
+    /** Writes the player, with the online café it is in, to its record store. */
     public static void saveRecords(boolean full) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        player.save(new DataOutputStream(bytes));
+        DataOutputStream out = new DataOutputStream(bytes);
+        player.save(out);
+        // The live café until the next sync: its code, name, level and the other members.
+        out.writeUTF(world.isActive() ? world.title : "");
+        if (world.isActive()) {
+            out.writeUTF(world.name);
+            out.writeInt(world.level);
+            out.writeInt(world.levelBaseScore);
+            out.writeInt(world.memberCount);
+            for (int i = 1; i < world.memberCount; i++) world.getMember(i).save(out);
+        }
         Platform.writeRecord("PLAYER", bytes.toByteArray());
         bytes = new ByteArrayOutputStream();
         DataOutputStream ids = new DataOutputStream(bytes);
@@ -162,7 +172,20 @@ public class DCLassoWonder extends GameEngine {
             barWidth = barFull.getWidth();
             byte[] stored = Platform.readRecord("PLAYER");
             if (stored != null) {
-                player.load(new DataInputStream(new ByteArrayInputStream(stored)));
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(stored));
+                player.load(in);
+                try {
+                    String code = in.readUTF();
+                    if (code.length() > 0) {
+                        world.title = code;
+                        world.name = in.readUTF();
+                        world.level = in.readInt();
+                        world.levelBaseScore = in.readInt();
+                        world.setMemberCount(in.readInt());
+                        for (int i = 1; i < world.memberCount; i++) world.getMember(i).load(in);
+                    }
+                } catch (Exception e) {
+                }
                 world.commit();
             }
             stored = Platform.readRecord("ACCOUNT");

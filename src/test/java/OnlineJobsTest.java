@@ -146,7 +146,7 @@ public class OnlineJobsTest {
         ps.reset(true);
         ps.putState(av, true);
         java.util.Hashtable tag = new java.util.Hashtable();
-        tag.put("tag", new Integer(7));
+        tag.put("tag", new Integer(2));
         tag.put("count", new Integer(2));
         java.util.Vector tags = new java.util.Vector();
         tags.addElement(tag);
@@ -177,7 +177,7 @@ public class OnlineJobsTest {
         assertEquals("madam", DCLassoWonder.world.getMember(1).label);
         assertEquals(2, DCLassoWonder.world.level);
         assertTrue("the level rise is a bonus", DCLassoWonder.world.hasBonus(false));
-        assertEquals("#7", ((java.util.Vector) DCLassoWonder.tagTable.get(new Integer(7))).elementAt(0));
+        assertEquals("Quick thinker", ((java.util.Vector) DCLassoWonder.tagTable.get(new Integer(2))).elementAt(0));
         java.util.Hashtable own = call("avatar/getAvatar", new Object[]{"cid", new Integer(RequestWorker.clientId)});
         assertEquals(new Integer(30000), ((java.util.Hashtable) own.get("av")).get("scr"));
     }
@@ -405,7 +405,9 @@ public class OnlineJobsTest {
     public void zTheAccountComesBackAfterARestart() throws Exception {
         int cid = RequestWorker.clientId, did = RequestWorker.deviceId;
         String acc = DCLassoWonder.getAccountId();
-        assertTrue(cid != 0 && did != 0);
+        String cafe = DCLassoWonder.world.title;
+        int members = DCLassoWonder.world.memberCount;
+        assertTrue(cid != 0 && did != 0 && cafe != null);
         GameHarness.onDisplay(new Runnable() {
             public void run() {
                 RequestWorker.clientId = 0;
@@ -418,5 +420,7 @@ public class OnlineJobsTest {
         assertEquals(acc, DCLassoWonder.getAccountId());
         assertEquals(3, DCLassoWonder.getAccountState());
         assertEquals("madam", DCLassoWonder.player.label);
+        assertEquals(cafe, DCLassoWonder.world.title);
+        assertEquals(members, DCLassoWonder.world.memberCount);
     }
 }
