@@ -4,8 +4,9 @@
  * (ServerClient, RequestWorker, PlayerState.putState/restoreState, MenuScreen.buildListPage/
  * buildTablePage). It runs on the desktop JDK only and is not part of the game jar.
  *
- * Usage: java CafeServer PORT (0 = any free port). It prints "port N" once it listens on
- * 127.0.0.1:N; the game's server URL is then http://127.0.0.1:N/
+ * Usage: java CafeServer PORT [NEWS LABEL LINK] (0 = any free port). It prints "port N" once it
+ * listens on 127.0.0.1:N; the game's server URL is then http://127.0.0.1:N/. The news text, its
+ * soft-key label and its link, when given, go out with the bonus check.
  *
  * Requests are POSTed to /services/adapter/APP_ID/<endpoint>; both bodies use RequestWorker's
  * tagged format. A request holding "*chain*" runs every listed call in order with the same
@@ -72,9 +73,12 @@ public class CafeServer implements HttpHandler {
     private final Vector cafes = new Vector();
     private final Random random = new Random();
     private HttpServer http;
+    /** The news from the command line: text, label, link; null for none. */
+    public String[] news;
 
     public static void main(String[] args) throws IOException {
         CafeServer server = start(Integer.parseInt(args[0]));
+        if (args.length >= 4) server.news = new String[]{args[1], args[2], args[3]};
         System.out.println("port " + server.port());
     }
 
@@ -275,6 +279,11 @@ public class CafeServer implements HttpHandler {
         } else if (name.equals("misc/getHotChocolate")) {
             reply.put("hc", new Integer(a.bonus));
             a.bonus = 0;
+            if (news != null) {
+                reply.put("nw", news[0]);
+                reply.put("na", news[1]);
+                reply.put("nl", news[2]);
+            }
         } else if (name.equals("cafe/getTrophyNames")) {
             // Each tag id an avatar reported, as rows {tag, name}, named from the game's trophy
             // data (/res/524324.bin: a count, then tag and name each) when it is on the class

@@ -414,6 +414,12 @@ public class DCLassoWonder extends GameEngine {
             }
         }
         if (r.get("hc") != null) world.setBonus(((Integer) r.get("hc")).intValue() > 0);
+        if (r.get("nw") != null) { // news for the next start notice, with its label and link
+            newsText = (String) r.get("nw");
+            newsAction = (String) r.get("na");
+            newsLink = (String) r.get("nl");
+            hasNews = true;
+        }
         if (r.get("ast") != null) accountState = ((Integer) r.get("ast")).intValue();
 
         switch (sub) {

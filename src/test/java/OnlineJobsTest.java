@@ -166,6 +166,7 @@ public class OnlineJobsTest {
     public void bSyncUploadsAndFetchesTheCafe() throws Exception {
         madamPin = otherPlayer("5001");
         DCLassoWonder.player.points = 30000;
+        server.news = new String[]{"News", "Read", "http://127.0.0.1/news"};
         openCursor(3);
         row(68, 3);
         waitPage(69);
@@ -177,6 +178,7 @@ public class OnlineJobsTest {
         assertEquals("madam", DCLassoWonder.world.getMember(1).label);
         assertEquals(2, DCLassoWonder.world.level);
         assertTrue("the level rise is a bonus", DCLassoWonder.world.hasBonus(false));
+        assertEquals("http://127.0.0.1/news", DCLassoWonder.newsLink);
         assertEquals("Quick thinker", ((java.util.Vector) DCLassoWonder.tagTable.get(new Integer(2))).elementAt(0));
         java.util.Hashtable own = call("avatar/getAvatar", new Object[]{"cid", new Integer(RequestWorker.clientId)});
         assertEquals(new Integer(30000), ((java.util.Hashtable) own.get("av")).get("scr"));
