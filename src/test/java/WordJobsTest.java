@@ -42,19 +42,8 @@ public class WordJobsTest {
         return (GameScreen) f.get(null);
     }
 
-    static Field field(String name) throws Exception {
-        Field f;
-        try {
-            f = WordGameScreen.class.getDeclaredField(name);
-        } catch (NoSuchFieldException e) {
-            f = GameScreen.class.getDeclaredField(name);
-        }
-        f.setAccessible(true);
-        return f;
-    }
-
     static Object get(String name) throws Exception {
-        return field(name).get(word());
+        return WordGameTest.field(name).get(word());
     }
 
     static int num(String name) throws Exception {
@@ -62,7 +51,7 @@ public class WordJobsTest {
     }
 
     static void set(String name, Object value) throws Exception {
-        field(name).set(word(), value);
+        WordGameTest.field(name).set(word(), value);
     }
 
     static int state() throws Exception {
