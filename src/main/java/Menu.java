@@ -364,7 +364,8 @@ public class Menu {
      * type 0 pressed or 2 repeated: up/down move the focus (or scroll a page without selectable
      * rows), left/right change a choice or selector (left deletes in a text field), fire activates,
      * digit keys type into a focused text field. type 3 is a soft-key command: 0 activates the
-     * focused row, this menu's own commands are replied as {0, command}.
+     * focused row, 3 deletes a letter of a focused text field, 4 changes a focused choice, this
+     * menu's own commands are replied as {0, command}.
      */
     public void handleKey(int code, int type) {
         layout();
@@ -372,6 +373,11 @@ public class Menu {
         if (type == 3) {
             if (code == 0) {
                 activate(r);
+            } else if (code == 3 && r != null && r.type == FIELD && r.text.length() > 0) {
+                r.text = r.text.substring(0, r.text.length() - 1);
+                tapKey = -1;
+            } else if (code == 4 && r != null && r.type == CHOICE) {
+                change(r, 1);
             } else if (code != -1 && (code == leftCommand || code == rightCommand)) {
                 reply(0, code);
             }

@@ -99,7 +99,7 @@ public class CafeJobsTest {
         GameHarness.key(RIGHT);
         assertEquals(1, DCLassoWonder.player.kind);
         GameHarness.key(DOWN);
-        GameHarness.key(RIGHT);
+        GameHarness.softKey(true); // Change
         assertEquals(1, DCLassoWonder.player.variant);
         GameHarness.paintFrame();
         assertFalse(DCLassoWonder.player.isRegistered());

@@ -140,5 +140,8 @@ public class MenuTest {
         // the limit is 3
         m.handleKey('4', 0);
         assertEquals("bad", m.getText(1));
+        // the text field's soft-key command 3 deletes the last letter
+        m.handleKey(3, 3);
+        assertEquals("ba", m.getText(1));
     }
 }
