@@ -285,19 +285,20 @@ public class CafeServer implements HttpHandler {
                 reply.put("nl", news[2]);
             }
         } else if (name.equals("cafe/getTrophyNames")) {
-            // Each tag id an avatar reported, as rows {tag, name}, named from the game's trophy
-            // data (/res/524324.bin: a count, then tag and name each) when it is on the class
-            // path, else by its id.
+            // Rows {tag, name}: every trophy of the game's trophy data (/res/524324.bin: a
+            // count, then tag and name each) when it is on the class path, then each other tag
+            // an avatar reported, named by its id.
             Hashtable names = new Hashtable();
+            Vector tags = new Vector();
             try {
                 DataInputStream in = new DataInputStream(CafeServer.class.getResourceAsStream("/res/524324.bin"));
                 for (int n = in.readInt(); n > 0; --n) {
                     String tag = String.valueOf(in.readInt());
                     names.put(tag, in.readUTF());
+                    tags.addElement(tag);
                 }
             } catch (Exception e) {
             }
-            Vector tags = new Vector();
             for (int i = 0; i < accounts.size(); ++i) {
                 Vector own = ((Account) accounts.elementAt(i)).tags;
                 for (int t = 0; t < own.size(); ++t) {

@@ -137,6 +137,10 @@ public class DCLassoWonder extends GameEngine {
         ids.writeInt(RequestWorker.deviceId);
         ids.writeUTF(accountId == null ? "" : accountId);
         ids.writeInt(accountState);
+        // News not shown yet waits in the record for the next start notice.
+        ids.writeUTF(hasNews && newsText != null ? newsText : "");
+        ids.writeUTF(newsAction == null ? "" : newsAction);
+        ids.writeUTF(newsLink == null ? "" : newsLink);
         Platform.writeRecord("ACCOUNT", bytes.toByteArray());
     }
 
@@ -196,6 +200,14 @@ public class DCLassoWonder extends GameEngine {
                     RequestWorker.deviceId = ids.readInt();
                     accountId = ids.readUTF();
                     accountState = ids.readInt();
+                    String news = ids.readUTF();
+                    newsAction = ids.readUTF();
+                    newsLink = ids.readUTF();
+                    if (news.length() > 0) {
+                        newsText = news;
+                        hasNews = true;
+                    }
+                    if (newsAction.length() == 0) newsAction = null;
                 } catch (Exception e) {
                 }
             }
@@ -423,6 +435,9 @@ public class DCLassoWonder extends GameEngine {
         if (r.get("ast") != null) accountState = ((Integer) r.get("ast")).intValue();
 
         switch (sub) {
+            case 0: // the status is stored online; its page gets its soft keys back
+                menuScreen.refresh();
+                break;
             case 7:
                 menuScreen.nextScreen = pendingName != null ? 16 : 1000;
                 break;
@@ -430,9 +445,10 @@ public class DCLassoWonder extends GameEngine {
             case 22:
             case 18:
                 if (sub == 6 && requestScreen != 77 && cafe == null) {
-                    // Registered; page 76 (built while promptRegistration is set) offers a cafe.
-                    MenuScreen.promptRegistration = true;
-                    menuScreen.nextScreen = 76;
+                    // Just registered: page 76 (built while promptRegistration is set) offers a
+                    // cafe of one's own. Declined there before: the cafe menu, to join one.
+                    MenuScreen.promptRegistration = r.get("cid") != null;
+                    menuScreen.nextScreen = r.get("cid") != null ? 76 : 68;
                     break;
                 }
                 world.showWelcome = cafe != null;
@@ -441,7 +457,7 @@ public class DCLassoWonder extends GameEngine {
             case 8:
             case 9:
                 world.showIntro = true;
-                newRecord = true;
+                newRecord = requestScreen == 89; // opened a café named on page 89, else joined one
                 menuScreen.nextScreen = 1000;
                 break;
             case 5:

@@ -193,7 +193,8 @@ public class OnlineJobsTest {
         GameHarness.keys("323");
         left();
         waitPage(9);
-        GameHarness.frames(20);
+        for (int i = 0; i < 200 && Platform.getSoftKey(1) != 0; i++) GameHarness.frames(1);
+        assertEquals("page 9's OK is back after the upload", 0, Platform.getSoftKey(1));
         java.util.Hashtable own = call("avatar/getAvatar", new Object[]{"cid", new Integer(RequestWorker.clientId)});
         assertEquals("dad", ((java.util.Hashtable) own.get("av")).get("gr"));
         assertEquals("dad", DCLassoWonder.player.group);
@@ -254,6 +255,7 @@ public class OnlineJobsTest {
         GameHarness.key(DOWN_KEY);
         GameHarness.key(FIRE);
         waitPage(47);
+        assertTrue("opened, so page 47 says so", DCLassoWonder.newRecord);
         assertEquals("gad", DCLassoWonder.world.name);
         assertEquals(1, DCLassoWonder.world.memberCount);
         // Back to the first cafe from the list, which now holds it.
@@ -273,6 +275,7 @@ public class OnlineJobsTest {
         GameHarness.key(DOWN_KEY);
         GameHarness.key(FIRE);
         waitPage(47);
+        assertFalse("joined, not opened", DCLassoWonder.newRecord);
         assertEquals("jam", DCLassoWonder.world.name);
         openCursor(3);
         row(68, 3);
@@ -412,11 +415,23 @@ public class OnlineJobsTest {
         assertTrue(cid != 0 && did != 0 && cafe != null);
         GameHarness.onDisplay(new Runnable() {
             public void run() {
+                // news from a sync that the start notice has not shown yet
+                DCLassoWonder.newsText = "News";
+                DCLassoWonder.newsAction = "Read";
+                DCLassoWonder.hasNews = true;
+                try {
+                    DCLassoWonder.saveRecords(true);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
                 RequestWorker.clientId = 0;
                 RequestWorker.deviceId = 0;
+                DCLassoWonder.hasNews = false;
             }
         });
         GameHarness.restart();
+        GameHarness.waitScreen(8);
+        assertEquals("News", CafeJobsTest.rowText(8, 0));
         assertEquals(cid, RequestWorker.clientId);
         assertEquals(did, RequestWorker.deviceId);
         assertEquals(acc, DCLassoWonder.getAccountId());
