@@ -157,13 +157,7 @@ public class DCLassoWonder extends GameEngine {
             try {
                 DataInputStream in = Platform.openResource(524324);
                 itemIcons = new Image[in.readInt()][];
-                for (int i = 0; i < itemIcons.length; i++) {
-                    Integer tag = new Integer(in.readInt());
-                    Vector v = new Vector();
-                    v.addElement(in.readUTF());
-                    v.addElement(new Integer(i));
-                    tagTable.put(tag, v);
-                }
+                for (int i = 0; i < itemIcons.length; i++) putTrophy(in.readInt(), in.readUTF(), i);
             } catch (Exception e) {
             }
             world = new SpriteMap();
@@ -233,6 +227,14 @@ public class DCLassoWonder extends GameEngine {
         } else if (s == 3) {
             save();
         }
+    }
+
+    /** Trophy tag's catalogue entry in tagTable: its name, then its row, which is its icon row. */
+    private static void putTrophy(int tag, String name, int row) {
+        Vector v = new Vector();
+        v.addElement(name);
+        v.addElement(new Integer(row));
+        tagTable.put(new Integer(tag), v);
     }
 
     public void onTick(int dt) {
@@ -418,12 +420,7 @@ public class DCLassoWonder extends GameEngine {
         if (tn != null) {
             tagTable = new Hashtable();
             itemIcons = new Image[tn.length][];
-            for (int i = 0; i < tn.length; i++) {
-                Vector v = new Vector();
-                v.addElement(tn[i][1]);
-                v.addElement(new Integer(i));
-                tagTable.put(Integer.valueOf(tn[i][0]), v);
-            }
+            for (int i = 0; i < tn.length; i++) putTrophy(Integer.parseInt(tn[i][0]), tn[i][1], i);
         }
         if (r.get("hc") != null) world.setBonus(((Integer) r.get("hc")).intValue() > 0);
         if (r.get("nw") != null) { // news for the next start notice, with its label and link
@@ -447,8 +444,9 @@ public class DCLassoWonder extends GameEngine {
                 if (sub == 6 && requestScreen != 77 && cafe == null) {
                     // Just registered: page 76 (built while promptRegistration is set) offers a
                     // cafe of one's own. Declined there before: the cafe menu, to join one.
-                    MenuScreen.promptRegistration = r.get("cid") != null;
-                    menuScreen.nextScreen = r.get("cid") != null ? 76 : 68;
+                    boolean registered = r.get("cid") != null;
+                    MenuScreen.promptRegistration = registered;
+                    menuScreen.nextScreen = registered ? 76 : 68;
                     break;
                 }
                 world.showWelcome = cafe != null;

@@ -374,8 +374,7 @@ public class Menu {
             if (code == 0) {
                 activate(r);
             } else if (code == 3 && r != null && r.type == FIELD && r.text.length() > 0) {
-                r.text = r.text.substring(0, r.text.length() - 1);
-                tapKey = -1;
+                deleteLetter(r);
             } else if (code == 4 && r != null && r.type == CHOICE) {
                 change(r, 1);
             } else if (code != -1 && (code == leftCommand || code == rightCommand)) {
@@ -395,8 +394,7 @@ public class Menu {
             if (r != null && (r.type == CHOICE || r.type == SELECTOR)) {
                 change(r, action == 54 ? 1 : -1);
             } else if (r != null && r.type == FIELD && action == 52 && r.text.length() > 0) {
-                r.text = r.text.substring(0, r.text.length() - 1);
-                tapKey = -1;
+                deleteLetter(r);
             }
         } else if (action == 53 && type == 0) {
             activate(r);
@@ -683,6 +681,11 @@ public class Menu {
         } else if (r != null && r.type == CHOICE) {
             change(r, 1);
         }
+    }
+
+    private void deleteLetter(Row r) {
+        r.text = r.text.substring(0, r.text.length() - 1);
+        tapKey = -1;
     }
 
     private void change(Row r, int step) {

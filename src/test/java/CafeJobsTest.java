@@ -243,6 +243,14 @@ public class CafeJobsTest {
         return (String) text.get(r);
     }
 
+    /** Row 2 opens the trophy page, whose first row names the trophy and how many are held. */
+    static void trophyRowOpens(int page, Integer tag, String count) throws Exception {
+        pick(2);
+        GameHarness.waitScreen(page);
+        String name = (String) ((java.util.Vector) DCLassoWonder.tagTable.get(tag)).elementAt(0);
+        assertEquals(Platform.format(Platform.getText(197), new String[]{name, count}), rowText(page, 0));
+    }
+
     @Test
     public void dTrophiesListTheTrophiesThePlayerHolds() throws Exception {
         toMap();
@@ -270,10 +278,7 @@ public class CafeJobsTest {
         cursorTo(4);
         GameHarness.key(FIRE);
         GameHarness.waitScreen(85);
-        pick(2);
-        GameHarness.waitScreen(48);
-        String name = (String) ((java.util.Vector) DCLassoWonder.tagTable.get(tag)).elementAt(0);
-        assertEquals(Platform.format(Platform.getText(197), new String[]{name, "2"}), rowText(48, 0));
+        trophyRowOpens(48, tag, "2");
         GameHarness.softKey(false);
         GameHarness.waitScreen(85);
         GameHarness.softKey(false);
@@ -442,10 +447,7 @@ public class CafeJobsTest {
         pick(2);
         GameHarness.waitScreen(86);
         assertEquals("Kim", rowText(86, 1));
-        pick(2);
-        GameHarness.waitScreen(49);
-        String name = (String) ((java.util.Vector) DCLassoWonder.tagTable.get(tag)).elementAt(0);
-        assertEquals(Platform.format(Platform.getText(197), new String[]{name, "1"}), rowText(49, 0));
+        trophyRowOpens(49, tag, "1");
         GameHarness.softKey(false);
         GameHarness.waitScreen(86);
         GameHarness.softKey(false);
