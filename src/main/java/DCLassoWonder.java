@@ -20,6 +20,8 @@ public class DCLassoWonder extends GameEngine {
     /** The link menu; 12 is also the pauseAction and pendingStage value that brings it back. */
     private static final int LINK = 12;
     private static final int WORD = 2;
+    /** The player's avatar on a screen of its own (sub-state 17); 5 is also its pauseAction. */
+    private static final int AVATAR = 5;
     private static final String HEX = "0123456789ABCDEF";
 
     public static DCLassoWonder instance;
@@ -121,7 +123,7 @@ public class DCLassoWonder extends GameEngine {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         player.save(out);
-        // The live café until the next sync: its code, name, level and the other members.
+        // The live café until the next sync: its code, name, level, the other members and the bonus.
         out.writeUTF(world.isActive() ? world.title : "");
         if (world.isActive()) {
             out.writeUTF(world.name);
@@ -129,6 +131,7 @@ public class DCLassoWonder extends GameEngine {
             out.writeInt(world.levelBaseScore);
             out.writeInt(world.memberCount);
             for (int i = 1; i < world.memberCount; i++) world.getMember(i).save(out);
+            out.writeBoolean(world.hasBonus(false));
         }
         Platform.writeRecord("PLAYER", bytes.toByteArray());
         bytes = new ByteArrayOutputStream();
@@ -181,6 +184,7 @@ public class DCLassoWonder extends GameEngine {
                         world.levelBaseScore = in.readInt();
                         world.setMemberCount(in.readInt());
                         for (int i = 1; i < world.memberCount; i++) world.getMember(i).load(in);
+                        world.setBonus(in.readBoolean());
                     }
                 } catch (Exception e) {
                 }
@@ -215,9 +219,9 @@ public class DCLassoWonder extends GameEngine {
             mode = LOADING;
             step = 0;
         } else if (s == 0) {
-            if (mode == LINK) {
-                // Page 99's resume reports sub-state 3 again for pauseAction 12.
-                pauseAction = LINK;
+            if (mode == LINK || mode == AVATAR) {
+                // Page 99's resume reports sub-state 3 again for pauseAction 12, 17 for 5.
+                pauseAction = mode;
                 mode = MENU;
             }
             if (mode == MENU) menuScreen.pauseScreen();
@@ -252,7 +256,7 @@ public class DCLassoWonder extends GameEngine {
             if (LinkMenu.update(dt) == 2) closeLinkMenu();
         } else if (mode == WORD) {
             tickWord(dt);
-        } else {
+        } else if (mode == MENU) {
             if (updateRequest(dt)) return;
             screenBefore = menuScreen.screenId;
             int sub = menuScreen.update(dt);
@@ -277,7 +281,7 @@ public class DCLassoWonder extends GameEngine {
 
     /** Sends the endpoints as one chain sharing params; the status popup shows until it ends. */
     private void send(int sub, int[] endpoints, Hashtable params) {
-        requestScreen = screenBefore;
+        requestScreen = sub == 0 ? menuScreen.screenId : screenBefore; // a status upload: page 9
         ServerClient sc = new ServerClient();
         for (int i = 0; i < endpoints.length; i++) sc.queueRequest(endpoints[i], params);
         request = sc;
@@ -436,6 +440,8 @@ public class DCLassoWonder extends GameEngine {
                 menuScreen.refresh();
                 break;
             case 7:
+                // A restored avatar ends the reload as for any registered player.
+                if (pendingName == null) menuScreen.canCancel = true;
                 menuScreen.nextScreen = pendingName != null ? 16 : 1000;
                 break;
             case 6:
@@ -494,6 +500,7 @@ public class DCLassoWonder extends GameEngine {
         Hashtable r = request.takeResponse();
         if (r != null) {
             request = null;
+            Platform.clearSoftKeys(); // the popup's Cancel goes; the next page sets its own keys
             applyReply(requestSub, r);
         }
         // On a failure the message popup stays up until its command 1 (onKey).
@@ -587,6 +594,12 @@ public class DCLassoWonder extends GameEngine {
             case 21:
                 MenuScreen.playSoundEffect();
                 break;
+            case 17: // My avatar, from page 85 or page 99's resume; Back returns to page 85
+                pauseAction = 0;
+                Platform.clearSoftKeys();
+                Platform.setSoftKey(5, 3);
+                mode = AVATAR;
+                break;
         }
     }
 
@@ -667,6 +680,13 @@ public class DCLassoWonder extends GameEngine {
         } else if (mode == LINK) {
             GameScreen.drawBackground(g);
             LinkMenu.paint(g);
+        } else if (mode == AVATAR) {
+            GameScreen.drawBackground(g);
+            int x = Platform.getWidth() >> 1;
+            int y = Platform.getHeight() - Platform.getSoftKeyBarHeight() + player.getHeight() >> 1;
+            player.draw(g, x, y, false, false, true);
+            g.setColor(0xFFFFFF);
+            MenuFactory.font.drawString(g, player.label, x, y + 4, Graphics.TOP | Graphics.HCENTER);
         } else if (mode == WORD) {
             if (word.m_state == 1 || word.m_state == 3) {
                 paintLoading(g, wordStep * 100 / word.getResumeMenuCount(), false);
@@ -691,6 +711,7 @@ public class DCLassoWonder extends GameEngine {
                     registrationPending = true;
                 }
                 request = null;
+                Platform.clearSoftKeys(); // the message's OK goes with it
                 menuScreen.nextScreen = requestScreen;
             }
             return;
@@ -698,6 +719,11 @@ public class DCLassoWonder extends GameEngine {
         if (mode == MENU) menuScreen.handleKey(type, code);
         else if (mode == LINK) LinkMenu.handleKey(code, type);
         else if (mode == WORD) word.onPressMenu(type, code);
+        else if (mode == AVATAR && type == 3 && code == 5) {
+            mode = MENU;
+            repaintBackground = true;
+            menuScreen.nextScreen = 85;
+        }
     }
 
     public void onPointer(int x, int y, int type) {

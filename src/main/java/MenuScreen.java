@@ -1160,9 +1160,10 @@ public final class MenuScreen {
         int action = Platform.getGameAction(value);
 
         // Fire (game action 53) counts as the left soft key. noLabel is true when fire has no
-        // command bound to that key, and the name pages treat that as a confirm.
+        // command bound to that key, and the name pages treat that as a confirm; the digit 5 (code
+        // 53) is not a confirm, so it types its letters there.
         boolean skLeft = type == 0 && action == 53;
-        boolean noLabel = skLeft && Platform.findCommand(value, 1) == null;
+        boolean noLabel = skLeft && value != 53 && Platform.findCommand(value, 1) == null;
         boolean altSkRight = false;
 
         if (type == 3) {

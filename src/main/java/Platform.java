@@ -34,6 +34,8 @@ public class Platform {
     private static int rightCommand = -1;
     private static int[] definedCommands = new int[0];
     private static String[] definedLabels = new String[0];
+    private static String paintedLeft;
+    private static String paintedRight;
     private static int volume = 3;
     private static Player effect;
     private static Player music;
@@ -164,15 +166,30 @@ public class Platform {
         view.flushGraphics();
     }
 
+    /**
+     * The band is filled whole when its labels change, else only behind each label, so what a
+     * screen draws between them (the word game's countdown) shows.
+     */
     private static void paintSoftKeys(Graphics g) {
         int h = getSoftKeyBarHeight();
         int y = getHeight() - h;
+        Font font = Font.getDefaultFont();
+        String left = leftCommand >= 0 ? commandLabel(leftCommand) : "";
+        String right = rightCommand >= 0 ? commandLabel(rightCommand) : "";
+        int lw = left.length() > 0 ? font.stringWidth(left) + 4 : 0;
+        int rw = right.length() > 0 ? font.stringWidth(right) + 4 : 0;
         g.setColor(0x000000);
-        g.fillRect(0, y, getWidth(), h);
+        if (!left.equals(paintedLeft) || !right.equals(paintedRight)) {
+            g.fillRect(0, y, getWidth(), h);
+            paintedLeft = left;
+            paintedRight = right;
+        }
+        g.fillRect(0, y, lw, h);
+        g.fillRect(getWidth() - rw, y, rw, h);
         g.setColor(0xFFFFFF);
-        g.setFont(Font.getDefaultFont());
-        if (leftCommand >= 0) g.drawString(commandLabel(leftCommand), 2, y + 1, Graphics.TOP | Graphics.LEFT);
-        if (rightCommand >= 0) g.drawString(commandLabel(rightCommand), getWidth() - 2, y + 1, Graphics.TOP | Graphics.RIGHT);
+        g.setFont(font);
+        g.drawString(left, 2, y + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(right, getWidth() - 2, y + 1, Graphics.TOP | Graphics.RIGHT);
     }
 
     private static String commandLabel(int command) {

@@ -2596,7 +2596,7 @@ public final class WordGameScreen extends GameScreen {
 			Platform.playSound(65546, 1);
 		}
 		if (screenState != 104 && screenState != 101) {
-			Platform.setSoftKey(retryMode ? 1 : 27, 1);
+			refreshSoftKeys(false);
 			return;
 		}
 		Platform.clearSoftKeys();

@@ -257,6 +257,17 @@ public class CafeJobsTest {
         cursorTo(4);
         GameHarness.key(FIRE);
         GameHarness.waitScreen(85);
+        // My avatar: the avatar on a screen of its own, back after a pause, Back to page 85
+        pick(1);
+        assertEquals(5, GameHarness.mode());
+        GameHarness.pauseAndResume();
+        GameHarness.waitScreen(99);
+        GameHarness.softKey(true);
+        GameHarness.frames(3);
+        assertEquals(5, GameHarness.mode());
+        GameHarness.softKey(false);
+        GameHarness.waitScreen(85);
+        assertEquals(1, GameHarness.mode());
         pick(2);
         GameHarness.waitScreen(48);
         assertEquals(Platform.getText(318), rowText(48, 0));

@@ -152,6 +152,13 @@ public class GameHarness {
         });
     }
 
+    /** The game's mode: 0 loading, 1 menu, 2 word game, 5 avatar, 12 link menu. */
+    public static int mode() throws Exception {
+        java.lang.reflect.Field f = DCLassoWonder.class.getDeclaredField("mode");
+        f.setAccessible(true);
+        return f.getInt(DCLassoWonder.instance);
+    }
+
     /** Paints the current frame into an image, as the canvas would show it. */
     public static int[] paintFrame() throws Exception {
         final Image img = Image.createImage(Platform.getWidth(), Platform.getHeight());

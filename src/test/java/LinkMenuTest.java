@@ -82,10 +82,6 @@ public class LinkMenuTest {
         return (Integer) get(LinkMenu.class, null, "current");
     }
 
-    private static int mode() throws Exception {
-        return (Integer) get(DCLassoWonder.class, DCLassoWonder.instance, "mode");
-    }
-
     private static void show(final int screen) throws Exception {
         GameHarness.onDisplay(new Runnable() {
             public void run() {
@@ -192,7 +188,7 @@ public class LinkMenuTest {
         assertEquals(1, current());
         GameHarness.softKey(false);
         GameHarness.waitScreen(74);
-        assertEquals(1, mode());
+        assertEquals(1, GameHarness.mode());
     }
 
     @Test
@@ -203,11 +199,11 @@ public class LinkMenuTest {
         GameHarness.waitScreen(99);
         GameHarness.softKey(true);
         GameHarness.frames(3);
-        assertEquals(12, mode());
+        assertEquals(12, GameHarness.mode());
         assertEquals(1, current());
         GameHarness.softKey(false);
         GameHarness.waitScreen(74);
-        assertEquals(1, mode());
+        assertEquals(1, GameHarness.mode());
     }
 
     @Test

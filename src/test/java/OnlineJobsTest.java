@@ -10,8 +10,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineJobsTest {
     static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5';
-    /** The canvas's own down key, which does not type into a text field. */
-    static final int DOWN_KEY = -2;
+    /** The canvas's own down and fire keys, which do not type into a text field. */
+    static final int DOWN_KEY = -2, FIRE_KEY = -5;
     static CafeServer server;
 
     @BeforeClass
@@ -111,8 +111,9 @@ public class OnlineJobsTest {
         waitPage(16);
         right();
         waitPage(90);
-        GameHarness.keys("2326");
-        GameHarness.key(FIRE);
+        GameHarness.keys("23265"); // 5 types j on the name page; fire confirms
+        assertEquals(90, screen());
+        GameHarness.key(FIRE_KEY);
         waitPage(43);
         left();
         waitPage(44);
@@ -134,7 +135,7 @@ public class OnlineJobsTest {
         pastNotice(21);
         assertEquals("adam", DCLassoWonder.world.name);
         assertTrue(DCLassoWonder.world.isActive());
-        assertEquals("adam", DCLassoWonder.player.label);
+        assertEquals("adamj", DCLassoWonder.player.label);
     }
 
     /** A second player, madam, with an avatar, a trophy and a PIN, joins the cafe. */
@@ -171,6 +172,8 @@ public class OnlineJobsTest {
         row(68, 3);
         waitPage(69);
         left(); // Sync
+        for (int i = 0; i < 2000 && GameHarness.mode() != 0; i++) GameHarness.frames(1);
+        assertEquals("the loading after the reply has no Cancel", -1, Platform.getSoftKey(11));
         waitPage(100);
         assertEquals(0, DCLassoWonder.player.points);
         assertEquals(30000, DCLassoWonder.player.score);
@@ -182,6 +185,15 @@ public class OnlineJobsTest {
         assertEquals("Quick thinker", ((java.util.Vector) DCLassoWonder.tagTable.get(new Integer(2))).elementAt(0));
         java.util.Hashtable own = call("avatar/getAvatar", new Object[]{"cid", new Integer(RequestWorker.clientId)});
         assertEquals(new Integer(30000), ((java.util.Hashtable) own.get("av")).get("scr"));
+
+        // The bonus is kept with the café: a new start offers it, and its sync clears it.
+        MenuScreen.firstRun = true;
+        GameHarness.restart();
+        CafeJobsTest.waitPage(8);
+        assertEquals(Platform.format(Platform.getText(158), new String[]{" adamj"}), CafeJobsTest.rowText(8, 0));
+        left();
+        waitPage(100);
+        assertFalse(DCLassoWonder.world.hasBonus(false));
     }
 
     @Test
@@ -190,14 +202,32 @@ public class OnlineJobsTest {
         row(68, 1);
         waitPage(10);
         for (int i = 0; i < 12; i++) GameHarness.key(-3);
-        GameHarness.keys("323");
+        GameHarness.keys("3235"); // 5 types j on the status page
+        assertEquals(10, screen());
         left();
         waitPage(9);
         for (int i = 0; i < 200 && Platform.getSoftKey(1) != 0; i++) GameHarness.frames(1);
         assertEquals("page 9's OK is back after the upload", 0, Platform.getSoftKey(1));
         java.util.Hashtable own = call("avatar/getAvatar", new Object[]{"cid", new Integer(RequestWorker.clientId)});
-        assertEquals("dad", ((java.util.Hashtable) own.get("av")).get("gr"));
-        assertEquals("dad", DCLassoWonder.player.group);
+        assertEquals("dadj", ((java.util.Hashtable) own.get("av")).get("gr"));
+        assertEquals("dadj", DCLassoWonder.player.group);
+
+        // A failed upload's message returns to page 9, the page it was sent from.
+        String base = ServerClient.baseUrl;
+        ServerClient.baseUrl = "http://127.0.0.1:1/";
+        try {
+            openCursor(3);
+            row(68, 1);
+            waitPage(10);
+            GameHarness.keys("2");
+            left();
+            for (int i = 0; i < 400 && Platform.getSoftKey(1) != 0; i++) GameHarness.frames(1);
+            left(); // the message's OK
+            GameHarness.frames(3);
+            assertEquals(9, screen());
+        } finally {
+            ServerClient.baseUrl = base;
+        }
     }
 
     @Test
@@ -399,6 +429,11 @@ public class OnlineJobsTest {
         left();
         waitPage(83);
         typeLogin("62326", madamPin);
+        pastNotice(1001);
+        // the wardrobe's Done goes back to the map, not to the new-avatar pages
+        mapCursor("2");
+        waitPage(11);
+        right();
         pastNotice(1001);
         assertEquals("madam", DCLassoWonder.player.label);
         assertTrue(DCLassoWonder.player.isRegistered());

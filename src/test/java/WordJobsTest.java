@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -170,7 +171,7 @@ public class WordJobsTest {
     @Test
     public void b5TutorialRunsOnTheFirstRound() throws Exception {
         startClassic();
-        assertEquals("the tutorial opens first", 14, state());
+        until("screenState", 14); // the tutorial opens first
         assertEquals(Platform.getText(430), get("currentWord"));
         int[] steps = {15, 17, 19, 21, 23, 24};
         for (int i = 0; i < steps.length; i++) {
@@ -198,12 +199,26 @@ public class WordJobsTest {
         tapKey(w.charAt(0));
         settle();
         assertTrue("a tapped letter is shown", ((boolean[]) get("tileDone"))[0]);
+        boolean combo = false;
         for (int i = 1; i < w.length(); i++) {
             if (!((boolean[]) get("tileDone"))[i]) {
                 typeKey(w.charAt(i));
+                for (int f = 0; f < 600 && !combo && state() != 97 && state() != 89; f++) GameHarness.frames(1);
+                if (!combo && state() == 97) {
+                    // the second right letter in a row: the banner counts combos as the statistic does
+                    combo = true;
+                    assertEquals("Combo x" + (num("streakCount") - 1), Platform.getText(num("msgId")));
+                    settle();
+                    assertEquals("after the banner, Pause", 0, Platform.getSoftKey(9));
+                    assertEquals("and Menu", 2, Platform.getSoftKey(27));
+                    command(9);
+                    assertTrue("Pause acts", word().m_menu_open);
+                    GameHarness.key(FIRE);
+                }
                 settle();
             }
         }
+        assertTrue("a combo banner showed", combo);
         until("winsTotal", wins + 1);
         int[] parts = (int[]) get("scoreParts");
         assertEquals("a word solved", 20, parts[2]);
@@ -315,13 +330,36 @@ public class WordJobsTest {
         GameHarness.softKey(Platform.getSoftKey(c) == 0);
     }
 
+    /**
+     * The middle of the soft-key band as the canvas shows it after a frame, and as the game drew it
+     * under the soft keys.
+     */
+    static int[][] bandMiddle() throws Exception {
+        final Image shown = Image.createImage(240, 320), drawn = Image.createImage(240, 320);
+        GameHarness.onDisplay(new Runnable() {
+            public void run() {
+                Platform.flush();
+                GameHarness.view().paint(shown.getGraphics());
+                Session.getInstance().paint(drawn.getGraphics());
+            }
+        });
+        int h = Platform.getSoftKeyBarHeight();
+        int[][] rgb = new int[2][80 * h];
+        shown.getRGB(rgb[0], 0, 80, 80, 320 - h, 80, h);
+        drawn.getRGB(rgb[1], 0, 80, 80, 320 - h, 80, h);
+        return rgb;
+    }
+
     @Test
     public void f6PauseMenuResumesSetsTheVolumeAndGivesUp() throws Exception {
-        pick(0);
+        pick(2); // Time attack
         until("screenState", 2);
         pick(0);
         until("m_state", 4);
         until("screenState", 89);
+        int[][] band = bandMiddle();
+        assertArrayEquals("the countdown shows between the soft keys", band[1], band[0]);
+        assertTrue("the countdown is drawn there", java.util.Arrays.stream(band[1]).distinct().count() > 1);
         command(9);
         assertTrue("paused", word().m_menu_open);
         GameHarness.key(FIRE);
