@@ -712,6 +712,7 @@ public class DCLassoWonder extends GameEngine {
                 }
                 request = null;
                 Platform.clearSoftKeys(); // the message's OK goes with it
+                repaintBackground = true; // and the map is drawn again under the page
                 menuScreen.nextScreen = requestScreen;
             }
             return;
