@@ -288,7 +288,8 @@ public final class LinkMenu {
                         .charAt(0))) {
                     String seq = ch;
                     for (int j = 1;
-                         j < "!.!".length();
+                         j < "!.!".length()
+                         && i + j < prop.length();
                          j++) {
                         seq += prop.charAt(
                             i + j);
@@ -385,9 +386,11 @@ public final class LinkMenu {
                     - items[current].width) >> 1;
             int centerY = startY
                 + (items[current].height >> 1);
-            // Arrow hit-tests start from paint's top (28 or footer-adjusted), then test the band from
-            // the item's mid height down one arrow height.
-            if (y >= centerY
+            // Arrows are hit only where paint draws them (off the link slot, with a link). Hit-tests
+            // start from paint's top (28 or footer-adjusted), then test the band from the item's mid
+            // height down one arrow height.
+            if (current != linkSlot && linkCount > 0
+                    && y >= centerY
                     && y <= centerY + arrowH) {
                 if (x >= centerX - arrowW
                         && x <= centerX) {

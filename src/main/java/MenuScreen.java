@@ -221,6 +221,7 @@ public final class MenuScreen {
                 statusMsg = DCLassoWonder.newsText;
                 if (DCLassoWonder.newsAction != null) {
                     capturedScore = DCLassoWonder.newsAction;
+                    noticeAction = 25;
                 }
             } else if (DCLassoWonder.onlineEnabled && DCLassoWonder.world.isActive() && cycle2 == 5) {
                 statusMsg = Platform.getText(280);
@@ -1414,7 +1415,7 @@ public final class MenuScreen {
             }
         }
         // Taps are also passed on to the page itself, as the page's own list handling.
-        if (screenId < SCREEN_TRANSITION && pages[screenId] != null) {
+        if (screenId != -1 && screenId < SCREEN_TRANSITION && pages[screenId] != null) {
             pages[screenId].onPointer(x, y, button);
         }
     }

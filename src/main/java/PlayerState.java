@@ -178,7 +178,7 @@ public final class PlayerState {
 			out.writeInt(score);
 			out.writeInt(points);
 			out.writeInt(carry);
-			out.writeUTF(group);
+			out.writeUTF(getGroup());
 			out.writeBoolean(hidden);
 			out.writeInt(currentRow);
 			out.writeInt(pendingSteps);
@@ -673,7 +673,7 @@ public final class PlayerState {
 		saveState.put("sfg", new Integer(pendingSteps));
 		saveState.put("sc", new Integer(variant));
 		if (saveGroup) {
-			saveState.put("gr", group);
+			saveState.put("gr", getGroup());
 		}
 		saveState.put("ta", encodeEntries());
 		saveState.put("ss", new Integer(slotRows[4]));
@@ -749,6 +749,7 @@ public final class PlayerState {
 				carry = 0;
 			} else {
 				points += carry;
+				carry = 0;
 			}
 		}
 		score = usages;
@@ -1044,8 +1045,8 @@ public final class PlayerState {
 			if (DCLassoWonder.shareGroup) {
 				group = other.group;
 			}
+			mergeProgress(other);
 		}
-		mergeProgress(other);
 	}
 
 	/**

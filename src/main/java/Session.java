@@ -78,13 +78,18 @@ public abstract class Session extends MIDlet
         } catch (Exception ex) {
         } finally {
             // Reschedule unless quitting or paused; clearing scheduled lets startApp start the
-            // loop again. Exceptions end only the current frame.
+            // loop again. A resume that came while this frame ran found scheduled still set, so
+            // the loop goes on for it. Exceptions end only the current frame.
             if (!quitting && !paused) {
                 Display.getDisplay(this)
                     .callSerially(this);
             } else {
                 synchronized (this) {
-                    scheduled = false;
+                    scheduled = resumePending && !quitting;
+                    if (scheduled) {
+                        Display.getDisplay(this)
+                            .callSerially(this);
+                    }
                 }
             }
         }

@@ -1092,6 +1092,7 @@ public final class WordGameScreen extends GameScreen {
 				for (int entry = 1; entry < 200; entry++) {
 					chunkData[entry] = stream.readInt();
 				}
+				stream.close();
 				if (puzzleType == 42) {
 					wordIndex = groupIndex * 10 + category + levelIndex;
 					currentWord = slotLetters[wordIndex] == -4 ? "" : wordList[wordIndex];
@@ -1822,7 +1823,7 @@ public final class WordGameScreen extends GameScreen {
 									candidates[candidate] = key;
 								}
 								if (last > -1) {
-									hintIndex = last == 0 ? candidates[0] : candidates[randomInt(last)];
+									hintIndex = last == 0 ? candidates[0] : candidates[randomInt(last + 1)];
 								} else {
 									hintIndex = -1;
 								}
@@ -2734,12 +2735,12 @@ public final class WordGameScreen extends GameScreen {
 					currentWord = new StringBuffer().append(currentWord.substring(0, gap)).append(currentWord.substring(gap + 1))
 							.toString();
 				}
-				boolean valid = currentWord.length() == 0;
+				boolean valid = true;
 				int pos = 0;
 				int allowed;
 				// Every character must be in hintLetters. An empty word counts as valid and clears
 				// the slot.
-				for (; pos < currentWord.length() && !valid; valid = allowed < hintLength, pos++) {
+				for (; pos < currentWord.length() && valid; valid = allowed < hintLength, pos++) {
 					String letter = currentWord.substring(pos, pos + 1);
 					for (allowed = 0; allowed < hintLength && !hintLetters.substring(allowed, allowed + 1).equals(letter); allowed++) {}
 				}
@@ -3265,6 +3266,7 @@ public final class WordGameScreen extends GameScreen {
 			reward = 1;
 			solvedGiven = true;
 		} else if (!noLossGiven && rankOfScore() == 0) {
+			reward = 2;
 			noLossGiven = true;
 		}
 		return reward;
@@ -3988,6 +3990,8 @@ public final class WordGameScreen extends GameScreen {
 				run++;
 				pos++;
 			}
+			// The last row, when no separator follows it
+			lengths[rows] = run;
 			frameTable[loadedCount] = new int[rows + 1];
 			System.arraycopy(lengths, 0, frameTable[loadedCount], 0, rows + 1);
 			frameCount[loadedCount] = frameTable[loadedCount][0];

@@ -25,6 +25,7 @@ import org.microemu.app.launcher.Launcher;
 public class LinkMenuTest {
     private static final Map<String, String> props = new HashMap<String, String>();
     private static String request;
+    private static boolean pauseOnRequest;
 
     @BeforeClass
     public static void boot() throws Exception {
@@ -61,6 +62,14 @@ public class LinkMenuTest {
 
             public boolean platformRequest(String url) {
                 request = url;
+                if (pauseOnRequest) {
+                    Session.getInstance().pauseApp();
+                    try {
+                        Session.getInstance().startApp();
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
                 throw new IllegalStateException("refused");
             }
         });
@@ -70,6 +79,7 @@ public class LinkMenuTest {
     public void clear() {
         props.clear();
         request = null;
+        pauseOnRequest = false;
     }
 
     private static Object get(Class<?> c, Object o, String name) throws Exception {
@@ -204,6 +214,19 @@ public class LinkMenuTest {
         GameHarness.softKey(false);
         GameHarness.waitScreen(74);
         assertEquals(1, GameHarness.mode());
+
+        // the phone pauses and resumes the game while a frame hands it the link
+        choose(3);
+        GameHarness.key('6');
+        pauseOnRequest = true;
+        GameHarness.key('5');
+        GameHarness.waitScreen(99);
+        GameHarness.softKey(true);
+        GameHarness.frames(3);
+        assertEquals(12, GameHarness.mode());
+        assertEquals(1, current());
+        GameHarness.softKey(false);
+        GameHarness.waitScreen(74);
     }
 
     @Test

@@ -74,7 +74,27 @@ public class MenuJobsTest {
         GameHarness.softKey(true);
         GameHarness.waitScreen(78);
         assertNull("yes deletes the saved game", Platform.readRecord("GAME_SAVE"));
-        back(74);
+        // Back reports a sub-state, which leaves the menu without a page until the next frame; a
+        // tap then is passed to no page.
+        GameHarness.onDisplay(new Runnable() {
+            public void run() {
+                GameHarness.view().keyPressed(-7);
+                GameHarness.view().keyReleased(-7);
+            }
+        });
+        final boolean[] tapped = {false};
+        for (int i = 0; i < 200 && !tapped[0] && DCLassoWonder.menuScreen.screenId != 74; i++) {
+            GameHarness.onDisplay(new Runnable() {
+                public void run() {
+                    if (DCLassoWonder.menuScreen.screenId == -1) {
+                        GameHarness.view().pointerPressed(120, 160);
+                        tapped[0] = true;
+                    }
+                }
+            });
+        }
+        assertTrue("a tap without a page", tapped[0]);
+        GameHarness.waitScreen(74);
     }
 
     @Test

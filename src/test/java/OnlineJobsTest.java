@@ -198,6 +198,9 @@ public class OnlineJobsTest {
 
     @Test
     public void cStatusIsUploaded() throws Exception {
+        // points a failed sync left to send go back to the points once, with the status's reply
+        DCLassoWonder.player.carry = 100;
+        int points = DCLassoWonder.player.points;
         openCursor(3);
         row(68, 1);
         waitPage(10);
@@ -211,6 +214,8 @@ public class OnlineJobsTest {
         java.util.Hashtable own = call("avatar/getAvatar", new Object[]{"cid", new Integer(RequestWorker.clientId)});
         assertEquals("dadj", ((java.util.Hashtable) own.get("av")).get("gr"));
         assertEquals("dadj", DCLassoWonder.player.group);
+        assertEquals(points + 100, DCLassoWonder.player.points);
+        assertEquals(0, DCLassoWonder.player.carry);
 
         // A failed upload's message returns to page 9, the page it was sent from.
         String base = ServerClient.baseUrl;

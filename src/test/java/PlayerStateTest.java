@@ -123,6 +123,15 @@ public class PlayerStateTest {
         assertEquals(2, q.getCount(4));
         assertEquals(400, q.getTotal());
         assertEquals(p.activeIndex(), q.activeIndex());
+
+        // an avatar put without its status comes back with none, and still saves and uploads
+        java.util.Hashtable av = new java.util.Hashtable();
+        p.putState(av, false);
+        av.put("scr", new Integer(0));
+        q.restoreState(av, null, true);
+        q.save(new DataOutputStream(new ByteArrayOutputStream()));
+        q.putState(av, true);
+        assertEquals("", av.get("gr"));
     }
 
     @Test
@@ -139,5 +148,6 @@ public class PlayerStateTest {
         assertEquals("own answer kept", 1, local.getEntry(5));
         assertEquals(2, local.getEntry(6));
         assertEquals(server.activeIndex(), local.activeIndex());
+        local.mergeFrom(null);
     }
 }

@@ -244,6 +244,16 @@ public class WordJobsTest {
         finishClassicRound();
     }
 
+    /** Confirms the editor's word; it is stored and the slots show again. */
+    static void storeWord() throws Exception {
+        GameHarness.softKey(true);
+        for (int i = 0; i < 600 && state() != 5; i++) {
+            if (state() == 27) GameHarness.key(FIRE);
+            else GameHarness.frames(1);
+        }
+        until("screenState", 5);
+    }
+
     @Test
     public void d3CustomWordsAreEditedAndPlayed() throws Exception {
         GameHarness.softKey(false);
@@ -260,14 +270,23 @@ public class WordJobsTest {
         typeKey('C');
         typeKey('A');
         typeKey('B');
-        GameHarness.softKey(true);
-        for (int i = 0; i < 600 && state() != 5; i++) {
-            if (state() == 27) GameHarness.key(FIRE);
-            else GameHarness.frames(1);
-        }
-        until("screenState", 5);
+        storeWord();
         assertEquals("CAB", ((String[]) get("wordList"))[0]);
         assertEquals(1, ((int[]) get("slotLetters"))[0]);
+
+        // A stored word with a letter past its first that the editor does not allow is refused.
+        ((String[]) get("wordList"))[0] = "CABÉ";
+        pick(0);
+        until("m_state", 4);
+        until("screenState", 89);
+        GameHarness.softKey(true);
+        until("screenState", 58);
+        assertEquals(Platform.getText(470), rowText(menu(58), 0));
+        GameHarness.key(FIRE);
+        until("screenState", 89);
+        command(8); // clears the É
+        storeWord();
+        assertEquals("CAB", ((String[]) get("wordList"))[0]);
 
         // The editor has no accented keys; a stored word with one plays its base letter's key.
         ((String[]) get("wordList"))[0] = "CAFÉ";
