@@ -203,30 +203,25 @@ public class LinkMenuTest {
 
     @Test
     public void pausingInExtrasResumesThere() throws Exception {
-        choose(3);
-        GameHarness.key('6');
-        GameHarness.pauseAndResume();
-        GameHarness.waitScreen(99);
-        GameHarness.softKey(true);
-        GameHarness.frames(3);
-        assertEquals(12, GameHarness.mode());
-        assertEquals(1, current());
-        GameHarness.softKey(false);
-        GameHarness.waitScreen(74);
-        assertEquals(1, GameHarness.mode());
-
-        // the phone pauses and resumes the game while a frame hands it the link
-        choose(3);
-        GameHarness.key('6');
-        pauseOnRequest = true;
-        GameHarness.key('5');
-        GameHarness.waitScreen(99);
-        GameHarness.softKey(true);
-        GameHarness.frames(3);
-        assertEquals(12, GameHarness.mode());
-        assertEquals(1, current());
-        GameHarness.softKey(false);
-        GameHarness.waitScreen(74);
+        // paused between frames, then while a frame hands the phone a link
+        for (int inFrame = 0; inFrame < 2; inFrame++) {
+            choose(3);
+            GameHarness.key('6');
+            if (inFrame == 0) {
+                GameHarness.pauseAndResume();
+            } else {
+                pauseOnRequest = true;
+                GameHarness.key('5');
+            }
+            GameHarness.waitScreen(99);
+            GameHarness.softKey(true);
+            GameHarness.frames(3);
+            assertEquals(12, GameHarness.mode());
+            assertEquals(1, current());
+            GameHarness.softKey(false);
+            GameHarness.waitScreen(74);
+            assertEquals(1, GameHarness.mode());
+        }
     }
 
     @Test
