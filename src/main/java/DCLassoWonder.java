@@ -587,6 +587,9 @@ public class DCLassoWonder extends GameEngine {
                 deleteRecords(new String[]{"PLAYER", "GAME_SAVE"});
                 player.reset(false);
                 menuScreen.nextScreen = 78;
+                // the menu loads again, so it builds the pages of a player without an avatar
+                mode = LOADING;
+                step = 0;
                 break;
             case 20:
                 save();

@@ -467,4 +467,24 @@ public class CafeJobsTest {
         toMap();
         GameHarness.restart();
     }
+
+    /** Reset game, by a player who had an avatar at the start: the map then makes a new one. */
+    @Test
+    public void hResetGameMakesANewAvatar() throws Exception {
+        toMap();
+        GameHarness.softKey(false);
+        MenuJobsTest.openRow(3);
+        GameHarness.waitScreen(78);
+        MenuJobsTest.resetGame();
+        assertNull(Platform.readRecord("PLAYER"));
+        assertFalse(DCLassoWonder.player.isRegistered());
+        GameHarness.softKey(false);
+        MenuJobsTest.openRow(1);
+        GameHarness.waitScreen(42);
+        GameHarness.softKey(true);
+        GameHarness.waitScreen(16);
+        GameHarness.key(RIGHT);
+        GameHarness.key(LEFT);
+        assertEquals("the avatar page takes its keys", 0, DCLassoWonder.player.kind);
+    }
 }

@@ -29,6 +29,17 @@ public class MenuJobsTest {
         GameHarness.waitScreen(to);
     }
 
+    /** From the options (page 78), the reset row and its Yes (page 37). */
+    static void resetGame() throws Exception {
+        for (int i = 0; i < 12 && DCLassoWonder.menuScreen.screenId == 78; i++) {
+            GameHarness.key(DOWN);
+            GameHarness.key(FIRE);
+        }
+        GameHarness.waitScreen(37);
+        GameHarness.softKey(true);
+        GameHarness.waitScreen(78);
+    }
+
     @Test
     public void zMainMenuOpensItsPages() throws Exception {
         openRow(5);
@@ -66,13 +77,7 @@ public class MenuJobsTest {
         }
         assertNotNull("the volume is stored", Platform.readRecord("GAME_SETS"));
         assertTrue(Platform.readRecord("GAME_SETS")[0] != before);
-        for (int i = 0; i < 12 && DCLassoWonder.menuScreen.screenId == 78; i++) {
-            GameHarness.key(DOWN);
-            GameHarness.key(FIRE);
-        }
-        GameHarness.waitScreen(37);
-        GameHarness.softKey(true);
-        GameHarness.waitScreen(78);
+        resetGame();
         assertNull("yes deletes the saved game", Platform.readRecord("GAME_SAVE"));
         // Back reports a sub-state, which leaves the menu without a page until the next frame; a
         // tap then is passed to no page.
