@@ -588,6 +588,7 @@ public class DCLassoWonder extends GameEngine {
                 player.reset(false);
                 menuScreen.nextScreen = 78;
                 // the menu loads again, so it builds the pages of a player without an avatar
+                Platform.clearSoftKeys();
                 mode = LOADING;
                 step = 0;
                 break;
