@@ -526,14 +526,14 @@ public class DCLassoWonder extends GameEngine {
     private void tickWord(int dt) {
         if (word.m_state == 1 || word.m_state == 3) {
             for (int n = 0; n < 5 && (word.m_state == 1 || word.m_state == 3); n++) {
-                word.advanceMenuStep(wordStep++);
+                word.advanceLoadStep(wordStep++);
             }
             if (word.m_state == 2) {
                 wordStep = 0;
                 word.buildMenu();
             } else if (word.m_state == 4) {
                 wordStep = 0;
-                word.showWaitIndicator();
+                word.beginRound();
             }
             return;
         }
@@ -693,7 +693,7 @@ public class DCLassoWonder extends GameEngine {
             MenuFactory.font.drawString(g, player.label, x, y + 4, Graphics.TOP | Graphics.HCENTER);
         } else if (mode == WORD) {
             if (word.m_state == 1 || word.m_state == 3) {
-                paintLoading(g, wordStep * 100 / word.getResumeMenuCount(), false);
+                paintLoading(g, wordStep * 100 / word.getLoadStepCount(), false);
             } else {
                 word.paint(g);
             }

@@ -54,9 +54,9 @@ public abstract class GameScreen
 	}
 	
 	/**
-	 * Only states 1 and 3 have resume menu items. Every other state reports 0.
+	 * Only states 1 and 3 have load steps. Every other state reports 0.
 	 */
-	public final int getResumeMenuCount()
+	public final int getLoadStepCount()
 	{
 		if( m_state == 3 )
 		{
@@ -71,23 +71,23 @@ public abstract class GameScreen
 	}
 
 	/**
-	* Iterate through menu item to advance 
+	* Runs one load step of the menus (state 1) or of a round (state 3)
 	*/
-	public final void advanceMenuStep( int _menu_index )
+	public final void advanceLoadStep( int _step )
 	{
 		if( m_state == 1 )
 		{
-			loadMenuStep( _menu_index );
-			// Selecting the last item leaves the menu: state 1 moves to 2 and state 3 moves to 4.
-			if( _menu_index == ( getResumeMenuCount() - 1) )
+			loadMenuStep( _step );
+			// The last step ends the loading: state 1 moves to 2 and state 3 moves to 4.
+			if( _step == ( getLoadStepCount() - 1) )
 			{
 				m_state = 2;
 			}
 		}
 		else if( m_state == 3 )
 		{
-			loadStep( _menu_index );
-			if( _menu_index == (getResumeMenuCount() - 1))
+			loadStep( _step );
+			if( _step == (getLoadStepCount() - 1))
 			{
 				m_state = 4;
 			}
@@ -143,17 +143,17 @@ public abstract class GameScreen
 		{
 			// A choice made through chooseOptionOne or chooseOptionTwo is consumed on the next key
 			// and takes priority over normal input.
-			if( m_cached_menu_state == 1 )
+			if( m_pending_choice == 1 )
 			{
-				m_cached_menu_state = 0;
+				m_pending_choice = 0;
 				
 				m_state = 2;
 				
 				ret = 1;
 			}
-			else if( m_cached_menu_state == 2 )
+			else if( m_pending_choice == 2 )
 			{
-				m_cached_menu_state = 0;
+				m_pending_choice = 0;
 
 				m_state = 3;
 				ret = 2;
@@ -165,16 +165,16 @@ public abstract class GameScreen
 		}
 		else if (m_state == 4)
 		{
-			if (m_cached_menu_state == 1)
+			if (m_pending_choice == 1)
 			{
-				m_cached_menu_state = 0;
+				m_pending_choice = 0;
 
 				m_state = 1;
 				ret = 3;
 			}
-			else if( m_cached_menu_state == 2 )
+			else if( m_pending_choice == 2 )
 			{
-				m_cached_menu_state = 0;
+				m_pending_choice = 0;
 
 				m_state = 2;
 				ret = 4;
@@ -188,9 +188,9 @@ public abstract class GameScreen
 		{
 			// Set by the second soft key in onPressMenu. It restores the state that enterState
 			// saved when it was called with _pop_state true.
-			if( m_skip_setup )
+			if( m_leave_overlay )
 			{
-				m_skip_setup = false;
+				m_leave_overlay = false;
 				m_state = m_state_prev;
 				ret = 5;
 			}
@@ -227,7 +227,7 @@ public abstract class GameScreen
 			}
 			else if( m_state == 4 )
 			{
-				drawStateFour( _graphics );
+				paintGame( _graphics );
 			}
 			else if( m_state == 5 )
 			{
@@ -241,10 +241,10 @@ public abstract class GameScreen
 	 */
 	public final void onPressMenu( int _event_type, int _code )
 	{
-		int key_code  = Platform.getGameAction( _code );
+		int game_action  = Platform.getGameAction( _code );
 		// Soft key one fires for event type 0 with key code 53. For event type 3 it fires for key
 		// type 0, and key type 2 gives soft key two.
-		int key_sk1   = ( _event_type == 0 && key_code == 53 ) ? 1 : 0;
+		int key_sk1   = ( _event_type == 0 && game_action == 53 ) ? 1 : 0;
 		int key_sk2   = 0;
 		
 		if( _event_type == 3 )
@@ -273,21 +273,21 @@ public abstract class GameScreen
 		}
 		else if( m_state == 5 )
 		{
-			if ( key_sk1 != 0 && getHelpScreen() > 0 )
+			if ( key_sk1 != 0 && getHelpPageCount() > 0 )
 			{
 				// A single selectable entry is not cycled. Otherwise the selection wraps: with 3
 				// entries, 2 advances to 0.
-				if( getHelpScreen() != 1 )
+				if( getHelpPageCount() != 1 )
 				{
 					m_select++;
-					m_select %= getHelpScreen();
+					m_select %= getHelpPageCount();
 					
 					enterState( m_select, false );
 				}
 			}
 			else if( key_sk2 != 0 )
 			{
-				m_skip_setup = true;
+				m_leave_overlay = true;
 			}
 			else
 			{
@@ -352,15 +352,15 @@ public abstract class GameScreen
 	
 	public final void chooseOptionOne()
 	{
-		m_cached_menu_state = 1;
+		m_pending_choice = 1;
 	}
 	
 	public final void chooseOptionTwo()
 	{
-		m_cached_menu_state = 2;
+		m_pending_choice = 2;
 	}
 	
-	public void showWaitIndicator()
+	public void beginRound()
 	{
 		Platform.setSoftKey( 9, 0 );
 	}
@@ -469,7 +469,7 @@ public abstract class GameScreen
 		Platform.setSoftKey( 10, 0 );
 	
 		// Event 12 is sent only when there is more than one entry to cycle through.
-		if( getHelpScreen() > 1 ) 
+		if( getHelpPageCount() > 1 ) 
 		{
 			Platform.setSoftKey( 12, 0 );
 		}
@@ -491,7 +491,7 @@ public abstract class GameScreen
 	
 	public abstract int getGameLoadSteps();
 	public abstract void loadStep( int _index );
-	public abstract void drawStateFour( Graphics _graphics );
+	public abstract void paintGame( Graphics _graphics );
 	public abstract void onKey( int _event_type, int _code );
 
 
@@ -555,7 +555,7 @@ public abstract class GameScreen
 	public abstract int getTypeId();
 	public abstract int nextReward();
 
-	public final boolean isStateTwo()
+	public final boolean isInMenu()
 	{
 		if( m_state == 2 )
 		{
@@ -564,7 +564,7 @@ public abstract class GameScreen
 		return false;
 	}
 	
-	public abstract int getHelpScreen();
+	public abstract int getHelpPageCount();
 	
 	
 	public abstract int updateMenu( int _key_code );
@@ -590,8 +590,8 @@ public abstract class GameScreen
 	public byte m_general[] = Platform.readRecord("GAME_SETS");
 	public Menu m_menu;
 	public boolean m_menu_open = false;
-	private int m_cached_menu_state = 0;
-	private boolean m_skip_setup = false;
+	private int m_pending_choice = 0;
+	private boolean m_leave_overlay = false;
 	/**
 	 * Applies the settings record "GAME_SETS" (the record m_general holds): its first byte is the
 	 * volume step that Platform.storeVolume writes there.

@@ -12,7 +12,7 @@ public final class LinkMenu {
     private static String     lastUrl;
     private static Sprite     leftArrow;
     private static Sprite     rightArrow;
-    private static int        maxItemWidth;
+    private static int        maxItemHeight;
     private static Menu[]           items;
     private static int              current;
     private static boolean          exitRequested;
@@ -28,10 +28,10 @@ public final class LinkMenu {
         false, true, true, true, true, false, false, false,
         false, false, false, false, false, false, false
     };
-    private static final int[]      imageIds;
+    private static final int[]      pageTextIds;
 
     static {
-        imageIds = new int[] {
+        pageTextIds = new int[] {
             -1, 371, 373, 372, 378, -2, -1, -1,
             -1, -1, -1, -1, -2, -1, -1
         };
@@ -86,7 +86,7 @@ public final class LinkMenu {
                 if (!url.equals("none")) {
                     linkCount++;
                     items[i] = buildItem(
-                        imageIds[
+                        pageTextIds[
                             selectableIndexes[i]],
                         20, 5);
                 }
@@ -97,13 +97,12 @@ public final class LinkMenu {
         case 6: {
             items[backSlot] = buildItem(374, 20, 5);
             items[linkSlot] = buildItem(375, 0, 5);
-            // Despite its name this records the tallest item height, which paint and handlePointer
-            // use to decide placement.
-            maxItemWidth = 0;
+            // The tallest item height, which paint and handlePointer use to decide placement.
+            maxItemHeight = 0;
             for (int i = 0; i < items.length; i++) {
                 if (items[i] != null
-                        && maxItemWidth < items[i].height) {
-                    maxItemWidth =
+                        && maxItemHeight < items[i].height) {
+                    maxItemHeight =
                         items[i].height;
                 }
             }
@@ -177,12 +176,11 @@ public final class LinkMenu {
     public static void paint(Graphics g) {
         int w = Platform.getWidth();
         int h = Platform.getHeight();
-        int itemW = items[current].width;
-        int x = (w - itemW) / 2;
+        int x = (w - items[current].width) / 2;
         int y = 28;
         // Items sit 28 pixels from the top, unless the tallest one would reach the footer; then
         // they are placed just above it.
-        if (y + maxItemWidth
+        if (y + maxItemHeight
                 > h - Platform.getSoftKeyBarHeight()) {
             y = h - Platform.getSoftKeyBarHeight()
                     - MenuScreen.contentHeight - 2;
@@ -196,17 +194,17 @@ public final class LinkMenu {
             items[current].width, itemH);
         items[current].paint(g, x, y);
 
-        // Arrows appear on pages and the back slot only when at least one link exists. centerX
+        // Arrows appear on pages and the back slot only when at least one link exists. itemX
         // equals x, so the arrows hug the item's left and right edges.
         if (current != linkSlot && linkCount > 0) {
             int arrowY = y
                 + (items[current].height >> 1);
-            int centerX = (w
+            int itemX = (w
                     - items[current].width) >> 1;
             leftArrow.paint(g,
-                centerX - leftArrow.getWidth(), arrowY);
+                itemX - leftArrow.getWidth(), arrowY);
             rightArrow.paint(g,
-                centerX + items[current].width,
+                itemX + items[current].width,
                 arrowY);
         }
     }
@@ -315,8 +313,8 @@ public final class LinkMenu {
         return url;
     }
 
-    private static Menu buildItem(int iconId,
-            int descId, int linkId) {
+    private static Menu buildItem(int textId,
+            int actionId, int backId) {
         Menu m = new Menu();
         m.init(1, 2, 1);
 
@@ -332,7 +330,7 @@ public final class LinkMenu {
             }
         }
         m.setItem(1, 1,
-            Platform.getText(iconId),
+            Platform.getText(textId),
             (Image[]) null, 0);
         m.setTitle(
             Platform.getText(28),
@@ -341,12 +339,12 @@ public final class LinkMenu {
             MenuScreen.contentHeight);
         m.setCommandHandler(
             MenuScreen.commandListener);
-        // A zero id adds no option; the link slot item is built with descId 0.
-        if (linkId != 0) {
-            m.setCommand(linkId, 1);
+        // A zero id adds no option; the link slot item is built with actionId 0.
+        if (backId != 0) {
+            m.setCommand(backId, 1);
         }
-        if (descId != 0) {
-            m.setCommand(descId, 0);
+        if (actionId != 0) {
+            m.setCommand(actionId, 0);
         }
         return m;
     }
@@ -356,11 +354,10 @@ public final class LinkMenu {
      * application is destroyed; any exception leaves the menu running.
      */
     private static void openUrl(String baseUrl) {
-        String url = baseUrl
+        lastUrl = baseUrl
             + "&aid=" + "YOUR_APP_ID"
             + "&car=" + Platform.getProperty(2)
             + "&lng=" + Platform.getLanguage();
-        lastUrl = url;
 
         try {
             Session.getInstance().platformRequest(lastUrl);
@@ -376,13 +373,13 @@ public final class LinkMenu {
             int arrowH = leftArrow.getHeight();
             int h = Platform.getHeight();
             int startY = 28;
-            if (startY + maxItemWidth
+            if (startY + maxItemHeight
                     > h - Platform.getSoftKeyBarHeight()) {
                 startY = h
                     - Platform.getSoftKeyBarHeight()
                     - MenuScreen.contentHeight - 2;
             }
-            int centerX = (Platform.getWidth()
+            int itemX = (Platform.getWidth()
                     - items[current].width) >> 1;
             int centerY = startY
                 + (items[current].height >> 1);
@@ -392,8 +389,8 @@ public final class LinkMenu {
             if (current != linkSlot && linkCount > 0
                     && y >= centerY
                     && y <= centerY + arrowH) {
-                if (x >= centerX - arrowW
-                        && x <= centerX) {
+                if (x >= itemX - arrowW
+                        && x <= itemX) {
                     do {
                         current--;
                         if (current < 0)
@@ -403,7 +400,7 @@ public final class LinkMenu {
                 }
                 // rightX is computed after a possible left move, so it uses the newly focused
                 // item's width.
-                int rightX = centerX
+                int rightX = itemX
                     + items[current].width;
                 if (x >= rightX
                         && x <= rightX + arrowW) {

@@ -121,7 +121,7 @@ public final class MenuScreen {
      * (state 4) are kept across releaseResources.
      */
     private void preloadSprites() {
-        PlayerState.addRegions(this);
+        PlayerState.requestSprites(this);
         requestSprite(3);
 
         requestSprite(207);
@@ -881,7 +881,7 @@ public final class MenuScreen {
             String name;
             if ((name = DCLassoWonder.player.getLabel(i)).length() > 0)
             {
-                int groupId = DCLassoWonder.player.getThreshold(i);
+                int groupId = DCLassoWonder.player.getRowSlot(i);
                 // Rows are 1-based per group, because the count is increased before use; row 0 of
                 // each page stays empty.
                 slotCounts[groupId]++;
@@ -1579,7 +1579,7 @@ public final class MenuScreen {
         if (questionIndex != -1 && questionCount <= 5)
         {
             pages[5].setTitle(DCLassoWonder.world.getMemberName(selectedIndex), (Image) null, 1);
-            String question = Platform.getText(PlayerState.spriteIds[questionIndex]);
+            String question = Platform.getText(PlayerState.questionTextIds[questionIndex]);
             // Questions 3, 0 and 1 embed a hint chosen by the member's stored answer, so the same
             // question text reads true or false.
             if (questionIndex == 3)
@@ -1981,7 +1981,7 @@ public final class MenuScreen {
                         questionIndex = DCLassoWonder.player.pickEmptyEntry(false);
                         if (questionIndex != -1) {
                             pages[6].setItem(0, 1,
-                                Platform.getText(PlayerState.spriteIds[questionIndex] + 1),
+                                Platform.getText(PlayerState.questionTextIds[questionIndex] + 1),
                                 (Image[]) null, 0);
                             pages[6].setSize(contentWidth, Platform.getHeight() >> 1);
                             nextScreen = 6;
@@ -1991,7 +1991,7 @@ public final class MenuScreen {
                     } else {
                         if (!DCLassoWonder.player.hasEntry(questionIndex)) {
                             pages[6].setItem(0, 1,
-                                Platform.getText(PlayerState.spriteIds[questionIndex] + 1),
+                                Platform.getText(PlayerState.questionTextIds[questionIndex] + 1),
                                 (Image[]) null, 0);
                             pages[6].setSize(contentWidth, Platform.getHeight() >> 1);
                             nextScreen = 6;

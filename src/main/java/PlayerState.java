@@ -59,7 +59,7 @@ public final class PlayerState {
 			{ 5, 3370, -2, -1, 0, 3, -2, -1, 0, 3 } };
 
 	// Body layer sprite ids, indexed by layer, kind and variant
-	private static final int[][][] slotPositions = {
+	private static final int[][][] bodySprites = {
 			{ { 63, 65 }, { 135, 137 } },
 			{ { 59, 61 }, { 131, 133 } },
 			{ { 55, 57 }, { 127, 129 } } };
@@ -67,7 +67,7 @@ public final class PlayerState {
 	// Text ids of the slot names
 	private static final int[] nameIds = { 64, 65, 62, 63, 66 };
 
-	public static final int[] spriteIds = { 365, 366, 367, 368, 369, 325,
+	public static final int[] questionTextIds = { 365, 366, 367, 368, 369, 325,
 			327, 329, 331, 333, 335, 337, 339, 341, 343, 345, 347, 349,
 			351, 353, 355, 357, 359, 361, 363 };
 
@@ -152,9 +152,9 @@ public final class PlayerState {
 			slotRows[slot] = -1;
 		}
 		for (int j = 0; j < itemTable.length; j++) {
-			int tier = itemTable[j][slotColumn];
-			if (slotRows[tier] == -1) {
-				slotRows[tier] = j;
+			int slot = itemTable[j][slotColumn];
+			if (slotRows[slot] == -1) {
+				slotRows[slot] = j;
 			}
 		}
 		advance();
@@ -252,24 +252,24 @@ public final class PlayerState {
 		}
 	}
 
-	public static void addRegions(MenuScreen gswm) {
+	public static void requestSprites(MenuScreen screen) {
 		// Load images
-		for (int i = 0; i < slotPositions.length; i++) {
-			for (int kindIndex = 0; kindIndex < slotPositions[i].length; kindIndex++) {
-				gswm.requestSprite(slotPositions[i][kindIndex][1]);
-				gswm.requestSprite(slotPositions[i][kindIndex][1] + 1);
-				gswm.requestSprite(slotPositions[i][kindIndex][0]);
-				gswm.requestSprite(slotPositions[i][kindIndex][0] + 1);
+		for (int i = 0; i < bodySprites.length; i++) {
+			for (int kindIndex = 0; kindIndex < bodySprites[i].length; kindIndex++) {
+				screen.requestSprite(bodySprites[i][kindIndex][1]);
+				screen.requestSprite(bodySprites[i][kindIndex][1] + 1);
+				screen.requestSprite(bodySprites[i][kindIndex][0]);
+				screen.requestSprite(bodySprites[i][kindIndex][0] + 1);
 			}
 		}
 		for (int i = 0; i < itemTable.length; i++) {
 			if (itemTable[i][3] != 0 && itemTable[i][3] != -1) {
-				gswm.requestSprite(itemTable[i][3]);
-				gswm.requestSprite(itemTable[i][3] + 1);
+				screen.requestSprite(itemTable[i][3]);
+				screen.requestSprite(itemTable[i][3] + 1);
 			}
 			if (itemTable[i][7] != 0 && itemTable[i][7] != -1) {
-				gswm.requestSprite(itemTable[i][7]);
-				gswm.requestSprite(itemTable[i][7] + 1);
+				screen.requestSprite(itemTable[i][7]);
+				screen.requestSprite(itemTable[i][7] + 1);
 			}
 		}
 	}
@@ -292,7 +292,7 @@ public final class PlayerState {
 				int spriteId = 0;
 				switch (part) {
 				case 0:
-					spriteId = slotPositions[0][this.kind][this.variant];
+					spriteId = bodySprites[0][this.kind][this.variant];
 					break;
 				case 2:
 					spriteId = itemTable[this.slotRows[3]][column];
@@ -301,7 +301,7 @@ public final class PlayerState {
 					}
 					break;
 				case 3:
-					spriteId = slotPositions[1][this.kind][this.variant];
+					spriteId = bodySprites[1][this.kind][this.variant];
 					break;
 				case 4:
 					spriteId = itemTable[this.slotRows[2]][column];
@@ -310,7 +310,7 @@ public final class PlayerState {
 					}
 					break;
 				case 5:
-					spriteId = slotPositions[2][this.kind][this.variant];
+					spriteId = bodySprites[2][this.kind][this.variant];
 					break;
 				case 6:
 					spriteId = itemTable[this.slotRows[1]][column];
@@ -340,7 +340,7 @@ public final class PlayerState {
 					spriteId = 69;
 				}
 
-				// Every sprite has a mirrored copy at id + 1, which is why addRegions() requests
+				// Every sprite has a mirrored copy at id + 1, which is why requestSprites() requests
 				// both ids.
 				if (mirrored) {
 					spriteId++;
@@ -504,7 +504,7 @@ public final class PlayerState {
 	 */
 	public final int getHeight() {
 		if (cachedHeight == 0) {
-			int slot = slotPositions[2][kind][variant];
+			int slot = bodySprites[2][kind][variant];
 			cachedHeight = sprites[slot].getAnchorY();
 		}
 		return cachedHeight;
@@ -515,8 +515,8 @@ public final class PlayerState {
 	}
 
 	public final int getValue(int i) {
-		int generation = kind == 0 ? 5 : 9;
-		return itemTable[slotRows[i]][generation];
+		int valueColumn = kind == 0 ? 5 : 9;
+		return itemTable[slotRows[i]][valueColumn];
 	}
 
 	public final String getLabel(int i) {
@@ -625,14 +625,14 @@ public final class PlayerState {
 		if (validFlags[index] == null) {
 			validFlags[index] = new byte[itemTable[index].length];
 		}
-		int label = kind == 0 ? 2 : 6;
-		if (validFlags[index][label] == 0) {
-			validFlags[index][label] = 1;
+		int labelColumn = kind == 0 ? 2 : 6;
+		if (validFlags[index][labelColumn] == 0) {
+			validFlags[index][labelColumn] = 1;
 			if (getLabel(index).length() > 0) {
-				validFlags[index][label] = 2;
+				validFlags[index][labelColumn] = 2;
 			}
 		}
-		if (validFlags[index][label] == 2) {
+		if (validFlags[index][labelColumn] == 2) {
 			return true;
 		}
 		return false;
@@ -683,17 +683,17 @@ public final class PlayerState {
 		saveState.put("ht", new Integer(slotRows[0]));
 	}
 
-	public final void exportTags(Vector pckday) {
+	public final void exportTags(Vector tagList) {
 		Enumeration tags = counts.keys();
 		while (tags.hasMoreElements()) {
 			Integer tag = (Integer) tags.nextElement();
 			Integer count = (Integer) counts.get(tag);
 			if (count.intValue() > 0) {
-				Hashtable spring = new Hashtable();
-				spring.put("tag", tag);
-				spring.put("used", new Integer(1));
-				spring.put("count", count);
-				pckday.addElement(spring);
+				Hashtable tagEntry = new Hashtable();
+				tagEntry.put("tag", tag);
+				tagEntry.put("used", new Integer(1));
+				tagEntry.put("count", count);
+				tagList.addElement(tagEntry);
 			}
 		}
 	}
@@ -711,11 +711,11 @@ public final class PlayerState {
 	 * Each character becomes one entry from index 5 on. An empty string gives 25 zero entries
 	 * instead.
 	 */
-	private void decodeEntries(String fingerCall32) {
-		if (fingerCall32.length() > 0) {
-			tallies = new int[5 + fingerCall32.length()];
+	private void decodeEntries(String encoded) {
+		if (encoded.length() > 0) {
+			tallies = new int[5 + encoded.length()];
 			for (int i = 5, pos = 0; i < tallies.length; i++, pos++) {
-				tallies[i] = Integer.parseInt(fingerCall32.charAt(pos) + "");
+				tallies[i] = Integer.parseInt(encoded.charAt(pos) + "");
 			}
 		} else {
 			tallies = new int[25];
@@ -729,22 +729,22 @@ public final class PlayerState {
 	/**
 	 * Restores the state from a saved hashtable and a list of tag entries.
 	 */
-	public final void restoreState(Hashtable ac, Vector fingerVelocity,
-			boolean selectClickId2) {
-		kind = ac.get("gen") == null ? -1
-				: ((Integer) ac.get("gen")).intValue();
+	public final void restoreState(Hashtable saveState, Vector tags,
+			boolean restoreSlots) {
+		kind = saveState.get("gen") == null ? -1
+				: ((Integer) saveState.get("gen")).intValue();
 
 		if (kind != 0 && kind != 1) {
 			visible = false;
 		}
-		currentRow = ((Integer) ac.get("cig")).intValue();
-		pendingSteps = ((Integer) ac.get("sfg")).intValue();
-		variant = ((Integer) ac.get("sc")).intValue();
-		int usages = ((Integer) ac.get("scr")).intValue();
+		currentRow = ((Integer) saveState.get("cig")).intValue();
+		pendingSteps = ((Integer) saveState.get("sfg")).intValue();
+		variant = ((Integer) saveState.get("sc")).intValue();
+		int savedScore = ((Integer) saveState.get("scr")).intValue();
 		// Carry is dropped when the saved score has grown by at least carry since the last one.
 		// Otherwise carry moves into points.
 		if (DCLassoWonder.carryActive) {
-			int remaining = usages - score;
+			int remaining = savedScore - score;
 			if (remaining >= carry) {
 				carry = 0;
 			} else {
@@ -752,72 +752,72 @@ public final class PlayerState {
 				carry = 0;
 			}
 		}
-		score = usages;
+		score = savedScore;
 		// A saved item that does not fit its slot hides the player
-		if (selectClickId2) {
+		if (restoreSlots) {
 			int slotColumn = kind == 1 ? 8 : 4;
-			int shelfLife = kind == 1 ? 7 : 3;
-			int ssRow = ac.get("ss") != null ? ((Integer) ac.get("ss"))
+			int spriteColumn = kind == 1 ? 7 : 3;
+			int ssRow = saveState.get("ss") != null ? ((Integer) saveState.get("ss"))
 					.intValue() : -1;
 			if (ssRow > -1) {
-				if (itemTable[ssRow][slotColumn] == 4 && itemTable[ssRow][shelfLife] > 0
-						&& itemTable[ssRow][shelfLife] < 230) {
+				if (itemTable[ssRow][slotColumn] == 4 && itemTable[ssRow][spriteColumn] > 0
+						&& itemTable[ssRow][spriteColumn] < 230) {
 					setSlot(4, ssRow);
 				} else {
 					visible = false;
 				}
 			}
-			int psRow = ac.get("ps") != null ? ((Integer) ac.get("ps"))
+			int psRow = saveState.get("ps") != null ? ((Integer) saveState.get("ps"))
 					.intValue() : -1;
 			if (psRow > -1) {
-				if (itemTable[psRow][slotColumn] == 3 && itemTable[psRow][shelfLife] > 0
-						&& itemTable[psRow][shelfLife] < 230) {
+				if (itemTable[psRow][slotColumn] == 3 && itemTable[psRow][spriteColumn] > 0
+						&& itemTable[psRow][spriteColumn] < 230) {
 					setSlot(3, psRow);
 				} else {
 					visible = false;
 				}
 			}
-			int stRow = ac.get("st") != null ? ((Integer) ac.get("st"))
+			int stRow = saveState.get("st") != null ? ((Integer) saveState.get("st"))
 					.intValue() : -1;
 			if (stRow > -1) {
-				if (itemTable[stRow][slotColumn] == 2 && itemTable[stRow][shelfLife] > 0
-						&& itemTable[stRow][shelfLife] < 230) {
+				if (itemTable[stRow][slotColumn] == 2 && itemTable[stRow][spriteColumn] > 0
+						&& itemTable[stRow][spriteColumn] < 230) {
 					setSlot(2, stRow);
 				} else {
 					visible = false;
 				}
 			}
-			int hrRow = ac.get("hr") != null ? ((Integer) ac.get("hr"))
+			int hrRow = saveState.get("hr") != null ? ((Integer) saveState.get("hr"))
 					.intValue() : -1;
 			if (hrRow > -1) {
-				if (itemTable[hrRow][slotColumn] == 1 && itemTable[hrRow][shelfLife] > 0
-						&& itemTable[hrRow][shelfLife] < 230) {
+				if (itemTable[hrRow][slotColumn] == 1 && itemTable[hrRow][spriteColumn] > 0
+						&& itemTable[hrRow][spriteColumn] < 230) {
 					setSlot(1, hrRow);
 				} else {
 					visible = false;
 				}
 			}
-			int htRow = ac.get("ht") != null ? ((Integer) ac.get("ht"))
+			int htRow = saveState.get("ht") != null ? ((Integer) saveState.get("ht"))
 					.intValue() : -1;
 			if (htRow > -1) {
-				if (itemTable[htRow][slotColumn] == 0 && itemTable[htRow][shelfLife] > 0
-						&& itemTable[htRow][shelfLife] < 230) {
+				if (itemTable[htRow][slotColumn] == 0 && itemTable[htRow][spriteColumn] > 0
+						&& itemTable[htRow][spriteColumn] < 230) {
 					setSlot(0, htRow);
 				} else {
 					visible = false;
 				}
 			}
 		}
-		group = (String) ac.get("gr");
-		decodeEntries((String) ac.get("ta"));
-		if (fingerVelocity != null) {
-			for (int i = 0; i < fingerVelocity.size(); i++) {
-				Hashtable spring = (Hashtable) fingerVelocity.elementAt(i);
-				if (spring == null || spring.isEmpty()) {
+		group = (String) saveState.get("gr");
+		decodeEntries((String) saveState.get("ta"));
+		if (tags != null) {
+			for (int i = 0; i < tags.size(); i++) {
+				Hashtable tagEntry = (Hashtable) tags.elementAt(i);
+				if (tagEntry == null || tagEntry.isEmpty()) {
 					continue;
 				}
-				Integer tag = (Integer) spring.get("tag");
-				Integer count = (Integer) spring.get("count");
+				Integer tag = (Integer) tagEntry.get("tag");
+				Integer count = (Integer) tagEntry.get("count");
 				counts.put(tag, count);
 			}
 		}
@@ -867,7 +867,7 @@ public final class PlayerState {
 	/**
 	 * -1 both when all rows are unlocked and when the next row is above the context level.
 	 */
-	public final int getItemCount() {
+	public final int getNextRow() {
 		if (currentRow == -1) {
 			return -1;
 		}
@@ -877,22 +877,22 @@ public final class PlayerState {
 		return currentRow;
 	}
 
-	public final int getThreshold(int i) {
+	public final int getRowSlot(int i) {
 		int index = (kind == 0) ? 4 : 8;
 		return itemTable[i][index];
 	}
 
 	// Puts the entry-th row of the given slot into that slot
-	public final void setTier(int tier, int entry) {
+	public final void setSlotRow(int slot, int entry) {
 		int index = 0;
-		int generation = (kind == 0) ? 4 : 8;
+		int slotColumn = (kind == 0) ? 4 : 8;
 		int pos;
 		for (int i = 0; i < itemTable.length; i++) {
-			pos = itemTable[i][generation];
-			if (pos == tier && index == entry) {
-				slotRows[tier] = i;
+			pos = itemTable[i][slotColumn];
+			if (pos == slot && index == entry) {
+				slotRows[slot] = i;
 				return;
-			} else if (pos == tier) {
+			} else if (pos == slot) {
 				index++;
 			}
 		}

@@ -14,7 +14,7 @@ public final class ServerClient implements Runnable
 	public static String baseUrl = null;
 	
 	/**
-	 * Each position must match endpointCodes at the same position, so both arrays must keep the
+	 * Each position must match statusTextIds at the same position, so both arrays must keep the
 	 * same length and order.
 	 */
 	public static final String endpoints[] = {
@@ -39,7 +39,7 @@ public final class ServerClient implements Runnable
 			"avatar/getAvatar"
 	};
 	// text ids of the status message shown for each endpoint
-	private int endpointCodes[] = {
+	private int statusTextIds[] = {
 			303, 
 			304, 
 			305, 
@@ -105,22 +105,22 @@ public final class ServerClient implements Runnable
 		}
 	}
 	
-	public final void queueRequest( int nextEndpoint, Hashtable service )
+	public final void queueRequest( int endpoint, Hashtable requestParams )
 	{
 		// The first queued endpoint chooses the URL and the status text. Later calls only add
 		// chain names, and a parameter key that repeats overwrites the earlier value.
 		if ( endpointIndex == -1)
 		{
-			endpointIndex = nextEndpoint; // note that this chain is directed to one server handler
+			endpointIndex = endpoint; // note that this chain is directed to one server handler
 		}
-		chainNames[chainLength ++] = endpoints[nextEndpoint];
+		chainNames[chainLength ++] = endpoints[endpoint];
 			
-		if( service != null )
+		if( requestParams != null )
 		{ // add all element in dictionary to parameters
-			for( Enumeration keys = service.keys(); keys.hasMoreElements();)
+			for( Enumeration keys = requestParams.keys(); keys.hasMoreElements();)
 			{
 				String key = (String)keys.nextElement();
-				params.put(key, service.get(key));
+				params.put(key, requestParams.get(key));
 			}
 		}
 	}
@@ -136,7 +136,7 @@ public final class ServerClient implements Runnable
 			connection = ( HttpConnection ) Connector.open(new StringBuffer().append(baseUrl).append(endpoints[endpointIndex]).toString());
 			
 			worker = new RequestWorker( connection, outStream, inStream );
-			showStatusPopup( null, Platform.getText( endpointCodes[endpointIndex] ) );
+			showStatusPopup( null, Platform.getText( statusTextIds[endpointIndex] ) );
 			return 0;
 		}
 		catch (java.lang.SecurityException e)
@@ -180,9 +180,7 @@ public final class ServerClient implements Runnable
 			
 			worker.sendParams( request );
 			
-			Thread thisworker = new Thread( worker );
-			
-			thisworker.start();
+			new Thread( worker ).start();
 			
 			// Wait for the worker to start
 			while( worker.state == 0 )
@@ -290,12 +288,12 @@ public final class ServerClient implements Runnable
 		// prefixed by "/".
 		if( chainLength > 1 )
 		{
-			String[] intersection = new String[ chainLength ];
+			String[] chain = new String[ chainLength ];
 			for( int i = 0; i < chainLength; i++ )
 			{
-				intersection[ i ] = new StringBuffer().append( "/" ).append( chainNames[ i ] ).toString();
+				chain[ i ] = new StringBuffer().append( "/" ).append( chainNames[ i ] ).toString();
 			}
-			fullparams.put( "*chain*", intersection );
+			fullparams.put( "*chain*", chain );
 			
 			// add the queued parameters
 			for( Enumeration keys = params.keys(); keys.hasMoreElements();)
@@ -359,16 +357,16 @@ public final class ServerClient implements Runnable
 	/**
 			 * Builds the status popup shown while a request is running.
 			 */
-			private void showStatusPopup( String titleId, String message )
+			private void showStatusPopup( String title, String message )
 			{
 				statusMenu = null;
 				statusMenu = new Menu();
 				
 				statusMenu.init( 2, 2, 3 );
 				
-				if( titleId != null && titleId != "" ) 
+				if( title != null && title != "" ) 
 				{
-					statusMenu.setTitle( titleId, (Image) null, 1 );
+					statusMenu.setTitle( title, (Image) null, 1 );
 				}
 				
 				statusMenu.setCommandHandler( MenuScreen.commandListener );
@@ -447,9 +445,9 @@ public final class ServerClient implements Runnable
 		/**
 		 * Sets the request state and result code.
 		 */
-		public final void setRequestState( int neu, int rc )
+		public final void setRequestState( int state, int rc )
 		{
-			requestState = neu;
+			requestState = state;
 			resultCode = rc;
 		}
 		

@@ -42,9 +42,7 @@ public abstract class Session extends MIDlet
             // frameTimes must exist before resetTiming fills it.
             if (!initialized) {
                 // Touch the 3D and heap allocators once before the game starts.
-                Image2D img =
-                    new Image2D(99, 256, 256);
-                new Texture2D(img);
+                new Texture2D(new Image2D(Image2D.RGB, 256, 256));
                 byte[] val = new byte[250000];
                 val[0] = 0;
                 System.gc();

@@ -12,8 +12,8 @@ public final class TileMapRenderer {
     private Graphics bufferGraphics;
     private int tileCols;
     private int tileRows;
-    private int viewX;
-    private int viewY;
+    private int viewW;
+    private int viewH;
     private byte[] mapData;
     private int mapWidth;
     private int mapHeight;
@@ -62,8 +62,8 @@ public final class TileMapRenderer {
 
     private void setView(int w, int h) {
         needsRedraw = true;
-        viewX = w;
-        viewY = h;
+        viewW = w;
+        viewH = h;
         allocateBuffer(w, h);
     }
 
@@ -90,11 +90,11 @@ public final class TileMapRenderer {
         if (py < 0) py = 0;
         // Keep the view inside the map; for example a 50-tile-wide map of 16-pixel tiles with a
         // 176-pixel view caps px at 624.
-        if (px + viewX >= mapWidth * tileW) {
-            px = mapWidth * tileW - viewX;
+        if (px + viewW >= mapWidth * tileW) {
+            px = mapWidth * tileW - viewW;
         }
-        if (py + viewY >= mapHeight * tileH) {
-            py = mapHeight * tileH - viewY;
+        if (py + viewH >= mapHeight * tileH) {
+            py = mapHeight * tileH - viewH;
         }
 
         int newTileX = px / tileW;
@@ -169,22 +169,19 @@ public final class TileMapRenderer {
             int startX = newTileX * tileW;
             int startY = newTileY * tileH;
 
-            int remainX = startX;
-            int remainY = startY;
-
-            drawTiles(remainX, remainY,
+            drawTiles(startX, startY,
                 part1x, part1y, part1w, part1h);
-            drawTiles(remainX,
-                remainY - part1y * tileH,
+            drawTiles(startX,
+                startY - part1y * tileH,
                 part1x, part1y + part1h,
                 part1w, part1y);
             drawTiles(
-                remainX - part1x * tileW, remainY,
+                startX - part1x * tileW, startY,
                 part1x + part1w, part1y,
                 part1x, part1h);
             drawTiles(
-                remainX - part1x * tileW,
-                remainY - part1y * tileH,
+                startX - part1x * tileW,
+                startY - part1y * tileH,
                 part1x + part1w, part1y + part1h,
                 part1x, part1y);
         }
@@ -195,12 +192,12 @@ public final class TileMapRenderer {
         int bufH = tileRows * tileH;
         // Example: px 200 with a 192-pixel-wide buffer gives 8. Copies land at x-8 and x+184, and
         // the clip trims everything outside the window.
-        int remainX2 = px % bufW;
-        int remainY2 = py % bufH;
-        int drawDx = -remainX2;
-        int drawDy = -remainY2;
-        int otherDx = bufW - remainX2;
-        int otherDy = bufH - remainY2;
+        int bufOffsetX = px % bufW;
+        int bufOffsetY = py % bufH;
+        int drawDx = -bufOffsetX;
+        int drawDy = -bufOffsetY;
+        int otherDx = bufW - bufOffsetX;
+        int otherDy = bufH - bufOffsetY;
 
         g.setClip(x, y, w, h);
         g.drawImage(buffer, x + drawDx, y + drawDy,

@@ -276,7 +276,7 @@ public final class WordGameScreen extends GameScreen {
 		gameMode = -1;
 	}
 
-	public final void showWaitIndicator() {
+	public final void beginRound() {
 		setPauseExitItem(gameMode == 0 || gameMode == 1 || gameMode == 3 && puzzleType == 41 || gameMode == 2);
 		Platform.clearSoftKeys();
 		// Screens flagged here route update, paint and keys to their menu instead of to the game
@@ -1639,7 +1639,7 @@ public final class WordGameScreen extends GameScreen {
 							challengeTime[challengeIndex] = playMillis / 1000;
 							if (challengeIndex == 0) {
 								challengeIndex = 1;
-								showWaitIndicator();
+								beginRound();
 							} else {
 								challengeIndex = 0;
 								showChallengeResult();
@@ -1654,7 +1654,7 @@ public final class WordGameScreen extends GameScreen {
 						challengeTime[challengeIndex] = playMillis / 1000;
 						if (challengeIndex == 0) {
 							challengeIndex = 1;
-							showWaitIndicator();
+							beginRound();
 						} else {
 							challengeIndex = 0;
 							showChallengeResult();
@@ -2222,7 +2222,7 @@ public final class WordGameScreen extends GameScreen {
 		return rank;
 	}
 
-	public final void drawStateFour(Graphics graphics) {
+	public final void paintGame(Graphics graphics) {
 		if (screenState == 110) {
 			// Progress is the save chunk out of 18. For example, chunk 9 shows 50.
 			DCLassoWonder.paintLoading(graphics, chunkCounter * 100 / 18, false);
@@ -2583,7 +2583,7 @@ public final class WordGameScreen extends GameScreen {
 			challengeWon[challengeIndex] = true;
 			challengeTime[challengeIndex] = playMillis / 1000;
 			if (challengeIndex == 0) {
-				showWaitIndicator();
+				beginRound();
 			} else {
 				challengeIndex = 0;
 				showChallengeResult();
@@ -3272,7 +3272,7 @@ public final class WordGameScreen extends GameScreen {
 		return reward;
 	}
 
-	public final int getHelpScreen() {
+	public final int getHelpPageCount() {
 		return -1;
 	}
 

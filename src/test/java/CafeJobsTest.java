@@ -167,7 +167,7 @@ public class CafeJobsTest {
     static int pageRow(PlayerState p, int item) {
         int n = 0;
         for (int i = 0; i <= item; i++) {
-            if (p.getLabel(i).length() > 0 && p.getThreshold(i) == p.getThreshold(item)) n++;
+            if (p.getLabel(i).length() > 0 && p.getRowSlot(i) == p.getRowSlot(item)) n++;
         }
         return n;
     }
@@ -200,14 +200,14 @@ public class CafeJobsTest {
             GameHarness.waitScreen(11 + slot);
             // the last unlocked item of this slot that is not worn
             for (int i = 0; i <= unlocked; i++) {
-                if (p.getLabel(i).length() > 0 && p.getThreshold(i) == slot && p.getSlot(slot) != i) chosen[slot] = i;
+                if (p.getLabel(i).length() > 0 && p.getRowSlot(i) == slot && p.getSlot(slot) != i) chosen[slot] = i;
             }
             pick(pageRow(p, chosen[slot]));
             assertEquals(chosen[slot], p.getSlot(slot));
             if (slot == 0) {
                 // a locked item shows page 104, whose back returns here
                 for (int i = unlocked + 1; i < 41; i++) {
-                    if (p.getLabel(i).length() > 0 && p.getThreshold(i) == 0) {
+                    if (p.getLabel(i).length() > 0 && p.getRowSlot(i) == 0) {
                         pick(pageRow(p, i));
                         break;
                     }

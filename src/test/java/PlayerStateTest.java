@@ -32,10 +32,10 @@ public class PlayerStateTest {
         p.addSteps(100000);
         // rows 11 and 12 have no label for kind 0; row 13 is tier 2
         assertEquals(12, p.activeIndex());
-        assertEquals(-1, p.getItemCount());
+        assertEquals(-1, p.getNextRow());
         assertEquals(100315, p.getTotal());
         world.level = 2;
-        assertEquals(13, p.getItemCount());
+        assertEquals(13, p.getNextRow());
 
         assertEquals(1, p.getDaysPlayed());
         p.playedDay--;
@@ -55,7 +55,7 @@ public class PlayerStateTest {
         p.reset(true);
         assertTrue(p.isRegistered());
         for (int slot = 0; slot < 5; slot++) {
-            assertEquals(slot, p.getThreshold(p.getSlot(slot)));
+            assertEquals(slot, p.getRowSlot(p.getSlot(slot)));
             assertEquals(slot, p.getSlot(slot));
         }
         assertEquals(0, p.getTotal());

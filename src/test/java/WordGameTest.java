@@ -51,8 +51,8 @@ public class WordGameTest {
     /** The host's load loop: every step of state 1 (menus) or 3 (a round). */
     static void load() {
         while (word.m_state == 1 || word.m_state == 3) {
-            int count = word.getResumeMenuCount();
-            for (int i = 0; i < count; i++) word.advanceMenuStep(i);
+            int count = word.getLoadStepCount();
+            for (int i = 0; i < count; i++) word.advanceLoadStep(i);
         }
     }
 
@@ -146,7 +146,7 @@ public class WordGameTest {
                 assertEquals("code 2: load a round", 2, word.onKeyPress(0));
                 load();
                 set("currentWord", w);
-                word.showWaitIndicator();
+                word.beginRound();
             }
         });
         assertEquals(4, word.m_state);
