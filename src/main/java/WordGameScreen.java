@@ -43,7 +43,7 @@ public final class WordGameScreen extends GameScreen {
 	private static int spriteRef;
 	private static int spawnX;
 	private static int spawnY;
-	private static int setIndexA = -1;
+	private static int ropeSet = -1;
 	private static int activeIndex;
 	private static int[] slotIds;
 	private static int baseX;
@@ -52,8 +52,8 @@ public final class WordGameScreen extends GameScreen {
 	private static boolean filled;
 	private static String alphabet;
 	private static int letterCount;
-	private static String hintLetters;
-	private static int hintLength = -1;
+	private static String allowedLetters;
+	private static int allowedLength = -1;
 	private static String currentWord;
 	private static int[] letterX;
 	private static int[] letterY;
@@ -63,7 +63,7 @@ public final class WordGameScreen extends GameScreen {
 	private static int[] solvedState;
 	private static boolean[] tileDone;
 	private static int streakCount;
-	private static int bonusSprite;
+	private static int bannerTextId;
 	private static int countTimer;
 	private static String[] letters;
 	private static String[] cellLetters;
@@ -111,7 +111,7 @@ public final class WordGameScreen extends GameScreen {
 	private static int solvedTotal;
 	private static boolean perfectGiven;
 	private static boolean solvedGiven;
-	private static boolean noLossGiven;
+	private static boolean topRankGiven;
 	public static Command smallFont;
 	public static Command letterFont;
 	private static int savedState;
@@ -121,8 +121,8 @@ public final class WordGameScreen extends GameScreen {
 	private static int winsTotal;
 	private static int bestWinStreak;
 	private static int bestLossStreak;
-	private static int cleanTally;
-	private static int lossTally;
+	private static int playerOneWins;
+	private static int playerTwoWins;
 	private static int[] categoryWins;
 	private static int[] modePlays;
 	private static boolean[] achievementsEarned;
@@ -153,7 +153,7 @@ public final class WordGameScreen extends GameScreen {
 	private static Image backdropImage;
 	private static int bgWidth;
 	private static int bgHeight;
-	public boolean hasOversizeBackdrop;
+	public boolean hasSmallBackdrop;
 	private static Image[] iconImages;
 	private static int iconX;
 	private static int iconY;
@@ -161,9 +161,9 @@ public final class WordGameScreen extends GameScreen {
 	private static int closeOffsetY;
 	private static int closeIndex;
 	private static Image[] closeImages;
-	private static int hintCounter;
-	private static boolean retryMode;
-	private static boolean resumeAvailable;
+	private static int tutorialStep;
+	private static boolean inTutorial;
+	private static boolean tutorialPending;
 	private static int bonusPoints;
 	private static int savedRemaining;
 	private static int savedIndex;
@@ -174,8 +174,8 @@ public final class WordGameScreen extends GameScreen {
 	private static String savedWord;
 	private static int[] savedSolvedState;
 	private static int[] savedCellPoints;
-	private static int savedStreak;
-	private static int savedHintCount;
+	private static int savedBestStreak;
+	private static int savedStreakCount;
 	private static Menu[] menus;
 	private static boolean exitPending;
 	private static boolean trackPointer;
@@ -207,20 +207,20 @@ public final class WordGameScreen extends GameScreen {
 	private static int perRow;
 	private static int maxWordCells;
 	private static int rowCount;
-	private static int cellGap;
-	private static int wordAreaH;
-	private static int rowGapPx;
+	private static int cellRows;
+	private static int keyboardH;
+	private static int cellRowsH;
 	private static int gridW;
 	private static int cellRowW;
 	private static int originX;
 	private static int originY;
 	private static int screenW;
 	private static int bottomY;
-	private static int centerY;
-	private static int centerX;
-	private static int keyY;
+	private static int figureY;
+	private static int figureX;
+	private static int cellRowY;
 	private static int cellRowX;
-	private static int wordY;
+	private static int keyboardY;
 	private static int gridX;
 	private static int gapPx;
 	private static boolean barActive;
@@ -333,16 +333,16 @@ public final class WordGameScreen extends GameScreen {
 		tokenState = 0;
 		layoutCells();
 		layoutWordSlots();
-		rebuildPointerLayout();
+		layoutKeys();
 		if (gameMode == 1) {
-			rebuildRetryButton();
+			rebuildTurnDialog();
 			screenState = 28;
 			menus[28].open();
 		} else {
 			screenState = 89;
 			scrollTarget = scrollMax;
 		}
-		buildMenuScreenIndex();
+		rebuildGameMenu();
 		remaining = 6;
 		playMillis = 0;
 		if (gameMode == 2) {
@@ -375,11 +375,11 @@ public final class WordGameScreen extends GameScreen {
 			}
 		}
 		dragging = false;
-		retryMode = false;
+		inTutorial = false;
 		if (puzzleType == 42) {
-			if (hintLength == -1) {
-				hintLetters = Platform.getText(452);
-				hintLength = hintLetters.length();
+			if (allowedLength == -1) {
+				allowedLetters = Platform.getText(452);
+				allowedLength = allowedLetters.length();
 			}
 			if (currentWord.length() > 0) {
 				Platform.setSoftKey(8, 3);
@@ -420,7 +420,7 @@ public final class WordGameScreen extends GameScreen {
 			filled = false;
 			fillCount = 0;
 			streakCount = 0;
-			hintCounter = 0;
+			tutorialStep = 0;
 			waitTimer = 0;
 			markFrame = 0;
 			frameIndex = 0;
@@ -428,8 +428,8 @@ public final class WordGameScreen extends GameScreen {
 			frameTimer = 0;
 			activeSlot = -1;
 			elapsedMillis = 0;
-			baseX = centerX;
-			baseY = centerY;
+			baseX = figureX;
+			baseY = figureY;
 			spawnX = baseX - 21;
 			spawnY = baseY - 21;
 			if (difficultyLevel < 2) {
@@ -441,7 +441,7 @@ public final class WordGameScreen extends GameScreen {
 				hintPhase = 0;
 			}
 			flashing = false;
-			if (resumeAvailable) {
+			if (tutorialPending) {
 				startTutorial();
 			}
 		}
@@ -473,7 +473,7 @@ public final class WordGameScreen extends GameScreen {
 				screenState = 2;
 			} else if (gameMode == 3) {
 				if (puzzleType == 41) {
-					updateLevelMarks();
+					updateGroupLocks();
 					screenState = 4;
 				} else if (puzzleType == 42) {
 					showLevelGrid();
@@ -554,7 +554,7 @@ public final class WordGameScreen extends GameScreen {
 		}
 		slotW = screenW / perRow;
 		gridW = slotW * perRow;
-		wordAreaH = slotH * rowCount;
+		keyboardH = slotH * rowCount;
 		gridX = originX + (screenW - gridW >> 1);
 		maxWordCells = 8;
 		// The word cells widen by half when 8 of them still fit within the 127 px area or within
@@ -562,12 +562,12 @@ public final class WordGameScreen extends GameScreen {
 		if ((cellW + (cellW >> 1)) * maxWordCells < screenW || (cellW + (cellW >> 1)) * maxWordCells < Platform.getWidth()) {
 			cellW += (cellW >> 1) - 0;
 		}
-		cellGap = 2;
+		cellRows = 2;
 		cellRowW = cellW * maxWordCells;
-		rowGapPx = cellH * cellGap;
+		cellRowsH = cellH * cellRows;
 		cellRowX = originX + (screenW - cellRowW >> 1);
-		centerX = originX + (screenW - 53 >> 1) + 0;
-		int needed = wordAreaH + rowGapPx + 53;
+		figureX = originX + (screenW - 53 >> 1) + 0;
+		int needed = keyboardH + cellRowsH + 53;
 		// The layout is fixed when the design height of 141 fits both the screen and the content.
 		// Otherwise the page is made taller and scrolls.
 		if (141 <= Platform.getHeight() && 141 >= needed) {
@@ -591,30 +591,30 @@ public final class WordGameScreen extends GameScreen {
 			scrollCur = scrollTop;
 			scrollTarget = scrollCur;
 			if (scrollable) {
-				buildMenuScreenIndex();
+				rebuildGameMenu();
 			}
 		}
 		// The spare height is split into quarter gaps placed between the keyboard, the word and
 		// the figure.
 		gapPx = bottomY - needed >> 2;
-		wordY = originY + bottomY - gapPx - wordAreaH;
-		keyY = wordY - gapPx - rowGapPx;
-		centerY = keyY - gapPx - 53 - 0;
+		keyboardY = originY + bottomY - gapPx - keyboardH;
+		cellRowY = keyboardY - gapPx - cellRowsH;
+		figureY = cellRowY - gapPx - 53 - 0;
 		if (scrollable) {
 			// scrollRest centres the word row on the screen for letter picking.
-			int middle = keyY + keyY + rowGapPx >> 1;
+			int middle = cellRowY + cellRowY + cellRowsH >> 1;
 			scrollRest = -middle + (Platform.getHeight() >> 1);
 		}
 	}
 
-	private static void rebuildPointerLayout() {
+	private static void layoutKeys() {
 		letterX = new int[letterCount];
 		letterY = new int[letterCount];
 		for (int key = 0; key < letterCount; key++) {
 			letterX[key] = gridX + 0;
 			letterX[key] += slotW * (key % perRow);
 			letterX[key] += slotW >> 1;
-			letterY[key] = wordY + 0;
+			letterY[key] = keyboardY + 0;
 			letterY[key] += slotH * (key / perRow);
 			letterY[key] += slotH >> 1;
 			// Each column is raised by 0.45 px per index, which gives a slight slant. Column 8 is
@@ -649,7 +649,7 @@ public final class WordGameScreen extends GameScreen {
 
 	private static void layoutWord() {
 		wordSplit = maxWordCells;
-		int top = keyY;
+		int top = cellRowY;
 		if (cellIndex != null && cellIndex.length > wordSplit) {
 			// break the word at the last space that fits on the first row
 			while (currentWord.substring(wordSplit, wordSplit + 1).compareTo(" ") != 0) {
@@ -701,7 +701,7 @@ public final class WordGameScreen extends GameScreen {
 		pathCells = null;
 		scoreParts = null;
 		closeImages = null;
-		setIndexA = releaseSprite(setIndexA);
+		ropeSet = releaseSprite(ropeSet);
 		buttonSet = releaseSprite(buttonSet);
 		if (slotIds != null) {
 			for (int part = 0; part < slotIds.length; part++) {
@@ -722,7 +722,7 @@ public final class WordGameScreen extends GameScreen {
 				backdropImage = Platform.loadImage(65554);
 				bgWidth = backdropImage.getWidth();
 				bgHeight = backdropImage.getHeight();
-				hasOversizeBackdrop = bgHeight < Platform.getHeight() || bgWidth < Platform.getWidth();
+				hasSmallBackdrop = bgHeight < Platform.getHeight() || bgWidth < Platform.getWidth();
 			}
 		} else if (step == 8) {
 			if (tokenImages == null) {
@@ -743,7 +743,7 @@ public final class WordGameScreen extends GameScreen {
 		} else if (step == 12) {
 			Image smallImage = Platform.loadImage(131081);
 			Image letterImage = Platform.loadImage(131082);
-			Font font = Font.getFont(32, 0, 8);
+			Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			try {
 				smallFont = new Command(smallImage, Platform.openResource(65537), font);
 				letterFont = new Command(letterImage, Platform.openResource(65536), font);
@@ -849,18 +849,18 @@ public final class WordGameScreen extends GameScreen {
 				spriteSets[buttonSet][2] = Platform.loadImage(196615);
 			}
 		} else if (step == 39) {
-			setIndexA = loadSprite(65539);
+			ropeSet = loadSprite(65539);
 		} else if (step == 40) {
-			if (spriteSets[setIndexA][0] == null) {
-				spriteSets[setIndexA][0] = Platform.loadImage(196616);
+			if (spriteSets[ropeSet][0] == null) {
+				spriteSets[ropeSet][0] = Platform.loadImage(196616);
 			}
 		} else if (step == 41) {
-			if (spriteSets[setIndexA][1] == null) {
-				spriteSets[setIndexA][1] = Platform.loadImage(196617);
+			if (spriteSets[ropeSet][1] == null) {
+				spriteSets[ropeSet][1] = Platform.loadImage(196617);
 			}
 		} else if (step == 42) {
-			if (spriteSets[setIndexA][2] == null) {
-				spriteSets[setIndexA][2] = Platform.loadImage(196618);
+			if (spriteSets[ropeSet][2] == null) {
+				spriteSets[ropeSet][2] = Platform.loadImage(196618);
 			}
 		} else if (step == 43) {
 			if (slotIds == null) {
@@ -1408,7 +1408,7 @@ public final class WordGameScreen extends GameScreen {
 						}
 						activeSlot = cursorIndex;
 					}
-					if (!retryMode) {
+					if (!inTutorial) {
 						trackPointer = true;
 					}
 				} else if (screenState == 91) {
@@ -1436,9 +1436,9 @@ public final class WordGameScreen extends GameScreen {
 								addTally(10, true);
 								scoreParts[1] += 10;
 							}
-							bonusSprite = comboTextIds[Math.min(streakCount - 1, 4)];
-							showBanner(bonusSprite, 97);
-							if ((gameMode != 1 || retryMode) && streakCount > bestStreak) {
+							bannerTextId = comboTextIds[Math.min(streakCount - 1, 4)];
+							showBanner(bannerTextId, 97);
+							if ((gameMode != 1 || inTutorial) && streakCount > bestStreak) {
 								bestStreak = streakCount;
 							}
 						} else if (firstPass) {
@@ -1487,9 +1487,9 @@ public final class WordGameScreen extends GameScreen {
 							}
 						}
 						if (remaining < 6) {
-							bonusSprite = 467;
+							bannerTextId = 467;
 						} else {
-							bonusSprite = 468;
+							bannerTextId = 468;
 							addTally(20, true);
 							scoreParts[3] += 20;
 							if (!achievementsEarned[16]) {
@@ -1505,8 +1505,8 @@ public final class WordGameScreen extends GameScreen {
 							// The percent is based on guesses left out of 6. Three left gives 50.
 							pctResults[selectedItem - 35] = remaining * 100 / 6;
 						}
-						showBanner(bonusSprite, 103);
-					} else if (retryMode) {
+						showBanner(bannerTextId, 103);
+					} else if (inTutorial) {
 						screenState = 21;
 						menus[screenState].open();
 					} else {
@@ -1536,7 +1536,7 @@ public final class WordGameScreen extends GameScreen {
 							fillCount++;
 						}
 					}
-					if (!retryMode) {
+					if (!inTutorial) {
 						Platform.clearSoftKeys();
 						Platform.setSoftKey(9, 0);
 					}
@@ -1599,7 +1599,7 @@ public final class WordGameScreen extends GameScreen {
 								}
 								winPercent = winsTotal * 100 / gamesPlayed;
 							}
-						} else if (retryMode) {
+						} else if (inTutorial) {
 							screenState = 19;
 							menus[screenState].open();
 						} else {
@@ -1729,24 +1729,24 @@ public final class WordGameScreen extends GameScreen {
 					}
 					if (cursorMoveTime == 0) {
 						if (screenState == 18) {
-							if (hintCounter == 0) {
+							if (tutorialStep == 0) {
 								moveKeyCursor(53);
 							}
-							hintCounter++;
+							tutorialStep++;
 						} else if (screenState == 20) {
-							if (hintCounter == 0) {
+							if (tutorialStep == 0) {
 								moveKeyCursor(53);
 							}
-							hintCounter++;
+							tutorialStep++;
 						} else if (screenState == 22) {
-							if (hintCounter == 0) {
+							if (tutorialStep == 0) {
 								moveKeyCursor(53);
 							}
-							hintCounter++;
+							tutorialStep++;
 						} else if (screenState == 16) {
 							// scripted cursor moves of the tutorial
-							if (hintCounter < "33332222001".length()) {
-								String move = "33332222001".substring(hintCounter, hintCounter + 1);
+							if (tutorialStep < "33332222001".length()) {
+								String move = "33332222001".substring(tutorialStep, tutorialStep + 1);
 								if (move.compareTo("0") == 0) {
 									moveKeyCursor(50);
 								} else if (move.compareTo("1") == 0) {
@@ -1758,7 +1758,7 @@ public final class WordGameScreen extends GameScreen {
 								} else if (move.compareTo("4") == 0) {
 									moveKeyCursor(53);
 								}
-								hintCounter++;
+								tutorialStep++;
 							} else {
 								boolean found = false;
 								int key;
@@ -1773,7 +1773,7 @@ public final class WordGameScreen extends GameScreen {
 									cursorIndex = key;
 								}
 								screenState = 17;
-								hintCounter = 0;
+								tutorialStep = 0;
 								cursorMoveTime = 0;
 								menus[screenState].open();
 							}
@@ -1783,7 +1783,7 @@ public final class WordGameScreen extends GameScreen {
 				if (!trackPointer && (letterX[cursorIndex] != cursorX || letterY[cursorIndex] != cursorY)) {
 					cursorMoveTime += delta;
 				}
-				if (!retryMode) {
+				if (!inTutorial) {
 					if (hintPhase == 1) {
 						if (delayLeft == -1) {
 							hintCount++;
@@ -1962,10 +1962,10 @@ public final class WordGameScreen extends GameScreen {
 						if (!achievementsEarned[12]) {
 							achievementsPending[12] = modePlays[1] >= 10;
 						}
-						if (!achievementsEarned[13] && cleanTally >= 10) {
+						if (!achievementsEarned[13] && playerOneWins >= 10) {
 							achievementsPending[13] = true;
 						}
-						if (!achievementsEarned[14] && lossTally >= 10) {
+						if (!achievementsEarned[14] && playerTwoWins >= 10) {
 							achievementsPending[14] = true;
 						}
 						if (!achievementsEarned[0]) {
@@ -2080,7 +2080,7 @@ public final class WordGameScreen extends GameScreen {
 				menus[screenState].open();
 			} else if (result[1] != 41 && result[1] != 42) {
 				if (result[1] == 4) {
-					updateLevelMarks();
+					updateGroupLocks();
 					screenState = 4;
 					menus[screenState].open();
 				} else if (result[1] < 48 && result[1] >= 43) {
@@ -2153,7 +2153,7 @@ public final class WordGameScreen extends GameScreen {
 				}
 			} else if (result[1] == 42 || menus[3].getItemState(0) == 0) {
 				puzzleType = result[1];
-				updateLevelMarks();
+				updateGroupLocks();
 				screenState = 4;
 				menus[screenState].open();
 			}
@@ -2208,11 +2208,9 @@ public final class WordGameScreen extends GameScreen {
 	 * a score not above entry 8 gets 8.
 	 */
 	private static int rankOfScore() {
-		int lowest = scoreTable[8];
 		int rank;
-		if (bonusPoints > lowest) {
-			int score = bonusPoints;
-			for (rank = 0; rank < 9 && scoreTable[rank] > score; rank++) {}
+		if (bonusPoints > scoreTable[8]) {
+			for (rank = 0; rank < 9 && scoreTable[rank] > bonusPoints; rank++) {}
 		} else {
 			rank = 9;
 		}
@@ -2293,13 +2291,13 @@ public final class WordGameScreen extends GameScreen {
 						direction = -1;
 						tailX = headX - pointerImages[0].getWidth();
 					} else {
-						tailX = headX + (spriteSets[setIndexA][0].getWidth() >> 1);
+						tailX = headX + (spriteSets[ropeSet][0].getWidth() >> 1);
 					}
 					int headY = ropeY >> 8;
 					for (int piece = 0; piece < 3; piece++) {
 						graphics.drawImage(pointerImages[piece], tailX + direction * piece * (piece > 0 ? pointerImages[0].getWidth() : 0), headY, 3);
 					}
-					graphics.drawImage(spriteSets[setIndexA][0], ropeX >> 8, ropeY >> 8, 3);
+					graphics.drawImage(spriteSets[ropeSet][0], ropeX >> 8, ropeY >> 8, 3);
 				}
 				paintAnimations(graphics);
 				if (screenState == 91 && activeIndex > -1) {
@@ -2379,7 +2377,7 @@ public final class WordGameScreen extends GameScreen {
 		if (backdropImage != null) {
 			int left = midX - (backdropImage.getWidth() >> 1);
 			int top = midY - (backdropImage.getHeight() >> 1);
-			if (hasOversizeBackdrop) {
+			if (hasSmallBackdrop) {
 				drawBackground(graphics);
 				graphics.setColor(0);
 				graphics.drawRect(left - 1, top - 1, bgWidth + 1, bgHeight + 1);
@@ -2573,7 +2571,7 @@ public final class WordGameScreen extends GameScreen {
 			Platform.stopSound();
 			Platform.playSound(65548, 1);
 		} else if (screenState == 97) {
-			if (retryMode) {
+			if (inTutorial) {
 				screenState = 23;
 				menus[screenState].open();
 			} else {
@@ -2711,7 +2709,7 @@ public final class WordGameScreen extends GameScreen {
 					Platform.setSoftKey(10, 1);
 				}
 			} else if (code == 14) {
-				if (retryMode) {
+				if (inTutorial) {
 					endTutorial();
 				}
 			} else if (code == 11) {
@@ -2738,11 +2736,11 @@ public final class WordGameScreen extends GameScreen {
 				boolean valid = true;
 				int pos = 0;
 				int allowed;
-				// Every character must be in hintLetters. An empty word counts as valid and clears
+				// Every character must be in allowedLetters. An empty word counts as valid and clears
 				// the slot.
-				for (; pos < currentWord.length() && valid; valid = allowed < hintLength, pos++) {
+				for (; pos < currentWord.length() && valid; valid = allowed < allowedLength, pos++) {
 					String letter = currentWord.substring(pos, pos + 1);
-					for (allowed = 0; allowed < hintLength && !hintLetters.substring(allowed, allowed + 1).equals(letter); allowed++) {}
+					for (allowed = 0; allowed < allowedLength && !allowedLetters.substring(allowed, allowed + 1).equals(letter); allowed++) {}
 				}
 				if (!valid) {
 					menus[58].clearRow(0);
@@ -2832,8 +2830,8 @@ public final class WordGameScreen extends GameScreen {
 				cursorIndex = (cursorIndex + perRow) % letterCount;
 				return;
 			}
-		} else if (action == 53 && (screenState == 89 || screenState == 8 || retryMode) && solvedState[cursorIndex] == 0) {
-			if (!retryMode) {
+		} else if (action == 53 && (screenState == 89 || screenState == 8 || inTutorial) && solvedState[cursorIndex] == 0) {
+			if (!inTutorial) {
 				trackPointer = false;
 			}
 			screenState = 90;
@@ -2967,7 +2965,7 @@ public final class WordGameScreen extends GameScreen {
 						screenState = 3;
 						menus[screenState].open();
 					} else if (screenState == 5) {
-						updateLevelMarks();
+						updateGroupLocks();
 						screenState = 4;
 						menus[screenState].open();
 					} else if (screenState == 7) {
@@ -3002,7 +3000,7 @@ public final class WordGameScreen extends GameScreen {
 				gameMode = -1;
 				chooseOptionOne();
 			} else if (code == 14) {
-				if (retryMode) {
+				if (inTutorial) {
 					endTutorial();
 				} else if (screenState == 26) {
 					skipScoreCount();
@@ -3049,14 +3047,14 @@ public final class WordGameScreen extends GameScreen {
 			}
 			if (screenState == 15) {
 				screenState = 16;
-				hintCounter = 0;
+				tutorialStep = 0;
 				cursorMoveTime = 0;
 				Platform.clearSoftKeys();
 				Platform.setSoftKey(14, 2);
 				return;
 			}
 			if (screenState == 17) {
-				hintCounter = 0;
+				tutorialStep = 0;
 				cursorMoveTime = 0;
 				screenState = 18;
 				Platform.clearSoftKeys();
@@ -3064,7 +3062,7 @@ public final class WordGameScreen extends GameScreen {
 				return;
 			}
 			if (screenState == 19) {
-				hintCounter = 0;
+				tutorialStep = 0;
 				cursorMoveTime = 0;
 				boolean found = false;
 				for (int cell = 0; cell < currentWord.length() && !found; cell++) {
@@ -3081,7 +3079,7 @@ public final class WordGameScreen extends GameScreen {
 				return;
 			}
 			if (screenState == 21) {
-				hintCounter = 0;
+				tutorialStep = 0;
 				cursorMoveTime = 0;
 				boolean found = false;
 				for (int cell = 0; cell < currentWord.length() && !found; cell++) {
@@ -3192,7 +3190,7 @@ public final class WordGameScreen extends GameScreen {
 						Platform.setSoftKey(15, 0);
 						return;
 					}
-					if (retryMode) {
+					if (inTutorial) {
 						Platform.setSoftKey(14, 3);
 						if (screenState == 23 || screenState == 24 || screenState == 14 || screenState == 15 || screenState == 17 || screenState == 19
 								|| screenState == 21) {
@@ -3265,9 +3263,9 @@ public final class WordGameScreen extends GameScreen {
 		} else if (!solvedGiven && solvedTotal >= 50) {
 			reward = 1;
 			solvedGiven = true;
-		} else if (!noLossGiven && rankOfScore() == 0) {
+		} else if (!topRankGiven && rankOfScore() == 0) {
 			reward = 2;
-			noLossGiven = true;
+			topRankGiven = true;
 		}
 		return reward;
 	}
@@ -3569,7 +3567,7 @@ public final class WordGameScreen extends GameScreen {
 		}
 	}
 
-	private static void buildMenuScreenIndex() {
+	private static void rebuildGameMenu() {
 		menus[7].release();
 		if (gameMode == 1) {
 			menus[7] = MenuScreen.createPage(0, 5, 414);
@@ -3603,7 +3601,7 @@ public final class WordGameScreen extends GameScreen {
 		}
 	}
 
-	private static void rebuildRetryButton() {
+	private static void rebuildTurnDialog() {
 		menus[28].release();
 		if (challengeIndex == 0) {
 			menus[28] = createDialog(3, 443, 444, null, 1, 0);
@@ -3665,15 +3663,15 @@ public final class WordGameScreen extends GameScreen {
 			return;
 		}
 		if (challengeWon[0] && !challengeWon[1] || challengeWon[0] && challengeWon[1] && challengeTime[0] < challengeTime[1]) {
-			if (cleanTally < Integer.MAX_VALUE) {
-				cleanTally++;
+			if (playerOneWins < Integer.MAX_VALUE) {
+				playerOneWins++;
 			}
 			menus[29] = createDialog(3, 460, 446, null, 1, 0);
 			return;
 		}
 		if (!challengeWon[0] && challengeWon[1] || challengeWon[0] && challengeWon[1] && challengeTime[0] > challengeTime[1]) {
-			if (lossTally < Integer.MAX_VALUE) {
-				lossTally++;
+			if (playerTwoWins < Integer.MAX_VALUE) {
+				playerTwoWins++;
 			}
 			menus[29] = createDialog(3, 460, 447, null, 1, 0);
 		}
@@ -3685,7 +3683,7 @@ public final class WordGameScreen extends GameScreen {
 		menus[3].setItemState(0, slot < slotLetters.length ? 0 : 1);
 	}
 
-	private static void updateLevelMarks() {
+	private static void updateGroupLocks() {
 		for (int group = 0; group < 5; group++) {
 			boolean enabled = true;
 			if (puzzleType == 41) {
@@ -4138,10 +4136,10 @@ public final class WordGameScreen extends GameScreen {
 		// values read so far.
 		try {
 			bonusPoints = stream.readInt();
-			resumeAvailable = stream.readBoolean();
+			tutorialPending = stream.readBoolean();
 			perfectGiven = stream.readBoolean();
 			solvedGiven = stream.readBoolean();
-			noLossGiven = stream.readBoolean();
+			topRankGiven = stream.readBoolean();
 			for (int category = 0; category < 6; category++) {
 				earnedFlags[category] = stream.readBoolean();
 				unlockedFlags[category] = stream.readBoolean();
@@ -4178,8 +4176,8 @@ public final class WordGameScreen extends GameScreen {
 			for (int achievement = 0; achievement < 20; achievement++) {
 				achievementsEarned[achievement] = stream.readBoolean();
 			}
-			cleanTally = stream.readInt();
-			lossTally = stream.readInt();
+			playerOneWins = stream.readInt();
+			playerTwoWins = stream.readInt();
 			lastSlot = stream.readInt();
 			slotRun = stream.readInt();
 			return;
@@ -4190,10 +4188,10 @@ public final class WordGameScreen extends GameScreen {
 
 	private static void resetSaveData() {
 		bonusPoints = 0;
-		resumeAvailable = true;
+		tutorialPending = true;
 		perfectGiven = false;
 		solvedGiven = false;
-		noLossGiven = false;
+		topRankGiven = false;
 		unlockedFlags[0] = true;
 		for (int category = 0; category < 6; category++) {
 			// Only the last category starts earned and only the first starts unlocked.
@@ -4234,8 +4232,8 @@ public final class WordGameScreen extends GameScreen {
 		for (int achievement = 0; achievement < 20; achievement++) {
 			achievementsEarned[achievement] = false;
 		}
-		cleanTally = 0;
-		lossTally = 0;
+		playerOneWins = 0;
+		playerTwoWins = 0;
 		lastSlot = -1;
 		slotRun = 0;
 	}
@@ -4264,10 +4262,10 @@ public final class WordGameScreen extends GameScreen {
 		try {
 			if (chunk == 2) {
 				saveStream.writeInt(bonusPoints);
-				saveStream.writeBoolean(resumeAvailable);
+				saveStream.writeBoolean(tutorialPending);
 				saveStream.writeBoolean(perfectGiven);
 				saveStream.writeBoolean(solvedGiven);
-				saveStream.writeBoolean(noLossGiven);
+				saveStream.writeBoolean(topRankGiven);
 			} else if (chunk == 3) {
 				for (int category = 0; category < unlockedFlags.length; category++) {
 					saveStream.writeBoolean(earnedFlags[category]);
@@ -4315,8 +4313,8 @@ public final class WordGameScreen extends GameScreen {
 					saveStream.writeBoolean(achievementsEarned[achievement]);
 				}
 			} else if (chunk == 13) {
-				saveStream.writeInt(cleanTally);
-				saveStream.writeInt(lossTally);
+				saveStream.writeInt(playerOneWins);
+				saveStream.writeInt(playerTwoWins);
 				saveStream.writeInt(lastSlot);
 				saveStream.writeInt(slotRun);
 			} else if (chunk == 14) {
@@ -4337,7 +4335,7 @@ public final class WordGameScreen extends GameScreen {
 	}
 
 	private static void startTutorial() {
-		retryMode = true;
+		inTutorial = true;
 		savedRemaining = remaining;
 		savedIndex = cursorIndex;
 		remaining = 6;
@@ -4397,8 +4395,8 @@ public final class WordGameScreen extends GameScreen {
 				cellPoints[cell] = letterPoints[pos];
 			}
 		}
-		savedStreak = bestStreak;
-		savedHintCount = streakCount;
+		savedBestStreak = bestStreak;
+		savedStreakCount = streakCount;
 		// The figure parts are hidden during the tutorial. endTutorial shows one part per guess
 		// used.
 		for (int part = 0; part < 6; part++) {
@@ -4432,13 +4430,13 @@ public final class WordGameScreen extends GameScreen {
 		System.arraycopy(savedLetters, 0, cellLetters, 0, savedLetters.length);
 		cellPoints = new int[currentWord.length()];
 		System.arraycopy(savedCellPoints, 0, cellPoints, 0, savedCellPoints.length);
-		retryMode = false;
-		bestStreak = savedStreak;
-		streakCount = savedHintCount;
-		if (resumeAvailable) {
-			resumeAvailable = false;
+		inTutorial = false;
+		bestStreak = savedBestStreak;
+		streakCount = savedStreakCount;
+		if (tutorialPending) {
+			tutorialPending = false;
 			if (gameMode == 1) {
-				rebuildRetryButton();
+				rebuildTurnDialog();
 				screenState = 28;
 				menus[screenState].open();
 			} else {
@@ -4522,7 +4520,7 @@ public final class WordGameScreen extends GameScreen {
 					if (moveRope(delta)) {
 						// The animation row is the cell's point value. The -32 offsets centre the
 						// sprite on the cell.
-						activeIndex = spawnAnimation(setIndexA, cellPoints[pathCells[pathStep]], cellX[pathCells[pathStep]] - 32, cellY[pathCells[pathStep]] - 32, 0, true);
+						activeIndex = spawnAnimation(ropeSet, cellPoints[pathCells[pathStep]], cellX[pathCells[pathStep]] - 32, cellY[pathCells[pathStep]] - 32, 0, true);
 						pathStep++;
 					}
 				}

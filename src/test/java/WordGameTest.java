@@ -141,7 +141,7 @@ public class WordGameTest {
                     word.buildMenu();
                 }
                 classic(false);
-                set("resumeAvailable", Boolean.FALSE);
+                set("tutorialPending", Boolean.FALSE);
                 word.chooseOptionTwo();
                 assertEquals("code 2: load a round", 2, word.onKeyPress(0));
                 load();
@@ -201,7 +201,7 @@ public class WordGameTest {
                 ((String[]) get("wordList"))[49] = "LASSO";
                 ((int[]) get("slotLetters"))[49] = 1;
                 ((boolean[]) get("achievementsEarned"))[19] = true;
-                set("lossTally", 7);
+                set("playerTwoWins", 7);
                 set("chunkCounter", 0);
                 while (!((Boolean) callSave()).booleanValue()) {
                 }
@@ -212,7 +212,7 @@ public class WordGameTest {
                 ((String[]) get("wordList"))[49] = null;
                 ((int[]) get("slotLetters"))[49] = -4;
                 ((boolean[]) get("achievementsEarned"))[19] = false;
-                set("lossTally", 0);
+                set("playerTwoWins", 0);
                 set("m_scores", Platform.readRecord("GAME_SAVE"));
                 call("loadSaveData");
             }
@@ -222,7 +222,7 @@ public class WordGameTest {
         assertEquals("LASSO", ((String[]) get("wordList"))[49]);
         assertEquals(1, ((int[]) get("slotLetters"))[49]);
         assertTrue(((boolean[]) get("achievementsEarned"))[19]);
-        assertEquals("the last chunk's fields", 7, get("lossTally"));
+        assertEquals("the last chunk's fields", 7, get("playerTwoWins"));
     }
 
     static Object callSave() throws Exception {

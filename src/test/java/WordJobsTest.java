@@ -181,7 +181,7 @@ public class WordJobsTest {
         assertEquals("one miss", 5, num("remaining"));
         GameHarness.key(FIRE);
         until("screenState", 89);
-        assertFalse("the tutorial is done", ((Boolean) get("resumeAvailable")).booleanValue());
+        assertFalse("the tutorial is done", ((Boolean) get("tutorialPending")).booleanValue());
         assertEquals("the round has its lives back", 6, num("remaining"));
         assertFalse(Platform.getText(430).equals(get("currentWord")));
     }
@@ -436,7 +436,7 @@ public class WordJobsTest {
         assertEquals(bonus, num("bonusPoints"));
         assertEquals("CAFÉ", ((String[]) get("wordList"))[0]);
         assertTrue("achievement kept", ((boolean[]) get("achievementsEarned"))[0]);
-        assertFalse("no tutorial again", ((Boolean) get("resumeAvailable")).booleanValue());
+        assertFalse("no tutorial again", ((Boolean) get("tutorialPending")).booleanValue());
         assertEquals("settings kept", sets[0], word().m_general[0]);
         GameHarness.softKey(false);
         GameHarness.waitScreen(74);
