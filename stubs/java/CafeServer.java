@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game's server. The game's real server is not rebuilt here: this is a small
+ * Stand-in for the game's server. The game's real server is not here: this is a small
  * in-memory server for tests and local play, written from what the client sends and reads
  * (ServerClient, RequestWorker, PlayerState.putState/restoreState, MenuScreen.buildListPage/
  * buildTablePage). It runs on the desktop JDK only and is not part of the game jar.
@@ -22,6 +22,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -106,10 +107,10 @@ public class CafeServer implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         String endpoint = ex.getRequestURI().getPath().substring(PREFIX.length());
         byte[] body = null;
-        int code = 200;
+        int code = HttpURLConnection.HTTP_OK;
         try {
             if (!"POST".equals(ex.getRequestMethod()) || !isEndpoint(endpoint)) {
-                code = 404;
+                code = HttpURLConnection.HTTP_NOT_FOUND;
             } else {
                 Hashtable request = (Hashtable) RequestWorker.readValue(new DataInputStream(ex.getRequestBody()));
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -117,7 +118,7 @@ public class CafeServer implements HttpHandler {
                 body = bytes.toByteArray();
             }
         } catch (Exception e) {
-            code = 400;
+            code = HttpURLConnection.HTTP_BAD_REQUEST;
         }
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
         ex.sendResponseHeaders(code, body == null ? -1 : body.length);

@@ -39,7 +39,7 @@ public class DCLassoWonder extends GameEngine {
     public static boolean registrationPending;
     public static boolean profileChanged;
     public static boolean scoreChanged;
-    public static boolean newRecord;
+    public static boolean cafeOpened;
     public static boolean repaintBackground;
     public static boolean loadingDone;
     public static boolean saveDisabled;
@@ -461,7 +461,7 @@ public class DCLassoWonder extends GameEngine {
             case 8:
             case 9:
                 world.showIntro = true;
-                newRecord = requestScreen == 89; // opened a café named on page 89, else joined one
+                cafeOpened = requestScreen == 89; // opened a café named on page 89, else joined one
                 menuScreen.nextScreen = 1000;
                 break;
             case 5:

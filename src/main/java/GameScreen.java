@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -244,7 +245,7 @@ public abstract class GameScreen
 		int game_action  = Platform.getGameAction( _code );
 		// Soft key one fires for event type 0 with key code 53. For event type 3 it fires for key
 		// type 0, and key type 2 gives soft key two.
-		int key_sk1   = ( _event_type == 0 && game_action == 53 ) ? 1 : 0;
+		int key_sk1   = ( _event_type == 0 && game_action == Canvas.KEY_NUM5 ) ? 1 : 0;
 		int key_sk2   = 0;
 		
 		if( _event_type == 3 )
@@ -397,7 +398,7 @@ public abstract class GameScreen
 		
 		m_menu.setCommand( 0, 0 );	
 		m_menu.setCommand( 13, 1 );	
-		MenuScreen.addFooter ( m_menu );				
+		MenuScreen.addVolumeSelector ( m_menu );				
 		m_menu.setSize( MenuScreen.contentWidth, MenuScreen.contentHeight );
 	}
 

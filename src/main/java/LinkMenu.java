@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -216,7 +217,7 @@ public final class LinkMenu {
             if (current != linkSlot) {
                 // Game actions 54 and 52 cycle forward and back over 0 to backSlot, skipping empty
                 // slots and wrapping. linkSlot is never reached this way.
-                if (ga == 54) {
+                if (ga == Canvas.KEY_NUM6) {
                     do {
                         current++;
                         if (current > backSlot) {
@@ -224,7 +225,7 @@ public final class LinkMenu {
                         }
                     } while (items[current] == null);
                     items[current].open();
-                } else if (ga == 52) {
+                } else if (ga == Canvas.KEY_NUM4) {
                     do {
                         current--;
                         if (current < 0) {
@@ -234,12 +235,12 @@ public final class LinkMenu {
                     items[current].open();
                 }
             }
-            if (ga == 56 || ga == 50) {
+            if (ga == Canvas.KEY_NUM8 || ga == Canvas.KEY_NUM2) {
                 items[current]
                     .handleKey(keyCode, eventType);
             }
             // Fire does nothing on the link slot.
-            if (ga == 53) {
+            if (ga == Canvas.KEY_NUM5) {
                 if (current != linkSlot) {
                     actionRequested = true;
                     return;

@@ -1,5 +1,6 @@
 import java.io.*;
 import java.util.*;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Font;
@@ -388,15 +389,15 @@ public class Menu {
             return;
         }
         int action = Platform.getGameAction(code);
-        if (action == 50 || action == 56) {
-            move(action == 50 ? -1 : 1);
-        } else if (action == 52 || action == 54) {
+        if (action == Canvas.KEY_NUM2 || action == Canvas.KEY_NUM8) {
+            move(action == Canvas.KEY_NUM2 ? -1 : 1);
+        } else if (action == Canvas.KEY_NUM4 || action == Canvas.KEY_NUM6) {
             if (r != null && (r.type == CHOICE || r.type == SELECTOR)) {
-                change(r, action == 54 ? 1 : -1);
-            } else if (r != null && r.type == FIELD && action == 52 && r.text.length() > 0) {
+                change(r, action == Canvas.KEY_NUM6 ? 1 : -1);
+            } else if (r != null && r.type == FIELD && action == Canvas.KEY_NUM4 && r.text.length() > 0) {
                 deleteLetter(r);
             }
-        } else if (action == 53 && type == 0) {
+        } else if (action == Canvas.KEY_NUM5 && type == 0) {
             activate(r);
         }
     }
@@ -542,13 +543,13 @@ public class Menu {
         case CHOICE:
         case SELECTOR: {
             int iw = iconWidth(r);
-            int lines = r.labelLines.length * lh;
+            int labelHeight = r.labelLines.length * lh;
             paintIcon(g, r, null, x + 2, y + 2);
             for (int i = 0; i < r.labelLines.length; i++) {
                 f.drawString(g, r.labelLines[i], x + 2 + (iw > 0 ? iw + PAD : 0), y + 2 + i * lh, Graphics.TOP | Graphics.LEFT);
             }
             String v = r.options != null && r.value < r.options.length ? r.options[r.value] : String.valueOf(r.value);
-            int vy = y + 2 + Math.max(lines, iconHeight(r));
+            int vy = y + 2 + Math.max(labelHeight, iconHeight(r));
             f.drawString(g, v, x + (w >> 1), vy, Graphics.TOP | Graphics.HCENTER);
             if (r.type == CHOICE || r.value > 0) f.drawString(g, "<", x + 4, vy, Graphics.TOP | Graphics.LEFT);
             if (r.type == CHOICE || r.value < r.steps - 1) f.drawString(g, ">", x + w - 4, vy, Graphics.TOP | Graphics.RIGHT);

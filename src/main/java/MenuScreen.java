@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -13,11 +14,11 @@ public final class MenuScreen {
      * pages[] directly, which holds 108 entries.
      */
     private static final int SCREEN_TRANSITION = 1000;
-    private static final int SCREEN_CAM_INTRO = 1001;
-    private static final int SCREEN_CAM_QUEST = 1002;
-    private static final int SCREEN_CAM_COMPLETE = 1003;
-    private static final int SCREEN_CAM_CANCEL = 1004;
-    private static final int SCREEN_CAM_DEFEAT = 1005;
+    private static final int SCREEN_MAP = 1001;
+    private static final int SCREEN_VISIT = 1002;
+    private static final int SCREEN_CAM_TOUR = 1003;
+    private static final int SCREEN_CAM_AVATAR = 1004;
+    private static final int SCREEN_CAM_WELCOME = 1005;
 
     public int screenId = -1;
     public int nextScreen = -1;
@@ -32,7 +33,7 @@ public final class MenuScreen {
      */
     public static int[] upgradeCosts = {0, 28500, 48000, 60000, 120000};
     public static int[] upgradeCredits = {0, 2700, 4500, 5600, 11100};
-    private String[] m_errorLines;
+    private String[] m_cursorLabels;
 
     /**
      * Cursor navigation graph for the five map cursors 0..4: entry [c] is the cursor reached from
@@ -54,9 +55,9 @@ public final class MenuScreen {
     private int currentSubState = 0;
     private Menu[] pages;
     private int sidebarOffset;
-    private static Image iconImage;
+    private static Image tilesetImage;
     private static Image backgroundImage;
-    private int seedCount;
+    private int correctCount;
     private int selectedIndex;
     private int questionIndex;
     public static int contentWidth;
@@ -64,9 +65,9 @@ public final class MenuScreen {
     private int headerY;
     public String[] menuOptions;
     public String[] optionValues;
-    private boolean canRetreat;
+    private boolean memberFlipped;
     private int timerLeft = -1;
-    private int finalCount;
+    private int chosenAnswer;
     public String[] selectedValues = new String[3];
     private int[] slotIndexes;
     private int[] mappings;
@@ -91,10 +92,10 @@ public final class MenuScreen {
     private static int[] hitBoxes = new int[4];
     public static String enteredName;
     public int savedScreen;
-    private boolean mapDay;
-    private boolean btown;
+    private boolean visitCounted;
+    private boolean fromAccountPrompt;
     private int returnScreen;
-    private String capturedScore;
+    private String noticeLabel;
     private int noticeAction;
     private boolean animating;
     private static boolean frozen;
@@ -169,7 +170,7 @@ public final class MenuScreen {
      */
     private void showNotice() {
         String statusMsg = null;
-        capturedScore = null;
+        noticeLabel = null;
         noticeAction = -1;
 
         if (DCLassoWonder.onlineEnabled && DCLassoWonder.playMode != 1) {
@@ -178,7 +179,7 @@ public final class MenuScreen {
             if (firstRun && !DCLassoWonder.world.bonusChecked) {
                 if (DCLassoWonder.world.hasBonus(true)) {
                     statusMsg = Platform.getText(158);
-                    capturedScore = Platform.getText(20);
+                    noticeLabel = Platform.getText(20);
                     noticeAction = 5;
                 } else {
                     DCLassoWonder.world.setBonus(false);
@@ -192,7 +193,7 @@ public final class MenuScreen {
             DCLassoWonder.hasNews = false;
             statusMsg = DCLassoWonder.newsText;
             if (DCLassoWonder.newsAction != null) {
-                capturedScore = DCLassoWonder.newsAction;
+                noticeLabel = DCLassoWonder.newsAction;
                 noticeAction = 25;
             }
         }
@@ -200,34 +201,34 @@ public final class MenuScreen {
                 && DCLassoWonder.playMode != 1 && !DCLassoWonder.world.isActive()
                 && GameScreen.nextRandom() % 2 == 0) {
             statusMsg = Platform.getText(283);
-            capturedScore = Platform.getText(4);
+            noticeLabel = Platform.getText(4);
             noticeAction = 6;
         }
 
         if (statusMsg == null) {
             // Values 0..8 select the tip. 8, and any value whose feature flag is off, gives no
             // tip.
-            int cycle2 = GameScreen.nextRandom() % 9;
-            if (DCLassoWonder.extrasEnabled && cycle2 == 0) {
+            int tip = GameScreen.nextRandom() % 9;
+            if (DCLassoWonder.extrasEnabled && tip == 0) {
                 statusMsg = Platform.getText(274);
             } else if (DCLassoWonder.onlineEnabled && DCLassoWonder.world.isActive()
-                    && DCLassoWonder.messagingEnabled && cycle2 == 1) {
+                    && DCLassoWonder.messagingEnabled && tip == 1) {
                 if (DCLassoWonder.world.pendingCount > 0) {
                     statusMsg = Platform.getText(275);
                 } else {
                     statusMsg = Platform.getText(276);
                 }
-            } else if (DCLassoWonder.newsEnabled && cycle2 >= 2 && cycle2 <= 4) {
+            } else if (DCLassoWonder.newsEnabled && tip >= 2 && tip <= 4) {
                 statusMsg = DCLassoWonder.newsText;
                 if (DCLassoWonder.newsAction != null) {
-                    capturedScore = DCLassoWonder.newsAction;
+                    noticeLabel = DCLassoWonder.newsAction;
                     noticeAction = 25;
                 }
-            } else if (DCLassoWonder.onlineEnabled && DCLassoWonder.world.isActive() && cycle2 == 5) {
+            } else if (DCLassoWonder.onlineEnabled && DCLassoWonder.world.isActive() && tip == 5) {
                 statusMsg = Platform.getText(280);
-            } else if (cycle2 == 6) {
+            } else if (tip == 6) {
                 statusMsg = Platform.getText(279);
-            } else if (cycle2 == 7) {
+            } else if (tip == 7) {
                 statusMsg = Platform.getText(278);
             }
         }
@@ -243,10 +244,10 @@ public final class MenuScreen {
             pages[8] = createPage(2, 1, -1);
             pages[8].setItem(0, 1, msg, (Image[]) null, 0);
             pages[8].setCommand(14, 0);
-            if (capturedScore != null) {
+            if (noticeLabel != null) {
                 // With an action label, the extra command takes the left soft key and dismiss
                 // moves to the right one.
-                Platform.setCommandLabel(102, capturedScore);
+                Platform.setCommandLabel(102, noticeLabel);
                 pages[8].setCommand(102, 0);
                 pages[8].setCommand(14, 1);
             }
@@ -277,7 +278,7 @@ public final class MenuScreen {
             buildSettingsPages();
         }
         if (scope == -1 || scope == 6) {
-            buildItemList();
+            buildHelpPage();
         }
         if (scope == -1 || scope == 5) {
             buildSummaryPage();
@@ -319,7 +320,7 @@ public final class MenuScreen {
             pages[74].addSpriteItem(ni++, 0, Platform.getText(282), sprites[218], 508);
         else
             pages[74].addSpriteItem(ni++, 0, Platform.getText(127), sprites[218], 508);
-        pages[74].addSpriteItem(ni++, 0, Platform.getText(135), sprites[216], 1001);
+        pages[74].addSpriteItem(ni++, 0, Platform.getText(135), sprites[216], SCREEN_MAP);
         if (DCLassoWonder.extrasEnabled) {
             pages[74].addSpriteItem(ni++, 0, Platform.getText(28), sprites[224], 507);
         }
@@ -396,9 +397,9 @@ public final class MenuScreen {
         String[] ts = {Platform.getText(121), Platform.getText(122)};
         // Half the height left above the soft-key bar. The shift binds looser than subtraction, so
         // it is (height - bar) >> 1.
-        int secs = Platform.getHeight() - Platform.getSoftKeyBarHeight() >> 1;
+        int halfHeight = Platform.getHeight() - Platform.getSoftKeyBarHeight() >> 1;
         pages[16].addChoice(1, Platform.getText(120), null, ts, null, 500);
-        pages[16].setSize(contentWidth, secs);
+        pages[16].setSize(contentWidth, halfHeight);
         pages[16].setCommand(4, 0);
         pages[16].setCommand(10, 1);
 
@@ -466,7 +467,7 @@ public final class MenuScreen {
         Menu page;
         // The volume selector goes on row 4 of the 20-row summary page, and the extra entry on row
         // 8.
-        addFooter(page = createPage(0, 20, 44));
+        addVolumeSelector(page = createPage(0, 20, 44));
         page.addSpriteItem(8, 0, Platform.getText(53), sprites[226], 37);
         if (DCLassoWonder.onlineEnabled) {
             pages[37] = createMenuPage(25, 54, null, 2, 7);
@@ -480,15 +481,15 @@ public final class MenuScreen {
         pages[78] = page;
     }
 
-    private void buildItemList() {
+    private void buildHelpPage() {
         pages[75] = createPage(0, 13, 184);
         // Pairs of text ids per help topic: even index is the title and odd index is the body.
         // Only the first five pairs (indexes 0..9) are read; the -2 entries are never reached.
-        int[] iL = {
+        int[] topicTextIds = {
             387, 386, 389, 388, 391, 390, 393, 392,
             395, 394, 397, 396, -2, -2, -2, 398, -2, -2, -2, -2};
         for (int i = 0; i < 5; ++i)
-            buildSlotEntry(i, iL[i << 1], iL[(i << 1) | 1]);
+            buildHelpTopic(i, topicTextIds[i << 1], topicTextIds[(i << 1) | 1]);
         pages[75].addSpriteItem(10, 0, Platform.getText(185), sprites[221], 23);
         if (DCLassoWonder.onlineEnabled) {
             pages[23] = createMenuPage(185, 186, null, 0, 5);
@@ -595,7 +596,7 @@ public final class MenuScreen {
             }
         }
         pages[68].setItem(3, 0, Platform.getText(141), (Image[]) null, 69);
-        buildInventoryPage();
+        buildCafeInfoPage();
         if (DCLassoWonder.extrasEnabled) {
             pages[68].setItem(6, 0, Platform.getText(28), (Image[]) null, 507);
         }
@@ -606,21 +607,21 @@ public final class MenuScreen {
     }
 
     /**
-     * Adds help topic nk only when its body text exists and is non-empty, so a topic with no text
-     * leaves a gap in page 75 and page 26 + nk stays unset. Topic 4 gets extra online and
+     * Adds the help topic only when its body text exists and is non-empty, so a topic with no text
+     * leaves a gap in page 75 and page 26 + topic stays unset. Topic 4 gets extra online and
      * messaging paragraphs.
      */
-    private void buildSlotEntry(int nk, int iL, int nr) {
+    private void buildHelpTopic(int topic, int titleId, int bodyId) {
         String label;
-        if ((label = Platform.getText(nr)) != null && label.length() > 0) {
-            if (nk == 4) {
+        if ((label = Platform.getText(bodyId)) != null && label.length() > 0) {
+            if (topic == 4) {
                 if (DCLassoWonder.onlineEnabled) label += Platform.getText(193);
                 if (DCLassoWonder.onlineEnabled && DCLassoWonder.messagingEnabled) label += Platform.getText(192);
             }
-            pages[75].addSpriteItem(nk, 0, Platform.getText(iL), sprites[221], 26 + nk);
-            pages[26 + nk] = createMenuPage(iL, -1, null, 0, 5);
-            pages[26 + nk].setItem(0, 1, label, (Image[]) null, 0);
-            pages[26 + nk].setSize(contentWidth, contentHeight);
+            pages[75].addSpriteItem(topic, 0, Platform.getText(titleId), sprites[221], 26 + topic);
+            pages[26 + topic] = createMenuPage(titleId, -1, null, 0, 5);
+            pages[26 + topic].setItem(0, 1, label, (Image[]) null, 0);
+            pages[26 + topic].setSize(contentWidth, contentHeight);
         }
     }
 
@@ -628,7 +629,7 @@ public final class MenuScreen {
      * Row 4 holds a volume selector with 5 steps; changing it reports command 102, handled on page
      * 78.
      */
-    public static void addFooter(Menu man) {
+    public static void addVolumeSelector(Menu man) {
         man.addSelector(4, Platform.getText(49), sprites[222], Platform.getVolumeOptions(), 5, 102);
     }
 
@@ -663,7 +664,7 @@ public final class MenuScreen {
     public final void buildEquipPage() {
         pages[85] = createPage(0, 5, 209);
         pages[85].setItem(0, 0, Platform.getText(271), (Image[]) null, 516);
-        pages[48] = createCategoryPage(0);
+        pages[48] = createTrophyPage(0);
         if (DCLassoWonder.onlineEnabled) {
             pages[85].setItem(1, 0, Platform.getText(211), (Image[]) null, 86);
             // Two rows for the fixed entries plus one per member. Member 0 is the player and is
@@ -678,7 +679,7 @@ public final class MenuScreen {
                     if (DCLassoWonder.world.getMember(i).getTotalCount() > 0)
                     {
                         pages[86].setItem(i, 0, DCLassoWonder.world.getMember(i).label, (Image[]) null, 48 + i);
-                        pages[48 + i] = createCategoryPage(i);
+                        pages[48 + i] = createTrophyPage(i);
                     }
                 }
             }
@@ -700,7 +701,7 @@ public final class MenuScreen {
      * Counts two rows (icon and text) per catalog entry the member owns, then adds both. nm starts
      * at 2, so nm == 2 means nothing owned and shows the empty text on the player's own page only.
      */
-    private static Menu createCategoryPage(int category) {
+    private static Menu createTrophyPage(int member) {
         Menu man = new Menu();
         int nm = 2;
         if (DCLassoWonder.tagTable != null) {
@@ -709,8 +710,7 @@ public final class MenuScreen {
                 Integer key = (Integer) enums.nextElement();
                 Vector vec;
                 if ((vec = (Vector) DCLassoWonder.tagTable.get(key)) != null) {
-                    int n2;
-                    if ((n2 = DCLassoWonder.world.getMember(category).getCount(key.intValue())) > 0) {
+                    if (DCLassoWonder.world.getMember(member).getCount(key.intValue()) > 0) {
                         nm++;
                         nm++;
                     }
@@ -719,12 +719,12 @@ public final class MenuScreen {
         }
 
         man.init(2, nm + 1, 0);
-        if (category == 0)
+        if (member == 0)
         {
             man.setTitle(Platform.getText(252), (Image) null, 1);
             if (nm == 2) man.setItem(0, 1, Platform.getText(318), (Image[]) null, 0);
         } else
-            man.setTitle(DCLassoWonder.world.getMemberName(category), (Image) null, 1);
+            man.setTitle(DCLassoWonder.world.getMemberName(member), (Image) null, 1);
 
         if (DCLassoWonder.tagTable != null) {
           if (nm > 2)
@@ -739,12 +739,11 @@ public final class MenuScreen {
                     int index = ((Integer) vec.elementAt(1)).intValue();
                     String line1;
                     int n2;
-                    if ((n2 = DCLassoWonder.world.getMember(category).getCount(key.intValue())) > 0) {
+                    if ((n2 = DCLassoWonder.world.getMember(member).getCount(key.intValue())) > 0) {
                         // A missing icon skips the icon row, so the last reserved row may stay
                         // empty.
                         if (DCLassoWonder.itemIcons[index] != null) man.setItem(ni++, 1, "", DCLassoWonder.itemIcons[index], 0);
-                        String fmsg = Platform.getText(197);
-                        line1 = Platform.format(fmsg, new String[]{name, "" + n2});
+                        line1 = Platform.format(Platform.getText(197), new String[]{name, "" + n2});
                         man.setItem(ni++, 1, line1, (Image[]) null, 0);
                     }
                 }
@@ -756,7 +755,7 @@ public final class MenuScreen {
         return man;
     }
 
-    private void buildInventoryPage() {
+    private void buildCafeInfoPage() {
         pages[69] = new Menu();
         pages[69].init(1, 7, 1);
         if (DCLassoWonder.playMode != 1) {
@@ -768,15 +767,15 @@ public final class MenuScreen {
         // World level drives five star slots. Levels of 5 or more fill all stars and hide the
         // progress bar.
         int n = DCLassoWonder.world.level;
-        Image img3;
+        Image img;
         Graphics g;
         // The image is five star cells, each 2 px wider than the star, on a filled background so
         // it blends with the page gradient.
-        img3 = Image.createImage((DCLassoWonder.starFull.getWidth() + 2) * 5 + 0,
+        img = Image.createImage((DCLassoWonder.starFull.getWidth() + 2) * 5 + 0,
             DCLassoWonder.starFull.getHeight() + 3);
-        g = img3.getGraphics();
+        g = img.getGraphics();
         g.setColor(11712334);
-        g.fillRect(0, 0, img3.getWidth(), img3.getHeight());
+        g.fillRect(0, 0, img.getWidth(), img.getHeight());
         int xpos = DCLassoWonder.starFull.getAnchorX();
         for (int i = 0; i < 5; i++) {
             if (i < n) {
@@ -786,35 +785,34 @@ public final class MenuScreen {
             }
             xpos += DCLassoWonder.starFull.getWidth() + 2;
         }
-        pages[69].setItem(2, 1, null, new Image[]{img3}, 0);
+        pages[69].setItem(2, 1, null, new Image[]{img}, 0);
 
         if (n < 5) {
             pages[69].setItem(3, 1, Platform.getText(258), (Image[]) null, 0);
-            img3 = Image.createImage(DCLassoWonder.barEmpty.getWidth() + 2,
+            img = Image.createImage(DCLassoWonder.barEmpty.getWidth() + 2,
                 DCLassoWonder.barEmpty.getHeight() + 3);
-            int costSoFar;
-            // toGo is the score earned since the current level began, despite its name. The filled
-            // width is barWidth * (cost - toGo) / cost. With a barWidth of 100 and 28500 - 10000
+            // earned is the score earned since the current level began. The filled
+            // width is barWidth * (cost - earned) / cost. With a barWidth of 100 and 28500 - 10000
             // earned, w = 100 * 18500 / 28500 = 64.
-            int toGo = (costSoFar = DCLassoWonder.world.getScore())
+            int earned = DCLassoWonder.world.getScore()
                 - DCLassoWonder.world.levelBaseScore;
             int w;
             // Active non-guest worlds use upgradeCosts, and other play uses the smaller
             // upgradeCredits scale.
             if (DCLassoWonder.playMode != 1 && DCLassoWonder.world.isActive()) {
-                w = DCLassoWonder.barWidth * (upgradeCosts[n] - toGo) / upgradeCosts[n];
+                w = DCLassoWonder.barWidth * (upgradeCosts[n] - earned) / upgradeCosts[n];
             } else {
-                w = DCLassoWonder.barWidth * (upgradeCredits[n] - toGo)
+                w = DCLassoWonder.barWidth * (upgradeCredits[n] - earned)
                     / upgradeCredits[n];
             }
-            g = img3.getGraphics();
+            g = img.getGraphics();
             g.setColor(11712334);
-            g.fillRect(0, 0, img3.getWidth(), img3.getHeight());
+            g.fillRect(0, 0, img.getWidth(), img.getHeight());
             DCLassoWonder.barEmpty.paint(g, DCLassoWonder.barEmpty.getAnchorX(), 0);
             // The clip limits the full bar to the first w pixels.
             g.setClip(0, 0, w, DCLassoWonder.barEmpty.getHeight());
             DCLassoWonder.barFull.paint(g, DCLassoWonder.barEmpty.getAnchorX(), 0);
-            pages[69].setItem(4, 1, null, new Image[]{img3}, 0);
+            pages[69].setItem(4, 1, null, new Image[]{img}, 0);
         }
 
         if (DCLassoWonder.playMode != 1 && DCLassoWonder.onlineEnabled) {
@@ -918,8 +916,7 @@ public final class MenuScreen {
         Menu man;
         (man = new Menu()).init(layout, rows, 0);
         if (titleId != -1) {
-            String title = Platform.getText(titleId);
-            man.setTitle(title, (Image) null, 1);
+            man.setTitle(Platform.getText(titleId), (Image) null, 1);
         }
         return man;
     }
@@ -961,15 +958,15 @@ public final class MenuScreen {
 
             preloadSprites();
         } else if (step == 1) {
-            if (iconImage == null)
+            if (tilesetImage == null)
             {
-                iconImage = AnimSprite.loadImage(458761, 0, 1);
+                tilesetImage = AnimSprite.loadImage(458761, 0, 1);
             }
             if (backgroundImage == null) {
                 backgroundImage = AnimSprite.loadImage(458759, 0, 1);
             }
         } else if (step == 2) {
-            DCLassoWonder.world.loadGraphics(sprites, iconImage);
+            DCLassoWonder.world.loadGraphics(sprites, tilesetImage);
 
             m_tileFlags = DCLassoWonder.world.tileFlags;
 
@@ -1018,15 +1015,15 @@ public final class MenuScreen {
                             if (m_spriteStates[index] == 1 || m_spriteStates[index] == 4)
                             {
                                 // These are the overlay arrows, slot markers and tile marks; they
-                                // get the alternate AnimSprite flag.
-                                boolean from = index == 213 || index == 212 || index == 210 || index == 211
+                                // get the AnimSprite loop flag.
+                                boolean loop = index == 213 || index == 212 || index == 210 || index == 211
                                     || index == 209 || index == 208 || index == 202 || index == 203
                                     || index == 204;
                                 // A sprite that is still present (for example an optional one kept
                                 // from an earlier load) is not reloaded; only its state is
                                 // updated.
                                 if (sprites[index] == null)
-                                    sprites[index] = new AnimSprite(AnimSprite.loadFrames(mappings[index]), from);
+                                    sprites[index] = new AnimSprite(AnimSprite.loadFrames(mappings[index]), loop);
                                 if (m_spriteStates[index] == 1)
                                     m_spriteStates[index] = 2;
                                 else m_spriteStates[index] = 5;
@@ -1075,9 +1072,9 @@ public final class MenuScreen {
                 // The intro camera pass overrides whatever screen was chosen above.
                 if (DCLassoWonder.world.showIntro) {
                     if (DCLassoWonder.onlineEnabled && DCLassoWonder.player.isRegistered()) {
-                        nextScreen = SCREEN_CAM_DEFEAT;
+                        nextScreen = SCREEN_CAM_WELCOME;
                     } else {
-                        nextScreen = SCREEN_CAM_COMPLETE;
+                        nextScreen = SCREEN_CAM_TOUR;
                     }
                     dialogCount = 0;
                 } else {
@@ -1115,16 +1112,16 @@ public final class MenuScreen {
     }
 
     private void buildLabels() {
-        m_errorLines = new String[14];
-        m_errorLines[0] = Platform.getText(127);
-        m_errorLines[2] = Platform.getText(129);
-        m_errorLines[3] = Platform.getText(130);
-        m_errorLines[4] = Platform.getText(131);
-        m_errorLines[1] = Platform.getText(128);
-        int nLH = Platform.getWidth() / 3 << 1;
+        m_cursorLabels = new String[14];
+        m_cursorLabels[0] = Platform.getText(127);
+        m_cursorLabels[2] = Platform.getText(129);
+        m_cursorLabels[3] = Platform.getText(130);
+        m_cursorLabels[4] = Platform.getText(131);
+        m_cursorLabels[1] = Platform.getText(128);
+        int maxWidth = Platform.getWidth() / 3 << 1;
         int menuWidth;
         if (sprites[210] != null) {
-            menuWidth = Math.min(nLH, Platform.getWidth() - (sprites[210].getWidth() << 1));
+            menuWidth = Math.min(maxWidth, Platform.getWidth() - (sprites[210].getWidth() << 1));
         } else {
             menuWidth = Platform.getWidth() - (Platform.getWidth() >> 4);
         }
@@ -1133,7 +1130,7 @@ public final class MenuScreen {
         {
             itemMenus[i] = new Menu();
             itemMenus[i].init(2, 1, 1);
-            itemMenus[i].setTitle(m_errorLines[i], (Image) null, 1);
+            itemMenus[i].setTitle(m_cursorLabels[i], (Image) null, 1);
             itemMenus[i].setSize(menuWidth, 100);
         }
         itemMenus[11] = new Menu();
@@ -1163,20 +1160,20 @@ public final class MenuScreen {
         // Fire (game action 53) counts as the left soft key. noLabel is true when fire has no
         // command bound to that key, and the name pages treat that as a confirm; the digit 5 (code
         // 53) is not a confirm, so it types its letters there.
-        boolean skLeft = type == 0 && action == 53;
-        boolean noLabel = skLeft && value != 53 && Platform.findCommand(value, 1) == null;
+        boolean skLeft = type == 0 && action == Canvas.KEY_NUM5;
+        boolean noLabel = skLeft && value != Canvas.KEY_NUM5 && Platform.findCommand(value, 1) == null;
         boolean altSkRight = false;
 
         if (type == 3) {
-            int type2 = Platform.getSoftKey(value);
-            skLeft |= type2 == 0;
-            altSkRight = type2 == 2 || type2 == 3;
+            int softKey = Platform.getSoftKey(value);
+            skLeft |= softKey == 0;
+            altSkRight = softKey == 2 || softKey == 3;
         }
 
         if (screenId < SCREEN_TRANSITION) {
             // Left and right on the group pages page through groups 11..15 instead of going to the
             // menu.
-            if (type == 0 && isSlotScreen(screenId) && (action == 52 || action == 54)) {
+            if (type == 0 && isSlotScreen(screenId) && (action == Canvas.KEY_NUM4 || action == Canvas.KEY_NUM6)) {
                 cycleScreen(action);
                 return;
             }
@@ -1190,7 +1187,7 @@ public final class MenuScreen {
                 return;
             }
             if ((noLabel || (type == 3 && value == 1)) && screenId == 10) {
-                submitName();
+                submitStatus();
                 return;
             }
 
@@ -1202,28 +1199,28 @@ public final class MenuScreen {
             return;
         }
 
-        if (screenId == SCREEN_CAM_INTRO) {
+        if (screenId == SCREEN_MAP) {
             if (skLeft) {
                 frozen = true;
             } else if (type == 0) {
-                if (action == 50) {
+                if (action == Canvas.KEY_NUM2) {
                     cursor = CURSOR_UP_TABLE[cursor];
                     // In guest play (playMode 1) cursor 1 is not reachable, so a move landing on
                     // it takes the same step again.
                     if (DCLassoWonder.playMode == 1 && cursor == 1) {
                         cursor = CURSOR_UP_TABLE[cursor];
                     }
-                } else if (action == 56) {
+                } else if (action == Canvas.KEY_NUM8) {
                     cursor = CURSOR_DOWN_TABLE[cursor];
                     if (DCLassoWonder.playMode == 1 && cursor == 1) {
                         cursor = CURSOR_DOWN_TABLE[cursor];
                     }
-                } else if (action == 52) {
+                } else if (action == Canvas.KEY_NUM4) {
                     cursor = CURSOR_LEFT_TABLE[cursor];
                     if (DCLassoWonder.playMode == 1 && cursor == 1) {
                         cursor = CURSOR_LEFT_TABLE[cursor];
                     }
-                } else if (action == 54) {
+                } else if (action == Canvas.KEY_NUM6) {
                     cursor = CURSOR_RIGHT_TABLE[cursor];
                     if (DCLassoWonder.playMode == 1 && cursor == 1) {
                         cursor = CURSOR_RIGHT_TABLE[cursor];
@@ -1235,15 +1232,15 @@ public final class MenuScreen {
             } else if (altSkRight) {
                 nextScreen = 74;
             }
-        } else if (screenId == SCREEN_CAM_QUEST) {
+        } else if (screenId == SCREEN_VISIT) {
             if (animating) {
                 return;
             } else if (skLeft && !animating) {
                 showItemDetail();
             } else if (altSkRight && !animating) {
                 openItemMenu(1, false);
-            } else if (type == 0 && !animating && (action == 52 || action == 54)) {
-                if (action == 52) {
+            } else if (type == 0 && !animating && (action == Canvas.KEY_NUM4 || action == Canvas.KEY_NUM6)) {
+                if (action == Canvas.KEY_NUM4) {
                     selectedIndex--;
                     if (selectedIndex < 0) {
                         selectedIndex = DCLassoWonder.world.memberCount - 1;
@@ -1261,15 +1258,15 @@ public final class MenuScreen {
             }
         } else {
             if (skLeft) {
-                if (screenId == SCREEN_CAM_COMPLETE) {
+                if (screenId == SCREEN_CAM_TOUR) {
                     nextScreen = 42;
-                } else if (screenId == SCREEN_CAM_CANCEL) {
+                } else if (screenId == SCREEN_CAM_AVATAR) {
                     if (!canCancel) {
                         nextScreen = 43;
                     } else {
                         openItemMenu(0, false);
                     }
-                } else if (screenId == SCREEN_CAM_DEFEAT) {
+                } else if (screenId == SCREEN_CAM_WELCOME) {
                     if (DCLassoWonder.messagingEnabled) {
                         nextScreen = 47;
                     } else {
@@ -1296,17 +1293,14 @@ public final class MenuScreen {
      * Wraps through the group pages 11..15: right (54) goes up from 15 back to 11, and left (52)
      * goes down from 11 to 15.
      */
-    private void cycleScreen(int soft) {
+    private void cycleScreen(int action) {
         int screen = screenId;
 
-        int min = Platform.getWidth();
-        min = Platform.getWidth();
-
-        if (soft == 54) {
+        if (action == Canvas.KEY_NUM6) {
             if (++screen > 15) {
                 screen = 11;
             }
-        } else if (soft == 52) {
+        } else if (action == Canvas.KEY_NUM4) {
             if (--screen < 11) {
                 screen = 15;
             }
@@ -1320,22 +1314,22 @@ public final class MenuScreen {
      */
     public final void handlePointer(int x, int y, int button) {
         if (button == 0) {
-            if (screenId == SCREEN_CAM_INTRO) {
+            if (screenId == SCREEN_MAP) {
                 int width = itemMenus[cursor].width;
-                int heiget = itemMenus[cursor].titleHeight;
+                int height = itemMenus[cursor].titleHeight;
                 int left = Platform.getWidth() - width >> 1;
                 // cameraShift is never assigned in this class and stays 0, so the boxes line up
                 // with paintOverlay's position.
-                int up = Platform.getHeight() - 25 - heiget + cameraShift;
+                int up = Platform.getHeight() - 25 - height + cameraShift;
                 if (x >= left && y >= up && x <= left + width && y <= up + itemMenus[cursor].titleHeight) {
                     frozen = true;
                 }
 
                 int cx = left + (width >> 1);
                 int cy = up - 2;
-                int cx2 = cx, cy2 = up + heiget + 2;
-                int cx3 = left - 2, cy3 = up + (heiget >> 1);
-                int cx4 = left + width + 2, cy4 = up + (heiget >> 1);
+                int cx2 = cx, cy2 = up + height + 2;
+                int cx3 = left - 2, cy3 = up + (height >> 1);
+                int cx4 = left + width + 2, cy4 = up + (height >> 1);
                 boolean moved = false;
 
                 if (x >= cx - 10 && y >= cy - 20 && x <= cx + 10 && y <= cy) {
@@ -1379,22 +1373,22 @@ public final class MenuScreen {
                 // hitBoxes is filled by paintSlotPage, so before the first paint both boxes sit at
                 // the origin.
                 if (x > hitBoxes[0] && y > hitBoxes[1] && x < hitBoxes[0] + width && y < hitBoxes[1] + hei) {
-                    cycleScreen(52);
+                    cycleScreen(Canvas.KEY_NUM4);
                 }
                 if (x > hitBoxes[2] && y > hitBoxes[3] && x < hitBoxes[2] + width && y < hitBoxes[3] + hei) {
-                    cycleScreen(54);
+                    cycleScreen(Canvas.KEY_NUM6);
                 }
             }
-            if (screenId == SCREEN_CAM_QUEST) {
+            if (screenId == SCREEN_VISIT) {
                 int width = itemMenus[cursor].width;
-                int heiget = itemMenus[cursor].titleHeight;
+                int height = itemMenus[cursor].titleHeight;
                 int left = Platform.getWidth() - width >> 1;
-                int up = Platform.getHeight() - 25 - heiget + cameraShift;
+                int up = Platform.getHeight() - 25 - height + cameraShift;
                 if (x >= left && y >= up && x <= left + width && y <= up + itemMenus[cursor].titleHeight) {
                     showItemDetail();
                 } else if (!animating) {
-                    int cx3 = left - 2, cy3 = up + (heiget >> 1);
-                    int cx4 = left + width + 2, cy4 = up + (heiget >> 1);
+                    int cx3 = left - 2, cy3 = up + (height >> 1);
+                    int cx4 = left + width + 2, cy4 = up + (height >> 1);
                     if (x >= cx3 - 20 && y >= cy3 - 10 && x <= cx3 && y <= cy3 + 10) {
                         selectedIndex--;
                         if (selectedIndex < 0) {
@@ -1427,8 +1421,8 @@ public final class MenuScreen {
     private void openItemMenu(int i, boolean order) {
         setTargetView(GameScreen.fixedToInt(viewX), GameScreen.fixedToInt(viewY),
             DCLassoWonder.world.getCursorX(i), DCLassoWonder.world.getCursorY(i));
-        nextScreen = SCREEN_CAM_INTRO;
-        checkDailyReward();
+        nextScreen = SCREEN_MAP;
+        checkAbsence();
         cursor = i;
         itemMenus[cursor].resetScroll();
     }
@@ -1446,7 +1440,7 @@ public final class MenuScreen {
         pages[0].setItem(0, 1, info, (Image[]) null, 0);
         pages[0].setSize(contentWidth, Platform.getHeight() >> 1);
         focusCamera();
-        seedCount = 0;
+        correctCount = 0;
     }
 
     private void updateSelectionLabel() {
@@ -1464,19 +1458,19 @@ public final class MenuScreen {
         String info = null;
         if (player.isShown())
         {
-            if (seedCount == 1)
+            if (correctCount == 1)
                 info = Platform.format(Platform.getText(232),
-                    new String[]{"" + seedCount});
+                    new String[]{"" + correctCount});
             else
                 info = Platform.format(Platform.getText(231),
-                    new String[]{"" + seedCount});
+                    new String[]{"" + correctCount});
         } else {
-            if (seedCount == 1)
+            if (correctCount == 1)
                 info = Platform.format(Platform.getText(230),
-                    new String[]{"" + seedCount});
+                    new String[]{"" + correctCount});
             else
                 info = Platform.format(Platform.getText(229),
-                    new String[]{"" + seedCount});
+                    new String[]{"" + correctCount});
         }
 
         pages[2].setTitle(player.label, (Image) null, 1);
@@ -1499,7 +1493,7 @@ public final class MenuScreen {
         selectionChanged = false;
         switch (cursor) {
         case 0:
-            nextScreen = SCREEN_CAM_INTRO;
+            nextScreen = SCREEN_MAP;
             nextSubState = 1;
             break;
         case 1:
@@ -1507,7 +1501,7 @@ public final class MenuScreen {
             if (!DCLassoWonder.world.isActive()) {
                 nextScreen = 22;
             } else {
-                nextScreen = SCREEN_CAM_QUEST;
+                nextScreen = SCREEN_VISIT;
             }
             break;
         case 2:
@@ -1571,7 +1565,7 @@ public final class MenuScreen {
      * Asks the member's next question, up to 5 per visit; after the fifth, or when none remain,
      * shows the summary and resets the counter.
      */
-    private void showResultScreen() {
+    private void askNextQuestion() {
         PlayerState player = DCLassoWonder.world.getMember(selectedIndex);
         questionIndex = player.pickUnusedEntry();
 
@@ -1678,7 +1672,7 @@ public final class MenuScreen {
         case SCREEN_TRANSITION:
             showNotice();
             break;
-        case SCREEN_CAM_INTRO:
+        case SCREEN_MAP:
             DCLassoWonder.world.update(DCLassoWonder.frameTime);
             itemMenus[cursor].update(DCLassoWonder.frameTime);
 
@@ -1690,14 +1684,14 @@ public final class MenuScreen {
                 frozen = false;
             }
             break;
-        case SCREEN_CAM_QUEST:
+        case SCREEN_VISIT:
             DCLassoWonder.world.update(DCLassoWonder.frameTime);
             itemMenus[11].update(DCLassoWonder.frameTime);
             advanceProgress(dt);
             break;
-        case SCREEN_CAM_DEFEAT:
-        case SCREEN_CAM_COMPLETE:
-            // camTransTimer is increased here but only tested in the cancel case. This pass ends
+        case SCREEN_CAM_WELCOME:
+        case SCREEN_CAM_TOUR:
+            // camTransTimer is increased here but only tested in the avatar case. This pass ends
             // as soon as the pan reaches its target.
             camTransTimer += dt;
             if (animProgress < 102) {
@@ -1705,7 +1699,7 @@ public final class MenuScreen {
             } else
             {
                 ++cameraWaypoint;
-                if (screenId == SCREEN_CAM_COMPLETE) {
+                if (screenId == SCREEN_CAM_TOUR) {
                     nextScreen = 42;
                 } else {
                     if (DCLassoWonder.messagingEnabled)
@@ -1716,12 +1710,12 @@ public final class MenuScreen {
                 }
             }
             break;
-        case SCREEN_CAM_CANCEL:
+        case SCREEN_CAM_AVATAR:
             if (animProgress < 102) {
                 advanceProgress(dt);
             } else {
                 camTransTimer += dt;
-                // A cancel camera pass holds for 4000 ms after arriving, unless enterScreen preset
+                // The avatar camera pass holds for 4000 ms after arriving, unless enterScreen preset
                 // the timer to 4000, which ends it on the first frame after arrival.
                 if (camTransTimer >= 4000) {
                     if (!canCancel) {
@@ -1754,15 +1748,15 @@ public final class MenuScreen {
                 // recorded as the player's own answer instead.
                 if (screenId == 5) {
                     if (DCLassoWonder.world.getMember(selectedIndex).getEntry(questionIndex)
-                        == finalCount) {
-                        seedCount++;
+                        == chosenAnswer) {
+                        correctCount++;
                         nextScreen = 3;
                     } else {
                         nextScreen = 4;
                     }
                 } else {
-                    DCLassoWonder.player.setEntry(questionIndex, finalCount);
-                    showResultScreen();
+                    DCLassoWonder.player.setEntry(questionIndex, chosenAnswer);
+                    askNextQuestion();
                 }
             }
         }
@@ -1804,20 +1798,20 @@ public final class MenuScreen {
                         nextScreen = 16;
                     }
                 } else if (screenId == 1) {
-                    nextScreen = SCREEN_CAM_QUEST;
+                    nextScreen = SCREEN_VISIT;
                 } else if (screenId == 2) {
-                    if (seedCount > 0) {
+                    if (correctCount > 0) {
                         DCLassoWonder.scoreChanged = true;
                     }
-                    DCLassoWonder.player.awardBonus(seedCount);
+                    DCLassoWonder.player.awardBonus(correctCount);
                     if (DCLassoWonder.player.hasReady()) {
                         buildSlotPages();
                     }
-                    nextScreen = SCREEN_CAM_QUEST;
+                    nextScreen = SCREEN_VISIT;
                 } else if (screenId == 101) {
                     nextSubState = 22;
                 } else if (screenId == 65) {
-                    nextScreen = SCREEN_CAM_INTRO;
+                    nextScreen = SCREEN_MAP;
                 } else if (screenId != 83 && screenId != 16 && screenId != 82
                     && screenId != 66 && screenId != 89
                     && (screenId < 48 || screenId > 64)) {
@@ -1843,12 +1837,12 @@ public final class MenuScreen {
                     nextSubState = 6;
                 } else if ((screenId == 5 || screenId == 6) && timerLeft <= 0) {
                     timerLeft = 1500;
-                    finalCount = 1;
+                    chosenAnswer = 1;
                     Platform.getText(4);
                     Platform.clearSoftKeys();
                 } else if (screenId == 0) {
                     DCLassoWonder.world.getMember(selectedIndex).prepareRound(DCLassoWonder.player);
-                    showResultScreen();
+                    askNextQuestion();
                 } else if (screenId == 37) {
                     overlayMenu = null;
                     showOverlay = false;
@@ -1857,7 +1851,7 @@ public final class MenuScreen {
                     nextScreen = 77;
                 } else if (screenId == 102) {
                     buildStatsPage();
-                    btown = true;
+                    fromAccountPrompt = true;
                     nextScreen = 93;
                 }
                 break;
@@ -1889,8 +1883,8 @@ public final class MenuScreen {
                     nextScreen = 97;
                 } else if (screenId == 93) {
                     if (DCLassoWonder.getAccountState() == 0) {
-                        if (btown) {
-                            btown = false;
+                        if (fromAccountPrompt) {
+                            fromAccountPrompt = false;
                             nextScreen = 102;
                         } else {
                             nextScreen = 82;
@@ -1935,12 +1929,12 @@ public final class MenuScreen {
                 } else if (screenId == 37) {
                     nextScreen = 78;
                 } else if (screenId == 19 || screenId == 20) {
-                    nextScreen = SCREEN_CAM_CANCEL;
+                    nextScreen = SCREEN_CAM_AVATAR;
                     nextSubState = 20;
                 } else if ((screenId == 5 || screenId == 6) && timerLeft <= 0) {
                     timerLeft = 1500;
                     Platform.getText(9);
-                    finalCount = 2;
+                    chosenAnswer = 2;
                     Platform.clearSoftKeys();
                 } else if (screenId == 76) {
                     if (!DCLassoWonder.player.isRegistered()) {
@@ -1949,7 +1943,7 @@ public final class MenuScreen {
                         nextScreen = 41;
                     }
                 } else if (screenId == 0) {
-                    nextScreen = SCREEN_CAM_QUEST;
+                    nextScreen = SCREEN_VISIT;
                 } else if (screenId == 102) {
                     nextScreen = 103;
                 } else {
@@ -1986,7 +1980,7 @@ public final class MenuScreen {
                             pages[6].setSize(contentWidth, Platform.getHeight() >> 1);
                             nextScreen = 6;
                         } else {
-                            showResultScreen();
+                            askNextQuestion();
                         }
                     } else {
                         if (!DCLassoWonder.player.hasEntry(questionIndex)) {
@@ -1996,7 +1990,7 @@ public final class MenuScreen {
                             pages[6].setSize(contentWidth, Platform.getHeight() >> 1);
                             nextScreen = 6;
                         } else {
-                            showResultScreen();
+                            askNextQuestion();
                         }
                     }
                 } else if (screenId == 82) {
@@ -2094,7 +2088,7 @@ public final class MenuScreen {
                     }
                     DCLassoWonder.player.reset(true);
                     buildSlotPages();
-                    nextScreen = SCREEN_CAM_CANCEL;
+                    nextScreen = SCREEN_CAM_AVATAR;
                     return;
                 }
                 // Leaving a group page with changed equipment goes through an upload prompt
@@ -2114,7 +2108,7 @@ public final class MenuScreen {
                     if (DCLassoWonder.player.slotsChanged()) {
                         nextSubState = 20;
                     }
-                    nextScreen = SCREEN_CAM_CANCEL;
+                    nextScreen = SCREEN_CAM_AVATAR;
                     return;
                 }
             }
@@ -2137,12 +2131,12 @@ public final class MenuScreen {
                 if (code[1] != DCLassoWonder.player.getSlot(si))
                 {
                     DCLassoWonder.player.setSlot(si, code[1]);
-                    int olis = slotIndexes[screenId - 11];
-                    int nlis = pages[screenId].selection;
-                    pages[screenId].setItemSprite(nlis, sprites[200]);
-                    pages[screenId].setItemSprite(olis, null);
-                    slotIndexes[screenId - 11] = nlis;
-                    pages[screenId].setSelected(nlis);
+                    int oldRow = slotIndexes[screenId - 11];
+                    int newRow = pages[screenId].selection;
+                    pages[screenId].setItemSprite(newRow, sprites[200]);
+                    pages[screenId].setItemSprite(oldRow, null);
+                    slotIndexes[screenId - 11] = newRow;
+                    pages[screenId].setSelected(newRow);
                     pages[screenId].setSize(pages[screenId].width, pages[screenId].height);
                     pages[screenId].open();
                     return;
@@ -2151,13 +2145,11 @@ public final class MenuScreen {
                 switch (screenId) {
                 case 16:
                     if (code[1] == 500) {
-                        int choice = pages[16].getChoice(1);
-                        DCLassoWonder.player.variant = choice;
+                        DCLassoWonder.player.variant = pages[16].getChoice(1);
                         return;
                     }
                     if (code[1] == 501) {
-                        int choice = pages[16].getChoice(0);
-                        DCLassoWonder.player.kind = choice;
+                        DCLassoWonder.player.kind = pages[16].getChoice(0);
                         return;
                     }
                     break;
@@ -2247,8 +2239,8 @@ public final class MenuScreen {
                         nextSubState = 31;
                         return;
                     }
-                    if (code[1] == 1001 && !DCLassoWonder.player.isRegistered()) {
-                        nextScreen = SCREEN_CAM_COMPLETE;
+                    if (code[1] == SCREEN_MAP && !DCLassoWonder.player.isRegistered()) {
+                        nextScreen = SCREEN_CAM_TOUR;
                         return;
                     }
                     nextScreen = code[1];
@@ -2362,14 +2354,14 @@ public final class MenuScreen {
     }
 
     /**
-     * Accepts the nickname only if it holds a non-space character; blank or all-space input leaves
+     * Accepts the status only if it holds a non-space character; blank or all-space input leaves
      * the page open.
      */
-    private void submitName() {
-        String nick = pages[10].getText(0);
-        if (!isNonBlank(nick)) return;
+    private void submitStatus() {
+        String status = pages[10].getText(0);
+        if (!isNonBlank(status)) return;
 
-        DCLassoWonder.player.group = nick;
+        DCLassoWonder.player.group = status;
         String info = Platform
             .format(Platform.getText(151), new String[]{DCLassoWonder.player.getGroup()});
         pages[9].setItem(0, 1, info, (Image[]) null, 0);
@@ -2409,15 +2401,15 @@ public final class MenuScreen {
             }
             px = DCLassoWonder.world.getMemberX(1);
             py = DCLassoWonder.world.getMemberY(1);
-            canRetreat = DCLassoWonder.world.isMemberFlipped(1);
+            memberFlipped = DCLassoWonder.world.isMemberFlipped(1);
         } else if (cursor == 11)
         {
             px = DCLassoWonder.world.getMemberX(selectedIndex);
             py = DCLassoWonder.world.getMemberY(selectedIndex);
-            canRetreat = DCLassoWonder.world.isMemberFlipped(selectedIndex);
+            memberFlipped = DCLassoWonder.world.isMemberFlipped(selectedIndex);
         }
         int tx = px + Platform.getWidth() / 3;
-        if (canRetreat) tx = px - Platform.getWidth() / 3;
+        if (memberFlipped) tx = px - Platform.getWidth() / 3;
         int half = Platform.getHeight() >> 1;
         int ty = py - (DCLassoWonder.player.getHeight() + half >> 1);
         // The start y is clamped at 0 so the pan never begins above the map.
@@ -2436,9 +2428,9 @@ public final class MenuScreen {
         int prev = screenId;
         screenId = i;
 
-        if (i == SCREEN_CAM_INTRO) {
-            if (DCLassoWonder.world.isActive() && !mapDay) {
-                mapDay = true;
+        if (i == SCREEN_MAP) {
+            if (DCLassoWonder.world.isActive() && !visitCounted) {
+                visitCounted = true;
                 // Visits count once per session on an active world and stop at 5. Reaching 5
                 // triggers the account prompt once, then the counter moves to 6 so the prompt
                 // never repeats.
@@ -2460,7 +2452,7 @@ public final class MenuScreen {
                 Platform.setSoftKey(0, 0);
                 Platform.setSoftKey(13, 0);
             }
-        } else if (i == SCREEN_CAM_COMPLETE)
+        } else if (i == SCREEN_CAM_TOUR)
         {
             Platform.clearSoftKeys();
             cameraWaypoint = 1;
@@ -2470,9 +2462,9 @@ public final class MenuScreen {
                 CAM_WAYPOINTS[0][1] * 12,
                 CAM_WAYPOINTS[cameraWaypoint][0] * 24,
                 CAM_WAYPOINTS[cameraWaypoint][1] * 12);
-        } else if (i == SCREEN_CAM_DEFEAT) {
+        } else if (i == SCREEN_CAM_WELCOME) {
             Platform.clearSoftKeys();
-            int resId = DCLassoWonder.newRecord ? 264 : 263;
+            int resId = DCLassoWonder.cafeOpened ? 264 : 263;
             pages[47] = createMenuPage(262, resId, new String[]{DCLassoWonder.world.name}, 2, 7);
             cameraWaypoint = 1;
             camTransTimer = 0;
@@ -2481,7 +2473,7 @@ public final class MenuScreen {
                 CAM_WAYPOINTS[0][1] * 12,
                 CAM_WAYPOINTS[cameraWaypoint][0] * 24,
                 CAM_WAYPOINTS[cameraWaypoint][1] * 12);
-        } else if (i == SCREEN_CAM_CANCEL)
+        } else if (i == SCREEN_CAM_AVATAR)
         {
             Platform.clearSoftKeys();
             // Coming from the name page keeps the full 4000 ms hold. Any other arrival sets the
@@ -2494,7 +2486,7 @@ public final class MenuScreen {
             setTargetView(GameScreen.fixedToInt(viewX),
                 GameScreen.fixedToInt(viewY),
                 DCLassoWonder.world.getMemberX(0), DCLassoWonder.world.getMemberY(0) - DCLassoWonder.player.getHeight());
-        } else if (i == SCREEN_CAM_QUEST)
+        } else if (i == SCREEN_VISIT)
         {
             setTargetView(GameScreen.fixedToInt(viewX), GameScreen.fixedToInt(viewY),
                 DCLassoWonder.world.getMemberX(selectedIndex), DCLassoWonder.world.getMemberY(selectedIndex));
@@ -2573,8 +2565,8 @@ public final class MenuScreen {
             }
         } else {
             paintMap(g, false);
-            if ((screenId != SCREEN_CAM_COMPLETE && screenId != SCREEN_CAM_CANCEL
-                && screenId != SCREEN_CAM_DEFEAT) && !animating) {
+            if ((screenId != SCREEN_CAM_TOUR && screenId != SCREEN_CAM_AVATAR
+                && screenId != SCREEN_CAM_WELCOME) && !animating) {
                 paintOverlay(g);
             }
         }
@@ -2678,7 +2670,7 @@ public final class MenuScreen {
                             PlayerState member;
                             if ((member = DCLassoWonder.world.getMember(m)).marker == i) {
                                 member.draw(g, sx, sy, obj[0] == 45 || obj[0] == 46 || obj[0] == 47,
-                                        screenId == SCREEN_CAM_QUEST && m == selectedIndex, false);
+                                        screenId == SCREEN_VISIT && m == selectedIndex, false);
                             }
                         }
                         break;
@@ -2742,7 +2734,7 @@ public final class MenuScreen {
         // The shift binds last, so cy = (height - bar + 2 * player height) / 4.
         int cy = Platform.getHeight() - Platform.getSoftKeyBarHeight() + (DCLassoWonder.player.getHeight() << 1) >> 2;
 
-        int txto = cy - barSize - 5;
+        int bandY = cy - barSize - 5;
         // When the sidebar is offset, the dialog backdrop is drawn once, and the flag is set again
         // only after the offset returns to 0.
         if (sidebarOffset > 0 && sidebarDrawn)
@@ -2762,7 +2754,7 @@ public final class MenuScreen {
         g.setColor(196, 119, 35);
         g.fillRect(0, cy - barSize, Platform.getWidth(), 3);
 
-        g.fillRect(0, txto, Platform.getWidth(), barSize - 5);
+        g.fillRect(0, bandY, Platform.getWidth(), barSize - 5);
         if (slot || screenId == 16) {
             sprites[3].paint(g, midx, cy);
             DCLassoWonder.player.draw(g, midx, cy, false, false, true);
@@ -2778,23 +2770,23 @@ public final class MenuScreen {
     private void paintOverlay(Graphics g) {
         DCLassoWonder.prepareOverlay();
         int width = itemMenus[cursor].width;
-        int heiget = itemMenus[cursor].titleHeight;
+        int height = itemMenus[cursor].titleHeight;
         int left = Platform.getWidth() - width >> 1;
-        int up = Platform.getHeight() - 25 - heiget;
+        int up = Platform.getHeight() - 25 - height;
 
         GameScreen.drawFrameBorder(g, left, up, width, itemMenus[cursor].titleHeight);
 
         itemMenus[cursor].paint(g, left, up);
 
-        sprites[210].paint(g, left - 2, up + (heiget >> 1));
-        sprites[211].paint(g, left + width + 2, up + (heiget >> 1));
-        if (screenId != SCREEN_CAM_QUEST) {
+        sprites[210].paint(g, left - 2, up + (height >> 1));
+        sprites[211].paint(g, left + width + 2, up + (height >> 1));
+        if (screenId != SCREEN_VISIT) {
             sprites[209].paint(g, left + (width >> 1), up - 2);
-            sprites[208].paint(g, left + (width >> 1), up + heiget + 2);
+            sprites[208].paint(g, left + (width >> 1), up + height + 2);
         }
-        if (screenId == SCREEN_CAM_QUEST) return;
+        if (screenId == SCREEN_VISIT) return;
         sprites[209].paint(g, left + (width >> 1), up - 2);
-        sprites[208].paint(g, left + (width >> 1), up + heiget + 2);
+        sprites[208].paint(g, left + (width >> 1), up + height + 2);
     }
 
     /**
@@ -2813,7 +2805,7 @@ public final class MenuScreen {
         }
 
         backgroundImage = null;
-        iconImage = null;
+        tilesetImage = null;
         helpImage = null;
     }
 
@@ -2826,17 +2818,16 @@ public final class MenuScreen {
      * has a text id. lastDay is stamped on first use, so a first visit never shows it. A gap
      * without text leaves lastDay unchanged.
      */
-    private void checkDailyReward() {
+    private void checkAbsence() {
         if (DCLassoWonder.player.isRegistered()) {
             if (DCLassoWonder.player.lastDay == 0) {
                 DCLassoWonder.player.lastDay = currentDay();
             }
-            int yard;
-            int cnt;
+            int textId;
             if (DCLassoWonder.player.lastDay != currentDay()
-                    && (cnt = GameScreen.getAbsenceTextId(yard = currentDay() - DCLassoWonder.player.lastDay)) != -1) {
+                    && (textId = GameScreen.getAbsenceTextId(currentDay() - DCLassoWonder.player.lastDay)) != -1) {
                 String info = Platform.format(Platform.getText(266),
-                    new String[]{Platform.getText(cnt)});
+                    new String[]{Platform.getText(textId)});
                 pages[65].setItem(0, 1, info, (Image[]) null, 0);
                 pages[65].setSize(contentWidth, contentHeight);
                 nextScreen = 65;
@@ -2860,8 +2851,7 @@ public final class MenuScreen {
                 id = 65552;
                 break;
         }
-        int varme = -1;
-        Platform.playSound(id, varme);
+        Platform.playSound(id, -1);
         Platform.updateSound();
     }
 
@@ -2876,14 +2866,14 @@ public final class MenuScreen {
      * index maps "0".."n-1" to keys of data, and each entry's "tl" string becomes one row. A
      * missing key or entry fails on the cast or lookup.
      */
-    public final void buildListPage(Hashtable data, Hashtable menuGoneifEmpty) {
-        int num = menuGoneifEmpty.size();
+    public final void buildListPage(Hashtable data, Hashtable index) {
+        int num = index.size();
         pages[91] = new Menu();
         pages[91].init(0, num, 0);
         pages[91].setTitle(Platform.getText(247), (Image) null, 1);
         for (int i = 0; i < num; ++i)
         {
-            Hashtable ts = (Hashtable) data.get(menuGoneifEmpty.get("" + i));
+            Hashtable ts = (Hashtable) data.get(index.get("" + i));
             pages[91].setItem(i, 0, (String) ts.get("tl"), (Image[]) null, 512);
         }
         pages[91].setCommand(0, 0);
@@ -2897,7 +2887,7 @@ public final class MenuScreen {
      * between consecutive ranks inserts a "..." row.
      */
     public final void buildTablePage(Hashtable ht, String id) {
-        boolean brank = true;
+        boolean gapAllowed = true;
         Hashtable ts = (Hashtable) ht.get(id);
         String[][] wt = (String[][]) ts.get("td");
         pages[92] = new Menu();
@@ -2917,7 +2907,7 @@ public final class MenuScreen {
         }
         String wts = "";
 
-        int nRank = 1, nrank2;
+        int prevRank = 1, rank;
         int cnt = 0;
         for (int i = 1; i < wt.length; ++i)
         {
@@ -2933,16 +2923,16 @@ public final class MenuScreen {
                 else
                     wts = wts + wt[i][j] + " ";
             }
-            if (rankLoc > -1 && brank)
+            if (rankLoc > -1 && gapAllowed)
             {
                 // Rank cells must parse as integers, or a NumberFormatException leaves page 92
                 // partly built. With ranks 1, 2, 7 the "..." row goes before 7.
-                if ((nrank2 = Integer.parseInt(wt[i][rankLoc])) > nRank + 1) {
+                if ((rank = Integer.parseInt(wt[i][rankLoc])) > prevRank + 1) {
                     pages[92].setItem(cnt++, 1,
                         "...", (Image[]) null, 0);
-                    brank = false;
+                    gapAllowed = false;
                 }
-                nRank = nrank2;
+                prevRank = rank;
             }
             pages[92].setItem(cnt++, 1, wts, (Image[]) null, 0);
         }
@@ -2960,9 +2950,8 @@ public final class MenuScreen {
         String info = Platform.format(Platform.getText(287),
             new String[]{DCLassoWonder.player.label});
         pages[82].setItem(0, 1, info, (Image[]) null, 0);
-        String val = DCLassoWonder.getAccountId();
         // Account ids shorter than 4 characters show a placeholder text instead.
-        if (val.length() >= 4) {
+        if (DCLassoWonder.getAccountId().length() >= 4) {
             info = Platform.format(Platform.getText(288),
                 new String[]{"" + DCLassoWonder.getAccountId()});
         } else {
@@ -3008,7 +2997,7 @@ public final class MenuScreen {
         DCLassoWonder.player.reset(true);
         DCLassoWonder.player.label = newName;
         buildSlotPages();
-        nextScreen = SCREEN_CAM_CANCEL;
+        nextScreen = SCREEN_CAM_AVATAR;
     }
 
     /**
@@ -3048,7 +3037,7 @@ public final class MenuScreen {
     }
 
     public final void reset() {
-        m_errorLines = null;
+        m_cursorLabels = null;
         itemMenus = null;
         pages = new Menu[108];
     }

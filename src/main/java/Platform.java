@@ -73,8 +73,7 @@ public class Platform {
 
         protected void pointerPressed(int x, int y) {
             if (!active) return;
-            int bar = getSoftKeyBarHeight();
-            if (y >= getHeight() - bar) {
+            if (y >= getHeight() - getSoftKeyBarHeight()) {
                 int command = x < getWidth() / 2 ? leftCommand : rightCommand;
                 if (command >= 0) session.onKey(command, 3);
                 return;
@@ -227,18 +226,18 @@ public class Platform {
     }
 
     public static int getGameAction(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57) return keyCode;
+        if (keyCode >= GameCanvas.KEY_NUM0 && keyCode <= GameCanvas.KEY_NUM9) return keyCode;
         int action = 0;
         try {
             action = view.getGameAction(keyCode);
         } catch (IllegalArgumentException e) {
         }
         switch (action) {
-            case GameCanvas.UP: return 50;
-            case GameCanvas.DOWN: return 56;
-            case GameCanvas.LEFT: return 52;
-            case GameCanvas.RIGHT: return 54;
-            case GameCanvas.FIRE: return 53;
+            case GameCanvas.UP: return GameCanvas.KEY_NUM2;
+            case GameCanvas.DOWN: return GameCanvas.KEY_NUM8;
+            case GameCanvas.LEFT: return GameCanvas.KEY_NUM4;
+            case GameCanvas.RIGHT: return GameCanvas.KEY_NUM6;
+            case GameCanvas.FIRE: return GameCanvas.KEY_NUM5;
         }
         return keyCode;
     }

@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1730,17 +1731,17 @@ public final class WordGameScreen extends GameScreen {
 					if (cursorMoveTime == 0) {
 						if (screenState == 18) {
 							if (tutorialStep == 0) {
-								moveKeyCursor(53);
+								moveKeyCursor(Canvas.KEY_NUM5);
 							}
 							tutorialStep++;
 						} else if (screenState == 20) {
 							if (tutorialStep == 0) {
-								moveKeyCursor(53);
+								moveKeyCursor(Canvas.KEY_NUM5);
 							}
 							tutorialStep++;
 						} else if (screenState == 22) {
 							if (tutorialStep == 0) {
-								moveKeyCursor(53);
+								moveKeyCursor(Canvas.KEY_NUM5);
 							}
 							tutorialStep++;
 						} else if (screenState == 16) {
@@ -1748,15 +1749,15 @@ public final class WordGameScreen extends GameScreen {
 							if (tutorialStep < "33332222001".length()) {
 								String move = "33332222001".substring(tutorialStep, tutorialStep + 1);
 								if (move.compareTo("0") == 0) {
-									moveKeyCursor(50);
+									moveKeyCursor(Canvas.KEY_NUM2);
 								} else if (move.compareTo("1") == 0) {
-									moveKeyCursor(56);
+									moveKeyCursor(Canvas.KEY_NUM8);
 								} else if (move.compareTo("2") == 0) {
-									moveKeyCursor(52);
+									moveKeyCursor(Canvas.KEY_NUM4);
 								} else if (move.compareTo("3") == 0) {
-									moveKeyCursor(54);
+									moveKeyCursor(Canvas.KEY_NUM6);
 								} else if (move.compareTo("4") == 0) {
-									moveKeyCursor(53);
+									moveKeyCursor(Canvas.KEY_NUM5);
 								}
 								tutorialStep++;
 							} else {
@@ -2663,7 +2664,7 @@ public final class WordGameScreen extends GameScreen {
 								cursorIndex = key;
 								cursorMoveTime = 0;
 							} else {
-								moveKeyCursor(53);
+								moveKeyCursor(Canvas.KEY_NUM5);
 							}
 						}
 					}
@@ -2675,7 +2676,7 @@ public final class WordGameScreen extends GameScreen {
 								cursorIndex = cell;
 								cursorMoveTime = 0;
 							} else {
-								moveCellCursor(53);
+								moveCellCursor(Canvas.KEY_NUM5);
 							}
 						}
 					}
@@ -2775,11 +2776,11 @@ public final class WordGameScreen extends GameScreen {
 			if (trackPointer) {
 				moveKeyCursor(action);
 			}
-			if (barActive && action == 53) {
+			if (barActive && action == Canvas.KEY_NUM5) {
 				barDone = true;
 			}
 			if (screenState == 89) {
-				if (gameMode != 1 && puzzleType != 42 && action == 49) {
+				if (gameMode != 1 && puzzleType != 42 && action == Canvas.KEY_NUM1) {
 					trackPointer = false;
 					if (scrollable) {
 						scrollTarget = scrollTop;
@@ -2794,12 +2795,12 @@ public final class WordGameScreen extends GameScreen {
 	}
 
 	private static void moveKeyCursor(int action) {
-		if (action == 54) {
+		if (action == Canvas.KEY_NUM6) {
 			cursorFromX = letterX[cursorIndex];
 			cursorFromY = letterY[cursorIndex];
 			cursorMoveTime = 0;
 			cursorIndex = (cursorIndex + 1) % letterCount;
-		} else if (action == 52) {
+		} else if (action == Canvas.KEY_NUM4) {
 			cursorFromX = letterX[cursorIndex];
 			cursorFromY = letterY[cursorIndex];
 			cursorMoveTime = 0;
@@ -2810,7 +2811,7 @@ public final class WordGameScreen extends GameScreen {
 				cursorIndex = (cursorIndex - 1) % letterCount;
 			}
 		}
-		if (action == 50) {
+		if (action == Canvas.KEY_NUM2) {
 			cursorFromX = letterX[cursorIndex];
 			cursorFromY = letterY[cursorIndex];
 			cursorMoveTime = 0;
@@ -2818,7 +2819,7 @@ public final class WordGameScreen extends GameScreen {
 				cursorIndex = (cursorIndex - perRow) % letterCount;
 				return;
 			}
-		} else if (action == 56) {
+		} else if (action == Canvas.KEY_NUM8) {
 			cursorFromX = letterX[cursorIndex];
 			cursorFromY = letterY[cursorIndex];
 			cursorMoveTime = 0;
@@ -2830,7 +2831,7 @@ public final class WordGameScreen extends GameScreen {
 				cursorIndex = (cursorIndex + perRow) % letterCount;
 				return;
 			}
-		} else if (action == 53 && (screenState == 89 || screenState == 8 || inTutorial) && solvedState[cursorIndex] == 0) {
+		} else if (action == Canvas.KEY_NUM5 && (screenState == 89 || screenState == 8 || inTutorial) && solvedState[cursorIndex] == 0) {
 			if (!inTutorial) {
 				trackPointer = false;
 			}
@@ -2865,14 +2866,14 @@ public final class WordGameScreen extends GameScreen {
 	}
 
 	private static void moveCellCursor(int action) {
-		if (action == 54) {
+		if (action == Canvas.KEY_NUM6) {
 			cursorFromX = cellX[cursorIndex];
 			cursorFromY = cellY[cursorIndex];
 			cursorMoveTime = 0;
 			do {
 				cursorIndex = (cursorIndex + 1) % currentWord.length();
 			} while (tileDone[cursorIndex] || cellIndex[cursorIndex] == letterCount);
-		} else if (action == 52) {
+		} else if (action == Canvas.KEY_NUM4) {
 			cursorFromX = cellX[cursorIndex];
 			cursorFromY = cellY[cursorIndex];
 			cursorMoveTime = 0;
@@ -2884,7 +2885,7 @@ public final class WordGameScreen extends GameScreen {
 				}
 			} while (tileDone[cursorIndex] || cellIndex[cursorIndex] == letterCount);
 		}
-		if (action == 50) {
+		if (action == Canvas.KEY_NUM2) {
 			if (cursorIndex >= wordSplit) {
 				cursorFromX = cellX[cursorIndex];
 				cursorFromY = cellY[cursorIndex];
@@ -2901,7 +2902,7 @@ public final class WordGameScreen extends GameScreen {
 					return;
 				}
 			}
-		} else if (action == 56) {
+		} else if (action == Canvas.KEY_NUM8) {
 			if (cursorIndex <= wordSplit - 1 && currentWord.length() > wordSplit) {
 				cursorFromX = cellX[cursorIndex];
 				cursorFromY = cellY[cursorIndex];
@@ -2916,7 +2917,7 @@ public final class WordGameScreen extends GameScreen {
 					return;
 				}
 			}
-		} else if (action == 53) {
+		} else if (action == Canvas.KEY_NUM5) {
 			cursorFromX = cellX[cursorIndex];
 			cursorFromY = cellY[cursorIndex];
 			cursorMoveTime = 0;
@@ -2951,7 +2952,7 @@ public final class WordGameScreen extends GameScreen {
 
 	public final void onMenuKey(int type, int code) {
 		menus[screenState].handleKey(code, type);
-		boolean select = type == 0 && Platform.getGameAction(code) == 53;
+		boolean select = type == 0 && Platform.getGameAction(code) == Canvas.KEY_NUM5;
 		if (type == 3) {
 			if (code == 5) {
 				menus[screenState].setSelected(0);

@@ -290,7 +290,7 @@ public class OnlineJobsTest {
         GameHarness.key(DOWN_KEY);
         GameHarness.key(FIRE);
         waitPage(47);
-        assertTrue("opened, so page 47 says so", DCLassoWonder.newRecord);
+        assertTrue("opened, so page 47 says so", DCLassoWonder.cafeOpened);
         assertEquals("gad", DCLassoWonder.world.name);
         assertEquals(1, DCLassoWonder.world.memberCount);
         // Back to the first cafe from the list, which now holds it.
@@ -310,7 +310,7 @@ public class OnlineJobsTest {
         GameHarness.key(DOWN_KEY);
         GameHarness.key(FIRE);
         waitPage(47);
-        assertFalse("joined, not opened", DCLassoWonder.newRecord);
+        assertFalse("joined, not opened", DCLassoWonder.cafeOpened);
         assertEquals("jam", DCLassoWonder.world.name);
         openCursor(3);
         row(68, 3);

@@ -161,7 +161,7 @@ public class WordJobsTest {
     }
 
     @Test
-    public void a1EnterFromTheCafeReachesTheMainMenu() throws Exception {
+    public void aEnterFromTheCafeReachesTheMainMenu() throws Exception {
         enter();
         assertEquals("the word game's menus are up", 2, word().m_state);
         Menu main = menu(1);
@@ -169,7 +169,7 @@ public class WordJobsTest {
     }
 
     @Test
-    public void b5TutorialRunsOnTheFirstRound() throws Exception {
+    public void bTutorialRunsOnTheFirstRound() throws Exception {
         startClassic();
         until("screenState", 14); // the tutorial opens first
         assertEquals(Platform.getText(430), get("currentWord"));
@@ -187,7 +187,7 @@ public class WordJobsTest {
     }
 
     @Test
-    public void c2RoundsAreWonAndLostWithKeysAndTaps() throws Exception {
+    public void cRoundsAreWonAndLostWithKeysAndTaps() throws Exception {
         until("screenState", 89);
         String w = (String) get("currentWord");
         int wins = num("winsTotal");
@@ -255,7 +255,7 @@ public class WordJobsTest {
     }
 
     @Test
-    public void d3CustomWordsAreEditedAndPlayed() throws Exception {
+    public void dCustomWordsAreEditedAndPlayed() throws Exception {
         GameHarness.softKey(false);
         until("screenState", 1);
         pick(3);
@@ -319,7 +319,7 @@ public class WordJobsTest {
     }
 
     @Test
-    public void e4AchievementsAndHighScoresWithTheName() throws Exception {
+    public void eAchievementsAndHighScoresWithTheName() throws Exception {
         command(5);
         until("screenState", 3);
         command(5);
@@ -370,7 +370,7 @@ public class WordJobsTest {
     }
 
     @Test
-    public void f6PauseMenuResumesSetsTheVolumeAndGivesUp() throws Exception {
+    public void fPauseMenuResumesSetsTheVolumeAndGivesUp() throws Exception {
         pick(2); // Time attack
         until("screenState", 2);
         pick(0);
@@ -408,7 +408,7 @@ public class WordJobsTest {
     }
 
     @Test
-    public void g8LeavingCreditsTheTallyAndReturnsToTheCafe() throws Exception {
+    public void gLeavingCreditsTheTallyAndReturnsToTheCafe() throws Exception {
         GameHarness.softKey(false);
         until("screenState", 1);
         int tally = num("p_tally_a"), points = DCLassoWonder.player.points;
@@ -420,7 +420,7 @@ public class WordJobsTest {
     }
 
     @Test
-    public void h7SavedGameSurvivesARestart() throws Exception {
+    public void hSavedGameSurvivesARestart() throws Exception {
         byte[] sets = Platform.readRecord("GAME_SETS");
         enter();
         int wins = num("winsTotal"), bonus = num("bonusPoints"), played = num("gamesPlayed");

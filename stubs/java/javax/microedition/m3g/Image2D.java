@@ -1,6 +1,6 @@
 /*
  * Stand-in for the JSR-184 (M3G) class of the same name, which MicroEmulator does not have.
- * A renderer is not rebuilt: it only keeps the format and size that Session's warm-up passes.
+ * There is no renderer: it only keeps the format and size that Session's warm-up passes.
  */
 package javax.microedition.m3g;
 

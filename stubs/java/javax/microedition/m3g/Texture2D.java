@@ -1,6 +1,6 @@
 /*
  * Stand-in for the JSR-184 (M3G) class of the same name, which MicroEmulator does not have.
- * A renderer is not rebuilt: it only holds the image Session's warm-up gives it.
+ * There is no renderer: it only holds the image Session's warm-up gives it.
  */
 package javax.microedition.m3g;
 
