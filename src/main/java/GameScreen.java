@@ -72,7 +72,7 @@ public abstract class GameScreen
 	}
 
 	/**
-	* Runs one load step of the menus (state 1) or of a round (state 3)
+	* Runs one load step of the menus (state 1) or of a round (state 3).
 	*/
 	public final void advanceLoadStep( int _step )
 	{
@@ -274,14 +274,14 @@ public abstract class GameScreen
 		}
 		else if( m_state == 5 )
 		{
-			if ( key_sk1 != 0 && getHelpPageCount() > 0 )
+			if ( key_sk1 != 0 && getOverlayPageCount() > 0 )
 			{
 				// A single selectable entry is not cycled. Otherwise the selection wraps: with 3
 				// entries, 2 advances to 0.
-				if( getHelpPageCount() != 1 )
+				if( getOverlayPageCount() != 1 )
 				{
 					m_select++;
-					m_select %= getHelpPageCount();
+					m_select %= getOverlayPageCount();
 					
 					enterState( m_select, false );
 				}
@@ -470,7 +470,7 @@ public abstract class GameScreen
 		Platform.setSoftKey( 10, 0 );
 	
 		// Event 12 is sent only when there is more than one entry to cycle through.
-		if( getHelpPageCount() > 1 ) 
+		if( getOverlayPageCount() > 1 ) 
 		{
 			Platform.setSoftKey( 12, 0 );
 		}
@@ -565,7 +565,7 @@ public abstract class GameScreen
 		return false;
 	}
 	
-	public abstract int getHelpPageCount();
+	public abstract int getOverlayPageCount();
 	
 	
 	public abstract int updateMenu( int _key_code );

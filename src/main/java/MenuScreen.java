@@ -18,7 +18,7 @@ public final class MenuScreen {
     private static final int SCREEN_VISIT = 1002;
     private static final int SCREEN_CAM_TOUR = 1003;
     private static final int SCREEN_CAM_AVATAR = 1004;
-    private static final int SCREEN_CAM_WELCOME = 1005;
+    private static final int SCREEN_CAM_NEW_CAFE = 1005;
 
     public int screenId = -1;
     public int nextScreen = -1;
@@ -92,10 +92,10 @@ public final class MenuScreen {
     private static int[] hitBoxes = new int[4];
     public static String enteredName;
     public int savedScreen;
-    private boolean visitCounted;
+    private boolean mapVisitCounted;
     private boolean fromAccountPrompt;
     private int returnScreen;
-    private String noticeLabel;
+    private String noticeActionLabel;
     private int noticeAction;
     private boolean animating;
     private static boolean frozen;
@@ -170,7 +170,7 @@ public final class MenuScreen {
      */
     private void showNotice() {
         String statusMsg = null;
-        noticeLabel = null;
+        noticeActionLabel = null;
         noticeAction = -1;
 
         if (DCLassoWonder.onlineEnabled && DCLassoWonder.playMode != 1) {
@@ -179,7 +179,7 @@ public final class MenuScreen {
             if (firstRun && !DCLassoWonder.world.bonusChecked) {
                 if (DCLassoWonder.world.hasBonus(true)) {
                     statusMsg = Platform.getText(158);
-                    noticeLabel = Platform.getText(20);
+                    noticeActionLabel = Platform.getText(20);
                     noticeAction = 5;
                 } else {
                     DCLassoWonder.world.setBonus(false);
@@ -193,7 +193,7 @@ public final class MenuScreen {
             DCLassoWonder.hasNews = false;
             statusMsg = DCLassoWonder.newsText;
             if (DCLassoWonder.newsAction != null) {
-                noticeLabel = DCLassoWonder.newsAction;
+                noticeActionLabel = DCLassoWonder.newsAction;
                 noticeAction = 25;
             }
         }
@@ -201,7 +201,7 @@ public final class MenuScreen {
                 && DCLassoWonder.playMode != 1 && !DCLassoWonder.world.isActive()
                 && GameScreen.nextRandom() % 2 == 0) {
             statusMsg = Platform.getText(283);
-            noticeLabel = Platform.getText(4);
+            noticeActionLabel = Platform.getText(4);
             noticeAction = 6;
         }
 
@@ -221,7 +221,7 @@ public final class MenuScreen {
             } else if (DCLassoWonder.newsEnabled && tip >= 2 && tip <= 4) {
                 statusMsg = DCLassoWonder.newsText;
                 if (DCLassoWonder.newsAction != null) {
-                    noticeLabel = DCLassoWonder.newsAction;
+                    noticeActionLabel = DCLassoWonder.newsAction;
                     noticeAction = 25;
                 }
             } else if (DCLassoWonder.onlineEnabled && DCLassoWonder.world.isActive() && tip == 5) {
@@ -244,10 +244,10 @@ public final class MenuScreen {
             pages[8] = createPage(2, 1, -1);
             pages[8].setItem(0, 1, msg, (Image[]) null, 0);
             pages[8].setCommand(14, 0);
-            if (noticeLabel != null) {
+            if (noticeActionLabel != null) {
                 // With an action label, the extra command takes the left soft key and dismiss
                 // moves to the right one.
-                Platform.setCommandLabel(102, noticeLabel);
+                Platform.setCommandLabel(102, noticeActionLabel);
                 pages[8].setCommand(102, 0);
                 pages[8].setCommand(14, 1);
             }
@@ -791,9 +791,9 @@ public final class MenuScreen {
             pages[69].setItem(3, 1, Platform.getText(258), (Image[]) null, 0);
             img = Image.createImage(DCLassoWonder.barEmpty.getWidth() + 2,
                 DCLassoWonder.barEmpty.getHeight() + 3);
-            // earned is the score earned since the current level began. The filled
-            // width is barWidth * (cost - earned) / cost. With a barWidth of 100 and 28500 - 10000
-            // earned, w = 100 * 18500 / 28500 = 64.
+            // earned is the score earned since the current level began. The filled width is
+            // barWidth * (cost - earned) / cost. With a barWidth of 100 and 28500 - 10000 earned,
+            // w = 100 * 18500 / 28500 = 64.
             int earned = DCLassoWonder.world.getScore()
                 - DCLassoWonder.world.levelBaseScore;
             int w;
@@ -1072,7 +1072,7 @@ public final class MenuScreen {
                 // The intro camera pass overrides whatever screen was chosen above.
                 if (DCLassoWonder.world.showIntro) {
                     if (DCLassoWonder.onlineEnabled && DCLassoWonder.player.isRegistered()) {
-                        nextScreen = SCREEN_CAM_WELCOME;
+                        nextScreen = SCREEN_CAM_NEW_CAFE;
                     } else {
                         nextScreen = SCREEN_CAM_TOUR;
                     }
@@ -1266,7 +1266,7 @@ public final class MenuScreen {
                     } else {
                         openItemMenu(0, false);
                     }
-                } else if (screenId == SCREEN_CAM_WELCOME) {
+                } else if (screenId == SCREEN_CAM_NEW_CAFE) {
                     if (DCLassoWonder.messagingEnabled) {
                         nextScreen = 47;
                     } else {
@@ -1689,7 +1689,7 @@ public final class MenuScreen {
             itemMenus[11].update(DCLassoWonder.frameTime);
             advanceProgress(dt);
             break;
-        case SCREEN_CAM_WELCOME:
+        case SCREEN_CAM_NEW_CAFE:
         case SCREEN_CAM_TOUR:
             // camTransTimer is increased here but only tested in the avatar case. This pass ends
             // as soon as the pan reaches its target.
@@ -2429,8 +2429,8 @@ public final class MenuScreen {
         screenId = i;
 
         if (i == SCREEN_MAP) {
-            if (DCLassoWonder.world.isActive() && !visitCounted) {
-                visitCounted = true;
+            if (DCLassoWonder.world.isActive() && !mapVisitCounted) {
+                mapVisitCounted = true;
                 // Visits count once per session on an active world and stop at 5. Reaching 5
                 // triggers the account prompt once, then the counter moves to 6 so the prompt
                 // never repeats.
@@ -2462,7 +2462,7 @@ public final class MenuScreen {
                 CAM_WAYPOINTS[0][1] * 12,
                 CAM_WAYPOINTS[cameraWaypoint][0] * 24,
                 CAM_WAYPOINTS[cameraWaypoint][1] * 12);
-        } else if (i == SCREEN_CAM_WELCOME) {
+        } else if (i == SCREEN_CAM_NEW_CAFE) {
             Platform.clearSoftKeys();
             int resId = DCLassoWonder.cafeOpened ? 264 : 263;
             pages[47] = createMenuPage(262, resId, new String[]{DCLassoWonder.world.name}, 2, 7);
@@ -2566,7 +2566,7 @@ public final class MenuScreen {
         } else {
             paintMap(g, false);
             if ((screenId != SCREEN_CAM_TOUR && screenId != SCREEN_CAM_AVATAR
-                && screenId != SCREEN_CAM_WELCOME) && !animating) {
+                && screenId != SCREEN_CAM_NEW_CAFE) && !animating) {
                 paintOverlay(g);
             }
         }

@@ -219,7 +219,7 @@ public final class WordGameScreen extends GameScreen {
 	private static int bottomY;
 	private static int figureY;
 	private static int figureX;
-	private static int cellRowY;
+	private static int cellRowsY;
 	private static int cellRowX;
 	private static int keyboardY;
 	private static int gridX;
@@ -599,11 +599,11 @@ public final class WordGameScreen extends GameScreen {
 		// the figure.
 		gapPx = bottomY - needed >> 2;
 		keyboardY = originY + bottomY - gapPx - keyboardH;
-		cellRowY = keyboardY - gapPx - cellRowsH;
-		figureY = cellRowY - gapPx - 53 - 0;
+		cellRowsY = keyboardY - gapPx - cellRowsH;
+		figureY = cellRowsY - gapPx - 53 - 0;
 		if (scrollable) {
 			// scrollRest centres the word row on the screen for letter picking.
-			int middle = cellRowY + cellRowY + cellRowsH >> 1;
+			int middle = cellRowsY + cellRowsY + cellRowsH >> 1;
 			scrollRest = -middle + (Platform.getHeight() >> 1);
 		}
 	}
@@ -650,7 +650,7 @@ public final class WordGameScreen extends GameScreen {
 
 	private static void layoutWord() {
 		wordSplit = maxWordCells;
-		int top = cellRowY;
+		int top = cellRowsY;
 		if (cellIndex != null && cellIndex.length > wordSplit) {
 			// break the word at the last space that fits on the first row
 			while (currentWord.substring(wordSplit, wordSplit + 1).compareTo(" ") != 0) {
@@ -3271,7 +3271,7 @@ public final class WordGameScreen extends GameScreen {
 		return reward;
 	}
 
-	public final int getHelpPageCount() {
+	public final int getOverlayPageCount() {
 		return -1;
 	}
 
