@@ -3979,8 +3979,8 @@ public final class WordGameScreen extends GameScreen {
 					for (next = pos; next < frames && marker == (spriteData[loadedCount][next * 6 + 4] & 0xff); next++) {}
 					pos = next;
 					rows++;
+					// A trailing separator keeps run for the last row, which the line after the loop writes
 					if (pos == frames) {
-						lengths[rows] = run;
 						continue;
 					}
 					run = 0;
